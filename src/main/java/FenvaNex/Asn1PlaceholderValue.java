@@ -1,0 +1,5 @@
+package FenvaNex;
+
+class Asn1PlaceholderValue extends Asn1Base
+{
+}

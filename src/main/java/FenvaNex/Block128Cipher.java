@@ -1,0 +1,22 @@
+package FenvaNex;
+
+class Block128Cipher extends CipherBase
+{
+	private int[] roundKeys = new int[40];
+	private int[] tables = new int[1024];
+	
+	Block128Cipher(byte[] key, byte[] iv, int keyNbits, int blockNbits, int cipherMode)
+	{
+		super(iv, 16, 16, keyNbits, blockNbits, cipherMode);
+		Block128Engine.expandKey(key, roundKeys, tables);
+        keySet = true;
+		initialized = true;
+	}
+
+	@Override
+	protected void processBlock() throws Exception
+	{
+		Block128Engine.encrypt(block, roundKeys, tables);
+    }
+
+}

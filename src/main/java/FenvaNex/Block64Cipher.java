@@ -1,0 +1,35 @@
+package FenvaNex;
+
+class Block64Cipher extends CipherBase
+{
+	private int[] key1 = new int[32];
+	private int[] key2 = new int[32];
+	private int[] key3 = new int[32];
+	
+	Block64Cipher(final byte[] key, byte[] iv, int keyNbits, int blockNbits, int cipherMode)
+	{
+		super(iv, 8, 8, keyNbits, blockNbits, cipherMode);
+				
+		WordUtil.expandKey(key, 0, key1);
+		WordUtil.expandKey(key, 8, key2);
+
+        // a 16 byte key reuses the first key as the third one
+        if (key.length == 24)
+        {
+	    	key3 = new int[32];
+	    	WordUtil.expandKey(key, 16, key3);
+		}
+        else
+        	key3 = key1;
+
+        keySet = true;
+		initialized = true;
+	}
+
+	@Override
+	protected void processBlock() throws Exception
+	{
+		Block64Engine.encrypt(block, key1, key2, key3);
+    }
+	
+}

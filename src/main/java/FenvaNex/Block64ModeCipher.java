@@ -1,0 +1,39 @@
+package FenvaNex;
+
+class Block64ModeCipher extends ModalCipherBase
+{
+	private int[] key1 = new int[32];
+	private int[] key2 = new int[32];
+	private int[] key3 = new int[32];
+	
+	Block64ModeCipher(byte[] key, byte[] iv, int keyNbits, int blockNbits, int cipherMode)
+	{
+		super(iv, 8, 8, keyNbits, blockNbits, cipherMode);
+				
+		WordUtil.expandKey(key, 0, key1);
+		WordUtil.expandKey(key, 8, key2);
+
+        // a 16 byte key reuses the first key as the third one
+        if (key.length == 24)
+        {
+	    	key3 = new int[32];
+	    	WordUtil.expandKey(key, 16, key3);
+		}
+        else
+        	key3 = key1;
+
+        keySet = true;
+		initialized = true;
+	}
+
+	@Override
+	protected void processBlock() throws Exception
+	{
+        // modes 3 and 4 run the block engine forwards when decrypting
+        if (mode == 4 || mode == 3)
+        	Block64Engine.encrypt(block, key1, key2, key3);
+        else
+        	Block64Engine.decrypt(block, key1, key2, key3);
+    }
+
+}

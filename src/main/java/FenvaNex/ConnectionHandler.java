@@ -1,0 +1,147 @@
+package FenvaNex;
+
+public class ConnectionHandler extends BaseHandler {
+
+  private PathBuilder buffer = new PathBuilder();
+  private EventListener2 listener;
+
+  public ConnectionHandler(Object eventListener, Object cache) {
+    super(eventListener, cache);
+
+    if (eventListener instanceof EventListener2) {
+      this.listener = (EventListener2)eventListener;
+      resetState();
+    }
+  }
+
+  @Override
+  public void reset() {
+    super.reset();
+
+    resetState();
+  }
+
+  public String getBufferedText() {
+    buffer.clear();
+
+    beginMessage();
+    prepareMessage();
+
+    this.sdkEncryptedData.clear();
+
+    encryptData(this.sdkEncryptedData);
+    writeMessage(buffer);
+
+    return buffer.getValue();
+  }
+
+  public void setCurrentText(String newText) {
+    if (newText != null && validateMessage(newText) > 0) {
+      parseMessage(newText);
+    }
+
+    finishMessage();
+  }
+
+  @Override
+  protected String parseLine(ConfigLine config) throws Asn1Exception {
+    if (config.is("ParseCRes") && !config.isGet()) {
+      parseChallengeResponse(config.value());
+    }
+    else if (config.is("DeviceInfo") && config.isGet()) {
+      return getDeviceInfo();
+    }
+    else if (config.isGet() && config.is("ACSURL")) {
+      return getAcsUrl();
+    }
+    else if (config.is("ServerTransactionId")) {
+      if (config.isGet()) {
+        return getServerTransactionId();
+      }
+
+      setServerTransactionId(config.value());
+    }
+    else if (config.is("AuthenticationValue") && config.isGet()) {
+      return getAuthenticationValue();
+    }
+    else if (config.is("StoreDataValidation")) {
+      PathBuilder buf = new PathBuilder();
+      encryptText(config.stringValue(), buf);
+      return buf.getValue();
+    }
+    else {
+      return super.parseLine(config);
+    }
+
+    return "";
+  }
+
+  private void resetState() throws Asn1Exception {
+    buffer.clear();
+    this.setInitialState(true);
+    setMessageVersion("01");
+  }
+
+  // The key is derived from the text itself before the cipher runs.
+  public static int encryptText(String text, final PathBuilder result) {
+    final CipherEngine engine = new CipherEngine(null, new Object());
+
+    byte [] data = ByteUtil.getBytes(text);
+    int len = data.length;
+    int blockSize = 16;
+    byte [] key = new byte[blockSize];
+
+    for (int i = 0; i < len; i++) {
+      key[i % blockSize] ^= (byte)(data[i] + i);
+    }
+
+    engine.setInput(data);
+    engine.setEncrypt(true);
+    engine.setKey(key);
+    engine.setAlgorithm(13);
+    engine.process();
+
+    result.setData(engine.getOutput());
+
+    return 0;
+  }
+
+  @Override
+  public void onLog(int logLevel, String message, String logText) {
+    if (listener != null) {
+      String text = formatLogMessage(message);
+      listener.fireLog(logLevel, text, logText);
+    }
+  }
+
+  @Override
+  public void onData(int direction, long connectionId, byte[] message) {
+    if (direction == 1) {
+      onDataIn(message);
+    }
+    else if (direction == 0) {
+      onDataOut(message);
+    }
+  }
+
+  @Override
+  public void onError(int errorCode, String errorDescription) {
+    if (listener != null) {
+      listener.fireError(errorCode, errorDescription);
+    }
+  }
+
+  @Override
+  public void onDataIn(byte[] text) {
+    if (listener != null) {
+      listener.fireDataPacketIn(text);
+    }
+  }
+
+  @Override
+  public void onDataOut(byte[] text) {
+    if (listener != null) {
+      listener.fireDataPacketOut(text);
+    }
+  }
+}

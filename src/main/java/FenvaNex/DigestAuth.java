@@ -1,0 +1,195 @@
+package FenvaNex;
+
+class DigestAuth {
+	// from challenge
+	private String realm = "";
+	private String qop = "";
+	private String nonce = "";
+	private String opaque = "";
+	private String algorithm = "";
+
+	// always generated new
+	private String cnonce = "";
+	private int nonceCount = 0;
+
+	// must set before request
+	private String username = "";
+	private String password = "";
+	private String uri = "";
+	private String method = "";
+	private byte[] entityBody = new byte[0];
+
+	public DigestAuth() {
+		clear();
+	}
+
+	public void reset() {
+		realm = "";
+		qop = "";
+		nonce = "";
+		opaque = "";
+		algorithm = "MD5";
+		cnonce = "";
+		nonceCount = 0;
+	}
+
+	public void clear() {
+		reset();
+
+		username = "";
+		password = "";
+		uri = "";
+		method = "";
+		entityBody = new byte[0];
+	}
+
+	public void setCredentials(String login, String pwd) {
+		username = login;
+		password = pwd;
+	}
+
+	public void setRequest(String meth, String req, byte[] body) {
+		method = meth;
+		uri = req;
+		entityBody = body;
+		if (entityBody == null) {
+			entityBody = new byte[0];
+		}
+	}
+
+	public void parseChallenge(String challenge) {
+		reset();
+
+		qop = getParam(challenge, "qop");
+		algorithm = getParam(challenge, "algorithm");
+		if (algorithm.length() == 0) {
+			algorithm = "MD5";
+		}
+		realm = getParam(challenge, "realm");
+		nonce = getParam(challenge, "nonce");
+		opaque = getParam(challenge, "opaque");
+
+		if (qop.length() > 0) {
+			String[] options = ByteUtil.split(qop, ",", true);
+			qop = "";
+			for (int i = 0; i < options.length; i++) {
+				if (options[i].equals("auth") || options[i].equals("auth-int")) {
+					qop = options[i];
+					break;
+				}
+			}
+		}
+
+		if (qop.length() > 0 && !cnonce.startsWith("*")) {
+			cnonce = qop + algorithm + realm + nonce + opaque + System.currentTimeMillis();
+			cnonce = hashHex(6, cnonce);
+			nonceCount = 0;
+		}
+	}
+
+	public String computeResponse() {
+		String nc = cnonce;
+		if (nc.startsWith("*")) {
+			nc = nc.substring(1);
+		}
+
+		int hash = -1;
+		String h1 = "";
+		if (algorithm.startsWith("MD5")) {
+			hash = 6;
+			h1 = username + ":" + realm + ":" + password;
+			if (algorithm.equals("MD5-sess")) {
+				h1 = hashHex(hash, h1) + ":" + nonce + ":" + nc;
+			}
+		}
+
+		String a2 = method + ":" + uri;
+		if (qop.equalsIgnoreCase("auth-int")) {
+			a2 += ":" + hashHex(hash, ByteUtil.fromBytes(entityBody));
+		}
+
+		String h2 = nonce + ":";
+		if (qop.length() > 0) {
+			String nonceCount = ByteUtil.fromBytes(ByteUtil.transform(8, ByteUtil.intToBytes(this.nonceCount, 4)));
+			h2 += nonceCount + ":" + nc + ":" + qop + ":";
+		}
+		h2 += hashHex(hash, a2);
+
+		return hashJoined(hash, hashHex(hash, h1), h2);
+	}
+
+	public String buildHeader() {
+		if (username.length() == 0 || nonce.length() == 0) {
+			return "";
+		}
+
+		StringBuffer authHeader = new StringBuffer("Digest username=\"" + username + "\"");
+		authHeader.append(", realm=\"" + realm + "\"");
+		if (qop.length() > 0) {
+			authHeader.append(", qop=\"" + qop + "\"");
+		}
+		authHeader.append(", algorithm=\"" + algorithm + "\"");
+		authHeader.append(", uri=\"" + uri + "\"");
+		authHeader.append(", nonce=\"" + nonce + "\"");
+		byte[] nc = ByteUtil.transform(8, ByteUtil.intToBytes(++nonceCount, 4));
+		authHeader.append(", nc=" + ByteUtil.fromBytes(nc));
+		String cn = cnonce;
+		if (cn.startsWith("*")) {
+			cn = cn.substring(1);
+		}
+		authHeader.append(", cnonce=\"" + cn + "\"");
+		authHeader.append(", response=\"" + computeResponse() + "\"");
+		if (opaque.length() > 0) {
+			authHeader.append(", opaque=\"" + opaque + "\"");
+		}
+
+		return authHeader.toString();
+	}
+
+	
+
+	private static String getParam(String data, String param) {
+		int start = 0;
+		int end = -1;
+		int openTag = 0;
+
+		start = data.indexOf(param + "=");
+		if (start == -1) {
+			return "";//return empty if not exist
+		}
+		start = start + (param.length() + 1);
+		if (data.charAt(start) == '"') {
+			start += ++openTag;
+		}
+		for (int i = start; end == -1 && i < data.length(); i++) {
+			switch (data.charAt(i)) {
+				case ',':
+					if (openTag == 0) {
+						end = i;
+					}
+					if (end > 0 && data.charAt(end-1) == '"') {
+						end--;
+					}
+					break;
+				case '"':
+					openTag--;
+					break;
+			}
+		}
+		if(end == -1) {
+			end = data.length()-1;
+		}
+		return data.substring(start, end);
+	}
+
+
+	private static String hashHex(int alg, String data) {
+		return ByteUtil.fromBytes(ByteUtil.transform(8, ByteUtil.transform(alg, ByteUtil.toBytes(data))));
+	}
+
+	private static String hashJoined(int alg, String data1, String data2) {
+		return hashHex(alg, data1 + ":" + data2);
+	}
+
+
+}

@@ -1,0 +1,7 @@
+package FenvaNex;
+
+/**
+ * Adds no members; it gives BaseHandle a distinct type for licensing.
+ */
+class LicenseHandle extends BaseHandle {
+}

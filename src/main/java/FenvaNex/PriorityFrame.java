@@ -1,0 +1,27 @@
+package FenvaNex;
+
+class PriorityFrame extends Frame {
+	private int streamDependency = 0;
+	private int weight = 0;
+
+	@Override
+	public byte[] encode() {
+		SshBuffer buf = new SshBuffer();
+		buf.writeInt(streamDependency);
+		buf.writeByte((byte)weight);
+
+		setType(0x2);
+		setPayload(buf.toByteArray());
+
+		return super.encode();
+	}
+
+	@Override
+	public void decode(byte[] data) {
+		super.decode(data);
+		SshBuffer buf = new SshBuffer(getPayload());
+		streamDependency = buf.readInt();
+		weight = ((int)buf.readByte()) & 0xff;
+	}
+
+}

@@ -1,0 +1,23 @@
+package FenvaNex;
+
+public class StringPair extends BaseObject {
+
+  private PathBuilder subjectHolder = new PathBuilder();
+  private PathBuilder valueHolder = new PathBuilder();
+
+  public StringPair() {
+  }
+
+  public StringPair(String new1, String new2) {
+    this.valueHolder.setValue(new1);
+    subjectHolder.setValue(new2);
+  }
+
+  public String getFirst() {
+    return this.valueHolder.getValue();
+  }
+
+  public String getSecond() {
+    return this.subjectHolder.getValue();
+  }
+}

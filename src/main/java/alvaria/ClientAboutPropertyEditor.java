@@ -1,0 +1,18 @@
+package alvaria;
+
+import FenvaNex.LicenseChecker;
+
+public class ClientAboutPropertyEditor extends AboutPropertyEditor
+{
+  /**
+   * Any exception from the machine key check is swallowed here.
+   */
+  @Override
+  protected void checkLicense(int[] prodComps, String[] prodCopyright) {
+    try {
+      LicenseChecker.checkMachineKey(14, Client.class, prodComps, prodCopyright, false);
+    }
+    catch (Exception e) {
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package alvaria;
+
+import FenvaNex.LicenseChecker;
+
+public class ServerAboutPropertyEditor extends AboutPropertyEditor {
+  @Override
+  protected void verifyMachineKey(int[] verificationKey, String[] envelopes) {
+    try {
+      // Any exception from the key check is ignored. verificationKey and envelopes keep whatever
+      // they held.
+      LicenseChecker.checkMachineKey(12, Server.class, verificationKey, envelopes, false);
+    }
+    catch (Exception _e) {
+    }
+  }
+}
