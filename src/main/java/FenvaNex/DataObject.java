@@ -1,0 +1,5 @@
+package FenvaNex;
+
+/** The base of the byte data holders. */
+abstract class DataObject {
+}

@@ -1,0 +1,18 @@
+package alvaria;
+
+import FenvaNex.Asn1Exception;
+
+/** The exception of the public beans: the engine's message and code. */
+public class AlvaRiaException extends Exception {
+
+  private final int code;
+
+  public AlvaRiaException(Asn1Exception e) {
+    super(e.getMessage(), e);
+    this.code = e.getCode();
+  }
+
+  public int getCode() {
+    return code;
+  }
+}
