@@ -1,7 +1,7 @@
 package FenvaNex;
 
 /**
- * A sequence of a start field and an end field.
+ * An RSA public key: a sequence of the modulus and the public exponent.
  */
 class CertificateHolder extends Asn1Node
 {
@@ -16,9 +16,9 @@ class CertificateHolder extends Asn1Node
   {
     DerEncoder de = new DerEncoder();
 
-    // Start is written before end, the same order decode reads them in.
-    this.startField.encode(de);
-    this.endField.encode(de);
+    // The modulus is written before the exponent, the same order decode reads them in.
+    this.modulus.encode(de);
+    this.exponent.encode(de);
 
     de.endWithTag(tag);
     encoder.append(de.toByteArray());
@@ -36,21 +36,21 @@ class CertificateHolder extends Asn1Node
   @Override
   protected int decode(byte[] data, int offset)
   {
-    offset = this.startField.decode(data, offset); //start
+    offset = this.modulus.decode(data, offset); //start
     //bail if decoding failed or we still need more data.  
-    if(!this.startField.decoded)
+    if(!this.modulus.decoded)
       return offset; 
 
-    // endField is tried only once startField is fully decoded, so offset here already points past
-    // the start field.
-    offset = this.endField.decode(data, offset); //end
+    // exponent is tried only once modulus is fully decoded, so offset here already points past
+    // the modulus.
+    offset = this.exponent.decode(data, offset); //end
     //bail if decoding failed or we still need more data.  
-    if(!this.endField.decoded)
+    if(!this.exponent.decoded)
       return offset; 
     //finalize decoding - returning the new offset
     return decodeEnd(data, offset);
   }
   
-  Asn1Field startField = new Asn1Field();
-  Asn1Field endField   = new Asn1Field();
+  Asn1Field modulus  = new Asn1Field();
+  Asn1Field exponent = new Asn1Field();
 }
