@@ -177,7 +177,7 @@ class DigestAuth {
 			}
 		}
 		if(end == -1) {
-			end = data.length()-1;
+			end = data.charAt(data.length()-1) == '"' ? data.length()-1 : data.length();
 		}
 		return data.substring(start, end);
 	}

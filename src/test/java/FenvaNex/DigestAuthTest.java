@@ -26,4 +26,14 @@ class DigestAuthTest {
     assertTrue(header.contains(", response=\"6629fae49393a05397450978507c4ef1\""), header);
     assertTrue(header.endsWith(", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\""), header);
   }
+
+  /** A last parameter without quotes keeps its last character. */
+  @Test
+  void readsAnUnquotedLastParameter() {
+    DigestAuth auth = new DigestAuth();
+    auth.setCredentials("Mufasa", "Circle Of Life");
+    auth.setRequest("GET", "/", null);
+    auth.parseChallenge("Digest realm=\"r\", nonce=\"n\", algorithm=MD5");
+    assertTrue(auth.buildHeader().contains(", algorithm=\"MD5\", uri=\"/\", nonce=\"n\","));
+  }
 }
