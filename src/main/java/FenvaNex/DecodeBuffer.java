@@ -1,0 +1,5 @@
+package FenvaNex;
+
+/** A TextBuilder that measures decoded Base64 values. */
+class DecodeBuffer extends TextBuilder {
+}
