@@ -52,6 +52,23 @@ class Asn1Test {
   }
 
   @Test
+  void validitySequenceRoundTrip() {
+    ValiditySequence v = new ValiditySequence();
+    v.notBefore = new UtcTimeValue("250101000000Z");
+    v.notAfter = new UtcTimeValue("491231235959Z");
+    DerNode node = new DerNode();
+    v.encode(node);
+    byte[] der = node.toByteArray();
+
+    ValiditySequence read = new ValiditySequence();
+    assertEquals(der.length, read.parse(der, 0));
+    assertTrue(read.complete);
+    assertEquals("20250101000000", read.notBefore.getDateString());
+    assertEquals("20491231235959", read.notAfter.getDateString());
+    assertFalse(new ValiditySequence().parse(java.util.Arrays.copyOf(der, 20), 0) > 0);
+  }
+
+  @Test
   void cardRangeResponseWaitsForMoreDataAndFindsExtensions() {
     DerEncoder de = new DerEncoder();
     de.startSequence();

@@ -6,7 +6,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import org.bouncycastle.asn1.x500.X500Name;
+import javax.security.auth.x500.X500Principal;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
@@ -30,9 +30,9 @@ final class TestCerts {
   static X509Certificate cert(String subject, KeyPair keys, String issuer, PrivateKey issuerKey,
       int fromDays, int toDays) throws Exception {
     long now = System.currentTimeMillis();
-    X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer),
+    X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Principal(issuer),
         BigInteger.valueOf(now), new Date(now + fromDays * DAY), new Date(now + toDays * DAY),
-        new X500Name(subject), keys.getPublic());
+        new X500Principal(subject), keys.getPublic());
     b.addExtension(Extension.subjectAlternativeName, false,
         new GeneralNames(new GeneralName[]{new GeneralName(GeneralName.dNSName, "a.example"),
           new GeneralName(GeneralName.iPAddress, "10.0.0.1")}));

@@ -1,0 +1,7 @@
+package alvaria;
+
+/**
+ * A list of CertExtension objects. The library only names this type so far.
+ */
+public class CertExtensionList {
+}
