@@ -19,6 +19,7 @@ public class AddressInfo implements Cloneable {
   AddressInfo(AddressData data_) { data = data_; }
 
   AddressData getData() { return data; }
+  AddressData getDelegate() { return data; }
 
   
   /**

@@ -8,7 +8,7 @@ public class ClientAboutPropertyEditor extends AboutPropertyEditor
    * Any exception from the machine key check is swallowed here.
    */
   @Override
-  protected void checkLicense(int[] prodComps, String[] prodCopyright) {
+  protected void collectLicenseInfo(int[] prodComps, String[] prodCopyright) {
     try {
       LicenseChecker.checkMachineKey(14, Client.class, prodComps, prodCopyright, false);
     }

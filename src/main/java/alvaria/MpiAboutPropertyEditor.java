@@ -9,7 +9,7 @@ public class MpiAboutPropertyEditor extends AboutPropertyEditor {
      * key.
      */
     @Override
-    protected void verifyMachineKey(int[] array, String[] str) {
+    protected void collectLicenseInfo(int[] array, String[] str) {
         try {
             LicenseChecker.checkMachineKey(10, Mpi.class, array, str, false);
         } catch (Exception e) {

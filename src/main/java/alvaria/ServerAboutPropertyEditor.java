@@ -4,7 +4,7 @@ import FenvaNex.LicenseChecker;
 
 public class ServerAboutPropertyEditor extends AboutPropertyEditor {
   @Override
-  protected void verifyMachineKey(int[] verificationKey, String[] envelopes) {
+  protected void collectLicenseInfo(int[] verificationKey, String[] envelopes) {
     try {
       // Any exception from the key check is ignored. verificationKey and envelopes keep whatever
       // they held.

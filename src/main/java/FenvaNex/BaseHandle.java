@@ -1,0 +1,5 @@
+package FenvaNex;
+
+/** The base of LicenseHandle; it has no members. */
+class BaseHandle {
+}

@@ -1,0 +1,5 @@
+package FenvaNex;
+
+/** The RuntimeLicense editor: a TextPropertyEditor. */
+public class LicensePropertyEditor extends TextPropertyEditor {
+}

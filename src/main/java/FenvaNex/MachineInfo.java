@@ -1,0 +1,8 @@
+package FenvaNex;
+
+/** The machine's licence node id (LIC_GETNODEID), inherited from LicenseBase. */
+public final class MachineInfo extends LicenseBase {
+
+  private MachineInfo() {
+  }
+}
