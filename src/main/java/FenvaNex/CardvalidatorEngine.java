@@ -40,7 +40,7 @@ public class CardvalidatorEngine {
 
   public CardvalidatorEngine(Object owner, Object lock) {
     this.owner = owner;
-    this.lock = lock == null ? this : lock;
+    this.lock = lock;
   }
 
   /** No user interface, so no check is needed. */
