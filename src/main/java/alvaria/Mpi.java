@@ -60,32 +60,32 @@ public class Mpi implements AboutProvider, Serializable {
 			if (engine.needsGuiCheck ()) {
 				engine.setGuiAvailable (Beans.isGuiAvailable ());
 			}
-			engine.setAuthenticationErrorURL ("");
-			engine.setBrowserAcceptHeader ("");
-			engine.setBrowserDeviceCategory ("");
-			engine.setBrowserUserAgentHeader ("");
+			engine.setParesErrorUrl ("");
+			engine.setBrowserAccept ("");
+			engine.setDeviceCategory ("");
+			engine.setBrowserUserAgent ("");
 			engine.setCardExpMonth ("01");
 			engine.setCardExpYear ("00");
 			engine.setCardNumber ("");
 			engine.setCurrencyCode ("840");
 			engine.setCurrencyExponent ("2");
-			engine.setDirectoryServerURL ("");
-			engine.setEnrollmentErrorURL ("");
-			engine.setExtension ("");
-			engine.setMerchantBankId ("000000");
-			engine.setMerchantCountryCode ("840");
+			engine.setServerUrl ("");
+			engine.setDirectoryServerUrl ("");
+			engine.setExtensions ("");
+			engine.setAcquirerBin ("000000");
+			engine.setMerchantCountry ("840");
 			engine.setMerchantName ("");
 			engine.setMerchantNumber ("");
 			engine.setMerchantPassword ("");
-			engine.setMerchantURL ("");
+			engine.setMerchantUrl ("");
 			engine.setMessageId ("");
 			engine.addCertificate (new byte[0]);
 			engine.setSerialNumber ("");
 			engine.setTimeout (30);
-			engine.setTransactionAmount ("");
+			engine.setPurchaseAmount ("");
 			engine.setTransactionDate ("");
-			engine.setTransactionDescription ("");
-			engine.setTransactionDisplayAmount ("");
+			engine.setPurchaseDescription ("");
+			engine.setDisplayAmount ("");
 			engine.setTransactionId ("");
 		} catch (Asn1Exception e) {
 			// A failure while applying defaults is ignored once the engine exists; only a failure
@@ -102,21 +102,21 @@ public class Mpi implements AboutProvider, Serializable {
 	 * The URL provided by ACS to redirect customer's browser to.
 	 */
 	public String getACSURL() {
-		return engine.getACSURL ();
+		return engine.getAcsUrl ();
 	}
 
 	/**
 	 * Server-generated authentication value.
 	 */
 	public String getAuthenticationCAVV() {
-		return engine.getAuthenticationCAVV ();
+		return engine.getAuthCavv ();
 	}
 
 	/**
 	 * The algorithm used by the cardholder's ACS to generate the CAVV field.
 	 */
 	public String getAuthenticationCAVVAlgorithm() {
-		return engine.getAuthenticationCAVVAlgorithm ();
+		return engine.getCavvAlgorithm ();
 	}
 
 	/**
@@ -130,14 +130,14 @@ public class Mpi implements AboutProvider, Serializable {
 	 * Electronic Commerce Indicator.
 	 */
 	public String getAuthenticationECI() {
-		return engine.getAuthenticationECI ();
+		return engine.getEci ();
 	}
 
 	/**
 	 * The URL to which the cardholder is redirected in case of an error response.
 	 */
 	public String getAuthenticationErrorURL() {
-		return engine.getAuthenticationErrorURL ();
+		return engine.getParesErrorUrl ();
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setAuthenticationErrorURL(String value) throws AlvaRiaException {
 		try {
-			engine.setAuthenticationErrorURL(value);
+			engine.setParesErrorUrl(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -155,28 +155,28 @@ public class Mpi implements AboutProvider, Serializable {
 	 * Status of the payer's authentication attempt.
 	 */
 	public String getAuthenticationStatus() {
-		return engine.getAuthenticationStatus ();
+		return engine.getAuthStatus ();
 	}
 
 	/**
 	 * The authentication time stamp.
 	 */
 	public String getAuthenticationTime() {
-		return engine.getAuthenticationTime ();
+		return engine.getAuthTime ();
 	}
 
 	/**
 	 * Internal 3-D Secure Transaction identifier returned to the merchant.
 	 */
 	public String getAuthenticationXID() {
-		return engine.getAuthenticationXID ();
+		return engine.getResponseXid ();
 	}
 
 	/**
 	 * The accept header from the customer's browser.
 	 */
 	public String getBrowserAcceptHeader() {
-		return engine.getBrowserAcceptHeader ();
+		return engine.getBrowserAccept ();
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setBrowserAcceptHeader(String value) throws AlvaRiaException {
 		try {
-			engine.setBrowserAcceptHeader(value);
+			engine.setBrowserAccept(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -194,7 +194,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * Indicates to the activeserver that merchant is accessing the s services using a 'mobile' device.
 	 */
 	public String getBrowserDeviceCategory() {
-		return engine.getBrowserDeviceCategory ();
+		return engine.getDeviceCategory ();
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setBrowserDeviceCategory(String value) throws AlvaRiaException {
 		try {
-			engine.setBrowserDeviceCategory(value);
+			engine.setDeviceCategory(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -212,7 +212,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * The user-agent from the customer's browser.
 	 */
 	public String getBrowserUserAgentHeader() {
-		return engine.getBrowserUserAgentHeader ();
+		return engine.getBrowserUserAgent ();
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setBrowserUserAgentHeader(String value) throws AlvaRiaException {
 		try {
-			engine.setBrowserUserAgentHeader(value);
+			engine.setBrowserUserAgent(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -230,7 +230,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * Card enrollment status.
 	 */
 	public String getCardEnrolled() {
-		return engine.getCardEnrolled ();
+		return engine.getCardholderEnrolled ();
 	}
 
 	/**
@@ -335,14 +335,14 @@ public class Mpi implements AboutProvider, Serializable {
 	 * The data sent to the directory server from the Mpi.
 	 */
 	public String getDataPacketOut() {
-		return engine.getDataPacketOut ();
+		return engine.getRequestPacket ();
 	}
 
 	/**
 	 * The DNS or IP address of the DS.
 	 */
 	public String getDirectoryServerURL() {
-		return engine.getTransactionIdDisplay ();
+		return engine.getServerUrl ();
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setDirectoryServerURL(String value) throws AlvaRiaException {
 		try {
-			engine.setDirectoryServerURL(value);
+			engine.setServerUrl(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -360,7 +360,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * URL provided by MPI to redirect cardholder's browser to in case of an error response.
 	 */
 	public String getEnrollmentErrorURL() {
-		return engine.getEnrollmentErrorURL ();
+		return engine.getDirectoryServerUrl ();
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setEnrollmentErrorURL(String value) throws AlvaRiaException {
 		try {
-			engine.setEnrollmentErrorURL(value);
+			engine.setDirectoryServerUrl(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -378,16 +378,16 @@ public class Mpi implements AboutProvider, Serializable {
 	 * Last reported error packet.
 	 */
 	public String getErrorPacket() {
-		return engine.getErrorPacket ();
+		return engine.getErrorXml ();
 	}
 
 	public String getExtension() {
-		return engine.getExtension ();
+		return engine.getExtensions ();
 	}
 
 	public void setExtension(String value) throws AlvaRiaException {
 		try {
-			engine.setExtension(value);
+			engine.setExtensions(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -397,7 +397,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * Merchant acquirer bin.
 	 */
 	public String getMerchantBankId() {
-		return engine.getMerchantBankId ();
+		return engine.getAcquirerBin ();
 	}
 
 	/**
@@ -405,7 +405,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setMerchantBankId(String value) throws AlvaRiaException {
 		try {
-			engine.setMerchantBankId(value);
+			engine.setAcquirerBin(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -415,7 +415,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * Merchant's country (ISO CODE).
 	 */
 	public String getMerchantCountryCode() {
-		return engine.getMerchantCountryCode ();
+		return engine.getMerchantCountry ();
 	}
 
 	/**
@@ -423,7 +423,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setMerchantCountryCode(String value) throws AlvaRiaException {
 		try {
-			engine.setMerchantCountryCode(value);
+			engine.setMerchantCountry(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -487,7 +487,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * Merchant URL.
 	 */
 	public String getMerchantURL() {
-		return engine.getMerchantURL ();
+		return engine.getMerchantUrl ();
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setMerchantURL(String value) throws AlvaRiaException {
 		try {
-			engine.setMerchantURL(value);
+			engine.setMerchantUrl(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -523,7 +523,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * Protocol version.
 	 */
 	public String getProtocolVersion() {
-		return engine.getProtocolVersion ();
+		return engine.getMessageVersion ();
 	}
 
 	/**
@@ -531,7 +531,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setProtocolVersion(String value) throws AlvaRiaException {
 		try {
-			engine.setProtocolVersion(value);
+			engine.setMessageVersion(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -562,7 +562,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * Date of the end of a recurring payment.
 	 */
 	public String getRecurEndDate() {
-		return engine.getRecurEndDate ();
+		return engine.getRecurringEndDate ();
 	}
 
 	/**
@@ -570,7 +570,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setRecurEndDate(String value) throws AlvaRiaException {
 		try {
-			engine.setRecurEndDate(value);
+			engine.setRecurringEndDate(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -580,7 +580,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * Minimum number of days between recurring payments.
 	 */
 	public String getRecurFrequency() {
-		return engine.getRecurFrequency ();
+		return engine.getRecurringFrequency ();
 	}
 
 	/**
@@ -588,7 +588,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setRecurFrequency(String value) throws AlvaRiaException {
 		try {
-			engine.setRecurFrequency(value);
+			engine.setRecurringFrequency(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -598,7 +598,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * Maximum number of payments of a recurring payment.
 	 */
 	public String getRecurInstallments() {
-		return engine.getRecurInstallments ();
+		return engine.getInstallments ();
 	}
 
 	/**
@@ -606,7 +606,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setRecurInstallments(String value) throws AlvaRiaException {
 		try {
-			engine.setRecurInstallments(value);
+			engine.setInstallments(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -729,7 +729,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * The transaction amount.
 	 */
 	public String getTransactionAmount() {
-		return engine.getTransactionAmount ();
+		return engine.getPurchaseAmount ();
 	}
 
 	/**
@@ -737,7 +737,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setTransactionAmount(String value) throws AlvaRiaException {
 		try {
-			engine.setTransactionAmount(value);
+			engine.setPurchaseAmount(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -765,7 +765,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * A string describing the transaction.
 	 */
 	public String getTransactionDescription() {
-		return engine.getTransactionDescription ();
+		return engine.getPurchaseDescription ();
 	}
 
 	/**
@@ -773,7 +773,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setTransactionDescription(String value) throws AlvaRiaException {
 		try {
-			engine.setTransactionDescription(value);
+			engine.setPurchaseDescription(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -783,7 +783,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * The transaction display amount.
 	 */
 	public String getTransactionDisplayAmount() {
-		return engine.getTransactionDisplayAmount ();
+		return engine.getDisplayAmount ();
 	}
 
 	/**
@@ -791,7 +791,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 */
 	public void setTransactionDisplayAmount(String value) throws AlvaRiaException {
 		try {
-			engine.setTransactionDisplayAmount(value);
+			engine.setDisplayAmount(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -892,7 +892,7 @@ public class Mpi implements AboutProvider, Serializable {
 				LicenseChecker.checkRuntimeKey(10, Mpi.class, runtimeLicense);
 				runtimeKeyChecked = true;
 			}
-			engine.sendAuthenticationRequest(ACSAuthenticationData);
+			engine.checkAuthenticationResponse(ACSAuthenticationData);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -932,7 +932,7 @@ public class Mpi implements AboutProvider, Serializable {
 				LicenseChecker.checkRuntimeKey(10, Mpi.class, runtimeLicense);
 				runtimeKeyChecked = true;
 			}
-			return engine.buildCardRangeRequest ();
+			return engine.createPaRequest ();
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -977,7 +977,7 @@ public class Mpi implements AboutProvider, Serializable {
 				LicenseChecker.checkRuntimeKey(10, Mpi.class, runtimeLicense);
 				runtimeKeyChecked = true;
 			}
-			engine.buildCardRangeRequestPacket ();
+			engine.sendRawCardRangeRequest ();
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
@@ -1007,7 +1007,7 @@ public class Mpi implements AboutProvider, Serializable {
 				LicenseChecker.checkRuntimeKey(10, Mpi.class, runtimeLicense);
 				runtimeKeyChecked = true;
 			}
-			engine.buildVerifyEnrollmentRequest ();
+			engine.sendVerifyEnrollmentRequest ();
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
