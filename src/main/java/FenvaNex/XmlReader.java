@@ -110,6 +110,12 @@ public class XmlReader {
     return f;
   }
 
+  /** Escapes the buffer's text in place for XML content: &amp; &lt; &gt; &quot; &apos;. */
+  public static void escape(TextBuilder text) {
+    text.setValue(text.getValue().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;").replace("'", "&apos;"));
+  }
+
   public boolean hasPath(String path) {
     return find(path) != null;
   }
