@@ -110,7 +110,7 @@ public class Server implements ServerInterface, java.io.Serializable {
       engine.setCardholderWorkPhone("");
       engine.setCardNumber("");
       engine.setChallengeWindowSize(1);
-      engine.setAcsReferenceNumber("");
+      engine.setClientAuthRequest("");
       engine.setDeviceChannel("02");
       engine.setDirectoryServerURL("");
       engine.setMerchantCategoryCode("");
@@ -463,7 +463,7 @@ public class Server implements ServerInterface, java.io.Serializable {
 
   public void setClientAuthRequest(String clientAuthRequest) throws AlvaRiaException {
     try {
-      engine.setAcsReferenceNumber(clientAuthRequest);
+      engine.setClientAuthRequest(clientAuthRequest);
     } catch (Asn1Exception e) {
       throw new AlvaRiaException(e);
     }
