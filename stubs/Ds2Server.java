@@ -4,12 +4,13 @@
  * process plays both, holds the card ranges of a small data file (stubs/ds2-cardranges.txt) and
  * decides each AReq from the card and the amount.
  *
- *   java -cp target/test-classes:<nimbus-jose-jwt jar> stubs.Ds2Server PORT [CARD-RANGE-FILE]
+ *   java -cp target/test-classes:<test classpath> stubs.Ds2Server PORT [CARD-RANGE-FILE] [https]
  *
  *   POST /ds             PReq gives PRes, AReq gives ARes or Erro (JSON); an Erro is logged
  *   POST /acs/method     3DS Method (form field threeDSMethodData), then the completion notice
  *   POST /acs/challenge  browser challenge: form field creq, then acsTransID and otp
  *
+ * With https it serves TLS under a certificate for 127.0.0.1 that it makes at start (certificate()).
  * The one-time code of a challenge is "sent" to an outbox: printed, and read by outbox(acsTransID).
  * The app channel (device data, ECDH session key, JWE CReq/CRes) goes into appChallenge.
  */
@@ -19,11 +20,21 @@ import com.nimbusds.jose.util.JSONObjectUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,11 +44,16 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +64,8 @@ import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -97,8 +115,13 @@ public class Ds2Server {
   private final Map<String, String> outbox = new ConcurrentHashMap<>();
   private final SecureRandom random = new SecureRandom();
   private final byte[] key = new byte[32];
+  private X509Certificate certificate;
 
   public Ds2Server(int port, Path cardRanges) throws IOException {
+    this(port, cardRanges, false);
+  }
+
+  public Ds2Server(int port, Path cardRanges, boolean https) throws IOException {
     byte[] data = Files.readAllBytes(cardRanges);
     for (String line : new String(data, UTF_8).split("\n")) {
       String[] f = line.trim().split("\\s+");
@@ -116,7 +139,11 @@ public class Ds2Server {
     crc.update(data);
     serialNum = Long.toHexString(crc.getValue());
     random.nextBytes(key);
-    http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+    http = https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
+    if (https) {
+      ((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(tls()));
+    }
     http.createContext("/ds", guard(this::ds));
     http.createContext("/acs/method", guard(this::method));
     http.createContext("/acs/challenge", guard(this::challenge));
@@ -125,7 +152,7 @@ public class Ds2Server {
 
   public static void main(String[] args) throws IOException {
     Ds2Server server = new Ds2Server(Integer.parseInt(args[0]),
-        Paths.get(args.length > 1 ? args[1] : "stubs/ds2-cardranges.txt"));
+        Paths.get(args.length > 1 ? args[1] : "stubs/ds2-cardranges.txt"), args.length > 2 && args[2].equals("https"));
     server.start();
     System.out.println("3-D Secure 2 stand-in: DirectoryServerURL " + server.url() + "/ds");
   }
@@ -139,9 +166,42 @@ public class Ds2Server {
     ((ExecutorService) http.getExecutor()).shutdownNow();
   }
 
-  /** The base URL, http://127.0.0.1:port. */
+  /** The base URL, http(s)://127.0.0.1:port. */
   public String url() {
-    return "http://127.0.0.1:" + http.getAddress().getPort();
+    return (certificate != null ? "https" : "http") + "://127.0.0.1:" + http.getAddress().getPort();
+  }
+
+  /** The TLS server certificate made at start, or null for plain HTTP. */
+  public X509Certificate certificate() {
+    return certificate;
+  }
+
+  /** A P-256 key and a self-signed certificate for 127.0.0.1, made now. */
+  private SSLContext tls() throws IOException {
+    try {
+      KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+      generator.initialize(256);
+      KeyPair pair = generator.generateKeyPair();
+      X500Name name = new X500Name("CN=127.0.0.1, O=3-D Secure 2 stand-in");
+      long now = System.currentTimeMillis();
+      JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
+          new Date(now - 60000), new Date(now + 86400000L), name, pair.getPublic());
+      builder.addExtension(Extension.subjectAlternativeName, false,
+          new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+      certificate = new JcaX509CertificateConverter().getCertificate(
+          builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(pair.getPrivate())));
+      char[] password = "standin".toCharArray();
+      KeyStore store = KeyStore.getInstance("PKCS12");
+      store.load(null, null);
+      store.setKeyEntry("ds", pair.getPrivate(), password, new X509Certificate[] {certificate});
+      KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keys.init(store, password);
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(keys.getKeyManagers(), null, null);
+      return context;
+    } catch (Exception e) {
+      throw new IOException("Cannot make the TLS certificate: " + e, e);
+    }
   }
 
   /** The one-time code last sent for a challenge, or null. */
