@@ -141,6 +141,10 @@ class HttpComponentTest {
       exchange.getResponseBody().write(answer);
       exchange.close();
     });
+    endpoint.createContext("/missing", exchange -> {
+      exchange.sendResponseHeaders(404, -1);
+      exchange.close();
+    });
     endpoint.start();
     return (https ? "https" : "http") + "://127.0.0.1:" + endpoint.getAddress().getPort() + "/ds";
   }
@@ -158,12 +162,15 @@ class HttpComponentTest {
   @Test
   void postOverHttpReportsBothBodies() throws Exception {
     Engine engine = new Engine();
-    assertEquals("echo:<CRReq/>", engine.post(start(false, false, 0), "<CRReq/>"));
+    String url = start(false, false, 0);
+    assertEquals("echo:<CRReq/>", engine.post(url, "<CRReq/>"));
     assertEquals("<CRReq/>", engine.sent.toString(StandardCharsets.UTF_8));
+    assertEquals(404, assertThrows(Asn1Exception.class,
+        () -> engine.post(url.replace("/ds", "/missing"), "x")).getCode());
     engine.config("MaxTransferredData=4 ");
     assertEquals("4", engine.config("MaxTransferredData"));
     assertEquals(HttpComponent.ERR_MAX_DATA,
-        assertThrows(Asn1Exception.class, () -> engine.post(engine.getUrl(), "<CRReq/>")).getCode());
+        assertThrows(Asn1Exception.class, () -> engine.post(url, "<CRReq/>")).getCode());
   }
 
   @Test
@@ -229,6 +236,18 @@ class HttpComponentTest {
     Engine engine = throughProxy("ntlm", 4, 0, "s3cret");
     engine.setSSLAcceptServerCert(new CertificateInfo(server.getEncoded()));
     assertEquals("echo:c", engine.post(start(true, false, 0), "c"));
+  }
+
+  @Test
+  void firewallTunnelWithBasicCredentials() throws Exception {
+    proxy = new ProxyStandIn(0, "basic", "merchant", "s3cret");
+    Engine engine = new Engine();
+    engine.firewall.setType(1);
+    engine.firewall.setHost("127.0.0.1");
+    engine.firewall.setPort(proxy.getPort());
+    engine.firewall.setUser("merchant");
+    engine.firewall.setPassword("s3cret");
+    assertEquals("echo:g", engine.post(start(false, false, 0), "g"));
   }
 
   @Test
