@@ -432,6 +432,7 @@ public class HttpComponent {
     connect(proxyHost, proxyPort);
     if (mode == 1) {
       startTls(proxyHost, proxyPort);
+      auth.channelCert = serverCertEncoded;
     }
     String absolute = (https ? "https://" : "http://") + hostHeader + path;
     return send(verb, absolute, hostHeader, body, auth);
@@ -612,6 +613,8 @@ public class HttpComponent {
     private String fixed = null;
     private int step = 0;
     private NtlmAuthenticator ntlm = null;
+    /** The certificate of a TLS connection to the proxy, which NTLM binds its answer to. */
+    byte[] channelCert = null;
 
     ProxyAuth(ProxySettings p, String server) {
       this.scheme = p.getAuthScheme();
@@ -639,6 +642,9 @@ public class HttpComponent {
       if (scheme == 4 || scheme == 5) {
         ntlm = new NtlmAuthenticator(false, true, false);
         ntlm.setSigningEnabled(true);
+        if (channelCert != null) {
+          ntlm.setChannelBindings(new CertificateInfo(channelCert));
+        }
         step = 1;
         return token(null);
       }
