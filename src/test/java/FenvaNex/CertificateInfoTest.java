@@ -59,6 +59,24 @@ class CertificateInfoTest {
   }
 
   @Test
+  void signatureCheckChainsTheSignerToTheRootAndChecksItsDates() throws Exception {
+    CertificateX509 leafX = new CertificateX509();
+    leafX.decode(leaf.getEncoded());
+    CertificateX509 caX = new CertificateX509();
+    caX.decode(ca.getEncoded());
+    assertTrue(XmlSignatureVerifier.verifyCertChain(leafX, null, caX));
+    assertFalse(XmlSignatureVerifier.verifyCertChain(caX, null, leafX));
+    java.util.Vector roots = new java.util.Vector();
+    roots.add(Base64.getEncoder().encode(ca.getEncoded()));
+    XmlSignatureVerifier.verifyAgainstRoots(leafX, roots, false, null);
+
+    XmlSignatureVerifier.checkCertificateValidity(Base64.getEncoder().encode(leaf.getEncoded()), false);
+    byte[] old = Base64.getEncoder().encode(TestCerts.selfSigned("CN=Old", leafKeys, -20, -10).getEncoded());
+    assertEquals(535, assertThrows(CertException.class,
+        () -> XmlSignatureVerifier.checkCertificateValidity(old, false)).getCode());
+  }
+
+  @Test
   void checkValidityTellsExpiredAndNotYetValid() throws Exception {
     KeyPair keys = TestCerts.keys("EC", 256);
     assertEquals(1, new CertificateInfo(TestCerts.selfSigned("CN=Old", keys, -20, -10).getEncoded()).checkValidity());
