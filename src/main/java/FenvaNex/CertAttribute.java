@@ -23,8 +23,4 @@ class CertAttribute {
   void setValue(byte[] value) {
     this.value = value;
   }
-
-  boolean isCritical() {
-    return critical;
-  }
 }
