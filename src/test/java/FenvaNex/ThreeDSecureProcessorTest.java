@@ -1,0 +1,175 @@
+package FenvaNex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import alvaria.DefaultMpiEventListener;
+import alvaria.Mpi;
+import alvaria.MpiCardRangeEvent;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import stubs.Acs1Server;
+
+/** The Mpi engine, built as the Mpi bean builds it, against the 3-D Secure 1.0.2 stand-in. */
+class ThreeDSecureProcessorTest {
+
+  static Acs1Server server;
+  ThreeDSecureProcessor engine;
+  final List<String> ranges = new ArrayList<>();
+
+  @BeforeAll
+  static void start() throws Exception {
+    server = new Acs1Server(Paths.get("stubs/acs1-ranges.txt"));
+    server.start(0, 0);
+  }
+
+  @AfterAll
+  static void stop() {
+    server.stop();
+  }
+
+  @BeforeEach
+  void engine() throws Exception {
+    Mpi mpi = new Mpi();
+    mpi.addMpiEventListener(new DefaultMpiEventListener() {
+      @Override
+      public void cardRange(MpiCardRangeEvent e) {
+        ranges.add(e.rangeStart + "-" + e.rangeEnd + " " + e.rangeAction);
+      }
+    });
+    engine = new ThreeDSecureProcessor(mpi, new Object());
+    engine.setServerUrl(server.url(false) + "/ds");
+    engine.setParesErrorUrl(server.url(false) + "/error");
+    engine.setAcquirerBin("411111");
+    engine.setMerchantNumber("99000001");
+    engine.setMerchantPassword("secret");
+    engine.setMerchantName("Test shop");
+    engine.setMerchantUrl("http://127.0.0.1/shop");
+    engine.setMessageId("msg-1");
+  }
+
+  @Test
+  void requestCardRanges() {
+    engine.sendRawCardRangeRequest();
+    assertEquals(List.of("4000000000000000-4000000000000999 A", "4000000000001000-4000000000001999 A",
+        "5200000000000000-5200000000000999 A"), ranges);
+    assertEquals(3, engine.getCardRangeList().size());
+    assertEquals("4000000000001000", ((CardRangeData) engine.getCardRangeList().get(1)).getBegin());
+    assertEquals(server.serialNumber(), engine.getSerialNumber());
+    // With the serial number current, the directory server has no ranges to add.
+    engine.sendRawCardRangeRequest();
+    assertEquals(0, engine.getCardRangeList().size());
+  }
+
+  @Test
+  void verifyEnrollment() {
+    engine.setCardNumber("4000000000000002");
+    engine.sendVerifyEnrollmentRequest();
+    assertEquals("Y", engine.getCardholderEnrolled());
+    assertEquals(server.url(false) + "/acs", engine.getAcsUrl());
+    assertTrue(engine.getRequestPacket().contains("<pan>4000000000000002</pan>"));
+
+    engine.setCardNumber("4111111111111111");
+    engine.sendVerifyEnrollmentRequest();
+    assertEquals("N", engine.getCardholderEnrolled());
+    assertEquals("", engine.getAcsUrl());
+  }
+
+  @Test
+  void verifyEnrollmentOverHttps() throws Exception {
+    engine.setServerUrl(server.url(true) + "/ds");
+    engine.setSSLAcceptServerCert(new CertificateInfo(server.acsCert.getEncoded()));
+    engine.setCardNumber("5200000000000007");
+    engine.sendVerifyEnrollmentRequest();
+    assertEquals("Y", engine.getCardholderEnrolled());
+    assertEquals(server.url(true) + "/acs", engine.getAcsUrl());
+  }
+
+  @Test
+  void configAndReset() {
+    engine.config("IgnoreCertExpiration=true");
+    assertEquals("True", engine.config("IgnoreCertExpiration"));
+    engine.setCurrencyCode("978");
+    engine.initialize();
+    assertEquals("False", engine.config("IgnoreCertExpiration"));
+    assertEquals("840", engine.getCurrencyCode());
+    assertEquals("", engine.getMerchantNumber());
+  }
+
+  /** Enrollment, the PAReq and the ACS page for a card; returns the PaRes the page posts back. */
+  String authenticate(String card) throws Exception {
+    engine.setCardNumber(card);
+    engine.sendVerifyEnrollmentRequest();
+    engine.setTransactionId("TX000000000000000001");
+    engine.setPurchaseAmount("1999");
+    engine.setDisplayAmount("$19.99");
+    engine.setCardExpYear("29");
+    engine.setCardExpMonth("12");
+    String pareq = engine.createPaRequest();
+    String xml = Acs1Server.inflate(pareq);
+    assertEquals(engine.getRequestPacket(), xml);
+    assertTrue(xml.contains("<acctID>" + card + "</acctID><expiry>2912</expiry>"), xml);
+    assertTrue(xml.contains("<xid>" + Base64.getEncoder().encodeToString("TX000000000000000001".getBytes()) + "</xid>"), xml);
+    String form = "PaReq=" + URLEncoder.encode(pareq, StandardCharsets.UTF_8) + "&TermUrl="
+        + URLEncoder.encode("http://127.0.0.1/term", StandardCharsets.UTF_8) + "&MD=order-7";
+    String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(engine.getAcsUrl()))
+        .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    engine.addCertificate(Acs1Server.pem(server.root).getBytes(StandardCharsets.US_ASCII));
+    return page.replaceAll("(?s).*name=\"PaRes\" value=\"([^\"]*)\".*", "$1");
+  }
+
+  @Test
+  void checkAuthenticationResponse() throws Exception {
+    engine.checkAuthenticationResponse(authenticate("4000000000000002"));
+    assertEquals("Y", engine.getAuthStatus());
+    assertEquals("05", engine.getEci());
+    assertEquals("2", engine.getCavvAlgorithm());
+    assertEquals(20, Base64.getDecoder().decode(engine.getAuthCavv()).length);
+    assertEquals(Base64.getEncoder().encodeToString("TX000000000000000001".getBytes()), engine.getResponseXid());
+    assertEquals(17, engine.getAuthTime().length());
+    assertEquals("05", engine.getProperty("/ThreeDSecure/Message/PARes/TX/eci"));
+    assertEquals("msg-1", engine.getProperty("/ThreeDSecure/Message@id"));
+    assertEquals(599, assertThrows(Asn1Exception.class, () -> engine.getProperty("/ThreeDSecure/Nothing")).getCode());
+  }
+
+  @Test
+  void failingCardGivesStatusN() throws Exception {
+    engine.checkAuthenticationResponse(authenticate("4000000000001002"));
+    assertEquals("N", engine.getAuthStatus());
+    assertEquals("", engine.getAuthCavv());
+  }
+
+  @Test
+  void changedPaResIsRefused() throws Exception {
+    String pares = Acs1Server.inflate(authenticate("4000000000000002"));
+    int errors = server.errors().size();
+    // A changed status breaks the digest: refused, and no Error is built for it.
+    Asn1Exception digest = assertThrows(Asn1Exception.class,
+        () -> engine.checkAuthenticationResponse(pares.replace("<status>Y</status>", "<status>A</status>")));
+    assertEquals(535, digest.getCode());
+    assertEquals(errors, server.errors().size());
+    // A changed signature value: refused, and an Error goes to AuthenticationErrorURL.
+    String value = pares.replaceAll("(?s).*<SignatureValue>(.)(.*)", "$1");
+    String changed = pares.replace("<SignatureValue>" + value, "<SignatureValue>" + (value.equals("A") ? "B" : "A"));
+    Asn1Exception signature = assertThrows(Asn1Exception.class,
+        () -> engine.checkAuthenticationResponse(Acs1Server.deflate(changed)));
+    assertEquals(513, signature.getCode());
+    assertEquals("Invalid signature.", signature.getMessage());
+    assertEquals(errors + 1, server.errors().size());
+    String error = server.errors().get(errors);
+    assertTrue(error.contains("<errorCode>5</errorCode>") && error.contains("<Message id=\"msg-1\">"), error);
+  }
+}
