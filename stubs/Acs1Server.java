@@ -91,8 +91,6 @@ import org.xml.sax.InputSource;
  */
 public class Acs1Server {
 
-  static final String DSIG = "http://www.w3.org/2000/09/xmldsig#";
-
   /** The root certificate the ACS certificate chains to. */
   public final X509Certificate root;
   /** The ACS certificate: PARes signer and TLS server certificate. */
@@ -204,6 +202,7 @@ public class Acs1Server {
         os.write(out);
       }
     } catch (Exception e) {
+      System.err.println("Acs1Server: " + e);
       try {
         ex.sendResponseHeaders(500, -1);
       } catch (Exception ignored) {
