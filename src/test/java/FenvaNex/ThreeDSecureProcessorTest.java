@@ -153,6 +153,19 @@ class ThreeDSecureProcessorTest {
   }
 
   @Test
+  void signerMustChainToRootCertificate() throws Exception {
+    String pares = Acs1Server.inflate(authenticate("4000000000000002"));
+    // The ACS certificate is no root: neither verifier accepts the signer.
+    engine.addCertificate(Acs1Server.pem(server.acsCert).getBytes(StandardCharsets.US_ASCII));
+    Asn1Exception refused = assertThrows(Asn1Exception.class, () -> engine.checkAuthenticationResponse(pares));
+    assertEquals("The signing certificate could not be verified.", refused.getMessage());
+    // Single quotes break the first verifier's raw digest; the second canonicalizes and accepts.
+    engine.addCertificate(Acs1Server.pem(server.root).getBytes(StandardCharsets.US_ASCII));
+    engine.checkAuthenticationResponse(pares.replaceAll("<PARes id=\"([^\"]*)\"", "<PARes id='$1'"));
+    assertEquals("Y", engine.getAuthStatus());
+  }
+
+  @Test
   void changedPaResIsRefused() throws Exception {
     String pares = Acs1Server.inflate(authenticate("4000000000000002"));
     int errors = server.errors().size();
