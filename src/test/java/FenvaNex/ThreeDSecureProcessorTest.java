@@ -86,6 +86,15 @@ class ThreeDSecureProcessorTest {
     engine.sendVerifyEnrollmentRequest();
     assertEquals("N", engine.getCardholderEnrolled());
     assertEquals("", engine.getAcsUrl());
+
+    // A VERes without a Message id is invalid: an Error goes to EnrollmentErrorURL.
+    int errors = server.errors().size();
+    engine.setDirectoryServerUrl(server.url(false) + "/enrollment-error");
+    engine.setMessageId("");
+    engine.setCardNumber("4000000000000002");
+    assertEquals(538, assertThrows(Asn1Exception.class, () -> engine.sendVerifyEnrollmentRequest()).getCode());
+    assertEquals(errors + 1, server.errors().size());
+    assertTrue(server.errors().get(errors).contains("<errorCode>3</errorCode><errorMessage>Required element missing."));
   }
 
   @Test
