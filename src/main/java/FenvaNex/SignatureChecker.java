@@ -46,9 +46,9 @@ class SignatureChecker {
   /**
    * Throws CertException when the signature, the signer's validity or its chain to one of
    * rootCerts (PEM bodies, Base64 or DER) fails; with useChain the other KeyInfo certificates
-   * may be intermediates.
+   * may be intermediates. Returns the signer's certificate (Base64 of the DER).
    */
-  void verify(Vector rootCerts, byte[] signerCert, boolean useChain, boolean ignoreExpiry) {
+  byte[] verify(Vector rootCerts, byte[] signerCert, boolean useChain, boolean ignoreExpiry) {
     Element signature;
     try {
       Document doc = XmlReader.newDocumentBuilderFactory().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
@@ -119,6 +119,11 @@ class SignatureChecker {
     }
     if (!chains(signer, useChain ? certs : new ArrayList<>(), roots, certs.size() + 1)) {
       throw new CertException(535, "The signing certificate could not be verified.");
+    }
+    try {
+      return Base64.getEncoder().encode(signer.getEncoded());
+    } catch (java.security.cert.CertificateEncodingException ex) {
+      throw new CertException(535, "Cannot encode the signing certificate.");
     }
   }
 

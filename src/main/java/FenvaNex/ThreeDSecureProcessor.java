@@ -2216,7 +2216,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
     int verifySignature() throws Asn1Exception {
         Asn1Exception ex = null;
         try {
-            XmlSignatureVerifier.verifySignedMessage(xmlReader, certificateBlocks, signedMessage, ignoreCertExpiration, useResponseCaChain, canonicalizationBeforeDigest, preserveWhitespace, transformBeforeDigest);
+            signedMessage = XmlSignatureVerifier.verifySignedMessage(xmlReader, certificateBlocks, signedMessage, ignoreCertExpiration, useResponseCaChain, canonicalizationBeforeDigest, preserveWhitespace, transformBeforeDigest);
         }
         catch (Asn1Exception ex2) {
             ex = ex2;
@@ -2224,7 +2224,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
                 SignatureChecker verifier = new SignatureChecker(this, new Object());
                 verifier.setPreserveWhitespace(preserveWhitespace);
                 verifier.setXml(responsePacket.getValue());
-                verifier.verify(certificateBlocks, signedMessage, useResponseCaChain, ignoreCertExpiration);
+                signedMessage = verifier.verify(certificateBlocks, signedMessage, useResponseCaChain, ignoreCertExpiration);
                 ex = null;
             }
             catch (Asn1Exception asn1Exception) {

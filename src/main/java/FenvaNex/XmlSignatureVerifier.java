@@ -10,7 +10,7 @@ public class XmlSignatureVerifier
 	 * @param xmldoc is the xml to be verified, parsed as an XML document.
 	 * @param rootCerts is the root/ca certificate(s) the signing certificate must chain to.
 	 *  
-	 * @param signerCert is replaced by the KeyInfo certificate that verifies the signature; its validity is then checked.
+	 * @param signerCert is ignored: the KeyInfo certificate that verifies the signature is returned; its validity is then checked.
 	 * @param certNotExpired if set to true, the validity period of the signing certificate is not checked.
 	 * @param cIsAca if set to true, the other KeyInfo certificates may be used as intermediate certificates.
 	 * 
@@ -22,7 +22,7 @@ public class XmlSignatureVerifier
 	 */
 	
 	
-	public static void verifySignedMessage(
+	public static byte[] verifySignedMessage(
 			XmlReader xmldoc, 
 			Vector rootCerts, 
 			byte[] signerCert,
@@ -398,6 +398,7 @@ public class XmlSignatureVerifier
 
 		checkCertificateValidity(signerCert, certNotExpired);
 		verifyAgainstRoots(signerCertX509, rootCerts, cIsAca, chainOfX509);
+		return signerCert;
 	}
 	
 

@@ -1,5 +1,6 @@
 package FenvaNex;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -149,6 +150,7 @@ class ThreeDSecureProcessorTest {
     assertEquals(20, Base64.getDecoder().decode(engine.getAuthCavv()).length);
     assertEquals(Base64.getEncoder().encodeToString("TX000000000000000001".getBytes()), engine.getResponseXid());
     assertEquals(17, engine.getAuthTime().length());
+    assertArrayEquals(server.acsCert.getEncoded(), Base64.getMimeDecoder().decode(engine.getSignedMessage()));
     assertEquals("05", engine.getProperty("/ThreeDSecure/Message/PARes/TX/eci"));
     assertEquals("msg-1", engine.getProperty("/ThreeDSecure/Message@id"));
     assertEquals(599, assertThrows(Asn1Exception.class, () -> engine.getProperty("/ThreeDSecure/Nothing")).getCode());
@@ -172,6 +174,7 @@ class ThreeDSecureProcessorTest {
     engine.addCertificate(Acs1Server.pem(server.root).getBytes(StandardCharsets.US_ASCII));
     engine.checkAuthenticationResponse(pares.replaceAll("<PARes id=\"([^\"]*)\"", "<PARes id='$1'"));
     assertEquals("Y", engine.getAuthStatus());
+    assertArrayEquals(server.acsCert.getEncoded(), Base64.getMimeDecoder().decode(engine.getSignedMessage()));
   }
 
   @Test
