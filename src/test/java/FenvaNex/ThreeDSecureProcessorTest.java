@@ -2,12 +2,18 @@ package FenvaNex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alvaria.DefaultMpiEventListener;
 import alvaria.Mpi;
+import alvaria.MpiAboutPropertyEditor;
 import alvaria.MpiCardRangeEvent;
+import alvaria.MpiRuntimeLicensePropertyEditor;
+import java.beans.BeanInfo;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -17,7 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -106,6 +114,19 @@ class ThreeDSecureProcessorTest {
     engine.sendVerifyEnrollmentRequest();
     assertEquals("Y", engine.getCardholderEnrolled());
     assertEquals(server.url(true) + "/acs", engine.getAcsUrl());
+  }
+
+  @Test
+  void beanInfo() throws Exception {
+    BeanInfo info = Introspector.getBeanInfo(Mpi.class);
+    assertNotNull(info.getIcon(BeanInfo.ICON_COLOR_32x32));
+    Map<String, PropertyDescriptor> properties = new HashMap<>();
+    for (PropertyDescriptor p : info.getPropertyDescriptors()) {
+      properties.put(p.getName(), p);
+    }
+    assertEquals(MpiAboutPropertyEditor.class, properties.get("About").getPropertyEditorClass());
+    assertEquals(MpiRuntimeLicensePropertyEditor.class, properties.get("RuntimeLicense").getPropertyEditorClass());
+    assertEquals("getACSURL", properties.get("ACSURL").getReadMethod().getName());
   }
 
   @Test
