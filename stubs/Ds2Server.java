@@ -12,10 +12,34 @@
  *
  * With https it serves TLS under a certificate for 127.0.0.1 that it makes at start (certificate()).
  * The one-time code of a challenge is "sent" to an outbox: printed, and read by outbox(acsTransID).
- * The app channel (device data, ECDH session key, JWE CReq/CRes) goes into appChallenge.
+ *
+ * The app channel: the DS decrypts sdkEncData with the private key of directoryServerCertificate()
+ * (an AReq whose device information does not decrypt gets an Erro; deviceInfo(sdkTransID) gives what
+ * did). For a challenge the ACS makes an ephemeral P-256 key, derives the session key from
+ * sdkEphemPubKey (ECDH, Concat KDF), signs acsSignedContent with its certificate under
+ * rootCertificate() and serves the JWE CReqs at
+ *   POST /acs/app        a text challenge for the one-time code from the outbox, a second try after
+ *                        a wrong code, the final CRes (Y, or N after three wrong codes) after the RReq.
  */
 package stubs;
 
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWEHeader;
+import com.nimbusds.jose.JWEObject;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.JWSObject;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.crypto.DirectDecrypter;
+import com.nimbusds.jose.crypto.DirectEncrypter;
+import com.nimbusds.jose.crypto.ECDSASigner;
+import com.nimbusds.jose.crypto.RSADecrypter;
+import com.nimbusds.jose.crypto.impl.ConcatKDF;
+import com.nimbusds.jose.crypto.impl.ECDH;
+import com.nimbusds.jose.jwk.Curve;
+import com.nimbusds.jose.jwk.ECKey;
+import com.nimbusds.jose.jwk.gen.ECKeyGenerator;
 import com.nimbusds.jose.util.JSONObjectUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -23,6 +47,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
@@ -47,8 +72,11 @@ import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPrivateKey;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,6 +134,8 @@ public class Ds2Server {
     String otp;
     int attempts;
     String sessionData;
+    byte[] sessionKey;
+    int counter;
   }
 
   private final HttpServer http;
@@ -116,6 +146,12 @@ public class Ds2Server {
   private final SecureRandom random = new SecureRandom();
   private final byte[] key = new byte[32];
   private X509Certificate certificate;
+  private final Map<String, String> devices = new ConcurrentHashMap<>();
+  private KeyPair dsKey;
+  private X509Certificate dsCertificate;
+  private KeyPair acsKey;
+  private X509Certificate acsCertificate;
+  private X509Certificate rootCertificate;
 
   public Ds2Server(int port, Path cardRanges) throws IOException {
     this(port, cardRanges, false);
@@ -147,6 +183,8 @@ public class Ds2Server {
     http.createContext("/ds", guard(this::ds));
     http.createContext("/acs/method", guard(this::method));
     http.createContext("/acs/challenge", guard(this::challenge));
+    http.createContext("/acs/app", guard(this::app));
+    appKeys();
     http.setExecutor(Executors.newCachedThreadPool());
   }
 
@@ -155,6 +193,17 @@ public class Ds2Server {
         Paths.get(args.length > 1 ? args[1] : "stubs/ds2-cardranges.txt"), args.length > 2 && args[2].equals("https"));
     server.start();
     System.out.println("3-D Secure 2 stand-in: DirectoryServerURL " + server.url() + "/ds");
+    System.out.println("Client DirectoryServerCert:\n" + pem(server.directoryServerCertificate()));
+    System.out.println("Client ACSRootCerts:\n" + pem(server.rootCertificate()));
+  }
+
+  private static String pem(X509Certificate c) throws IOException {
+    try {
+      return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(c.getEncoded())
+          + "\n-----END CERTIFICATE-----";
+    } catch (java.security.cert.CertificateEncodingException e) {
+      throw new IOException(e);
+    }
   }
 
   public void start() {
@@ -318,6 +367,13 @@ public class Ds2Server {
     if (e != null) {
       return e;
     }
+    if ("01".equals(channel)) {
+      String info = decryptDeviceInfo(str(req, "sdkEncData"));
+      if (info == null) {
+        return erro(req, "302", "D", "Data could not be decrypted by the receiving system.", "sdkEncData");
+      }
+      devices.put(str(req, "sdkTransID"), info);
+    }
     Range range = null;
     for (Range r : ranges) {
       if (account.length() == r.start.length() && account.compareTo(r.start) >= 0 && account.compareTo(r.end) <= 0) {
@@ -372,11 +428,97 @@ public class Ds2Server {
   }
 
   /**
-   * The app channel challenge: device data decryption, the ECDH session key and acsSignedContent go
-   * here. Returns an Erro until that channel is served.
+   * The app channel challenge: an ephemeral ACS key, the session key from sdkEphemPubKey, and
+   * acsSignedContent (ES256, x5c the ACS certificate) with the URL of /acs/app. Null when the ARes
+   * goes out, an Erro when sdkEphemPubKey is not a P-256 key.
    */
   Map<String, Object> appChallenge(Txn t) {
-    return erro(t.areq, "405", "A", "System connection failure.", "The app channel challenge is not served.");
+    try {
+      ECKey acs = new ECKeyGenerator(Curve.P_256).generate();
+      t.sessionKey = sessionKey(ECKey.parse((Map<String, Object>) t.areq.get("sdkEphemPubKey")), acs,
+          str(t.areq, "sdkReferenceNumber"));
+      Map<String, Object> content = new LinkedHashMap<>();
+      content.put("acsURL", url() + "/acs/app");
+      content.put("acsEphemPubKey", acs.toPublicJWK().toJSONObject());
+      content.put("sdkEphemPubKey", t.areq.get("sdkEphemPubKey"));
+      JWSObject jws = new JWSObject(new JWSHeader.Builder(JWSAlgorithm.ES256).x509CertChain(
+          Arrays.asList(com.nimbusds.jose.util.Base64.encode(acsCertificate.getEncoded()))).build(), new Payload(content));
+      jws.sign(new ECDSASigner((ECPrivateKey) acsKey.getPrivate()));
+      t.ares.put("acsSignedContent", jws.serialize());
+      Map<String, Object> rendering = new LinkedHashMap<>();
+      rendering.put("acsInterface", "01");
+      rendering.put("acsUiTemplate", "01");
+      t.ares.put("acsRenderingType", rendering);
+      return null;
+    } catch (Exception e) {
+      return erro(t.areq, "203", "A", "Format of one or more elements is invalid according to the specification.",
+          "sdkEphemPubKey");
+    }
+  }
+
+  /** ECDH of the two keys, then Concat KDF (SHA-256, 256 bits, PartyVInfo the SDK reference number). */
+  private static byte[] sessionKey(ECKey sdk, ECKey acs, String sdkReferenceNumber) throws Exception {
+    byte[] other = ConcatKDF.composeOtherInfo(ConcatKDF.encodeDataWithLength(new byte[0]),
+        ConcatKDF.encodeDataWithLength(new byte[0]), ConcatKDF.encodeDataWithLength(sdkReferenceNumber.getBytes(UTF_8)),
+        ConcatKDF.encodeIntData(256), ConcatKDF.encodeNoData());
+    return new ConcatKDF("SHA-256").deriveKey(ECDH.deriveSharedSecret(sdk.toECPublicKey(), acs.toECPrivateKey(), null),
+        256, other).getEncoded();
+  }
+
+  /** The device information of an app AReq, decrypted with the DS key; null when it does not decrypt. */
+  private String decryptDeviceInfo(String sdkEncData) {
+    try {
+      JWEObject jwe = JWEObject.parse(sdkEncData);
+      jwe.decrypt(new RSADecrypter(dsKey.getPrivate()));
+      return JSONObjectUtils.toJSONString(jwe.getPayload().toJSONObject());
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  /** The device information that the DS decrypted from the AReq of this SDK transaction, or null. */
+  public String deviceInfo(String sdkTransID) {
+    return devices.get(sdkTransID);
+  }
+
+  /** The certificate of the DS encryption key (RSA): the SDK's DirectoryServerCert. */
+  public X509Certificate directoryServerCertificate() {
+    return dsCertificate;
+  }
+
+  /** The root of the ACS signing certificate: the SDK's ACSRootCerts. */
+  public X509Certificate rootCertificate() {
+    return rootCertificate;
+  }
+
+  /** The DS encryption key and the ACS signing chain, made now. */
+  private void appKeys() throws IOException {
+    try {
+      KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+      rsa.initialize(2048);
+      dsKey = rsa.generateKeyPair();
+      X500Name ds = new X500Name("CN=Directory server, O=3-D Secure 2 stand-in");
+      dsCertificate = issue(ds, dsKey.getPublic(), ds, dsKey.getPrivate(), "SHA256withRSA", false);
+      KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+      ec.initialize(256);
+      KeyPair root = ec.generateKeyPair();
+      X500Name rootName = new X500Name("CN=Root, O=3-D Secure 2 stand-in");
+      rootCertificate = issue(rootName, root.getPublic(), rootName, root.getPrivate(), "SHA256withECDSA", true);
+      acsKey = ec.generateKeyPair();
+      acsCertificate = issue(new X500Name("CN=ACS, O=3-D Secure 2 stand-in"), acsKey.getPublic(), rootName,
+          root.getPrivate(), "SHA256withECDSA", false);
+    } catch (Exception e) {
+      throw new IOException("Cannot make the app channel keys: " + e, e);
+    }
+  }
+
+  private static X509Certificate issue(X500Name subject, PublicKey key, X500Name issuer, PrivateKey signer,
+      String algorithm, boolean ca) throws Exception {
+    long now = System.currentTimeMillis();
+    JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(now),
+        new Date(now - 60000), new Date(now + 86400000L), subject, key);
+    builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+    return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder(algorithm).build(signer)));
   }
 
   /** Checks the required fields and the version: an Erro, or null when both are right. */
@@ -503,6 +645,26 @@ public class Ds2Server {
 
   /** Sends the RReq to the 3DS Server, checks its RRes, then posts the final CRes to the notification URL. */
   private void finish(HttpExchange ex, Txn t, String status) throws IOException {
+    String failure = results(t, status);
+    if (failure != null) {
+      reply(ex, 502, "text/plain", failure);
+      return;
+    }
+    Map<String, Object> ares = t.ares;
+    Map<String, Object> cres = new LinkedHashMap<>();
+    cres.put("threeDSServerTransID", ares.get("threeDSServerTransID"));
+    cres.put("acsTransID", ares.get("acsTransID"));
+    cres.put("challengeCompletionInd", "Y");
+    cres.put("messageType", "CRes");
+    cres.put("messageVersion", ares.get("messageVersion"));
+    cres.put("transStatus", status);
+    String notice = "cres=" + encode(cres)
+        + (t.sessionData != null ? "&threeDSSessionData=" + URLEncoder.encode(t.sessionData, "UTF-8") : "");
+    reply(ex, 200, "text/html", post(str(t.areq, "notificationURL"), FORM, notice));
+  }
+
+  /** The RReq to the 3DS Server and the check of its RRes: null, or what is wrong. */
+  private String results(Txn t, String status) throws IOException {
     t.otp = null;
     Map<String, Object> ares = t.ares;
     Map<String, Object> rreq = new LinkedHashMap<>();
@@ -524,25 +686,97 @@ public class Ds2Server {
     Map<String, Object> rres = decode(post(str(t.areq, "threeDSServerURL"), JSON, JSONObjectUtils.toJSONString(rreq)));
     for (String f : new String[] {"threeDSServerTransID", "acsTransID", "dsTransID", "messageVersion"}) {
       if (!rreq.get(f).equals(rres.get(f))) {
-        reply(ex, 502, "text/plain", "The RRes is not valid: " + f);
-        return;
+        return "The RRes is not valid: " + f;
       }
     }
     if (!"RRes".equals(rres.get("messageType")) || !str(rres, "resultsStatus").matches("0[1-3]")) {
-      reply(ex, 502, "text/plain", "The RRes is not valid: " + JSONObjectUtils.toJSONString(rres));
+      return "The RRes is not valid: " + JSONObjectUtils.toJSONString(rres);
+    }
+    txns.remove((String) ares.get("acsTransID"));
+    return null;
+  }
+
+  /** An app CReq (JWE under the session key, kid the acsTransID): an Erro in clear, or the JWE CRes. */
+  private void app(HttpExchange ex) throws Exception {
+    String body = body(ex).trim();
+    if (body.startsWith("{")) {
+      System.out.println("ACS: Erro received: " + body);
+      reply(ex, 200, JSON, "");
+      return;
+    }
+    JWEObject jwe = JWEObject.parse(body);
+    Txn t = txns.get(String.valueOf(jwe.getHeader().getKeyID()));
+    Map<String, Object> creq = new LinkedHashMap<>();
+    Map<String, Object> e = null;
+    try {
+      jwe.decrypt(new DirectDecrypter(t.sessionKey));
+      creq = jwe.getPayload().toJSONObject();
+    } catch (Exception x) {
+      e = erro(creq, "302", "A", "Data could not be decrypted by the receiving system.", "CReq");
+    }
+    if (e == null) {
+      e = check(creq, Arrays.asList("threeDSServerTransID", "acsTransID", "sdkTransID", "sdkCounterStoA",
+          "messageType", "messageVersion"));
+    }
+    if (e == null && !"CReq".equals(creq.get("messageType"))) {
+      e = erro(creq, "101", "A", "Message not recognised.", "messageType");
+    }
+    for (String id : new String[] {"threeDSServerTransID", "acsTransID", "sdkTransID", "messageVersion"}) {
+      if (e == null && !str(t.ares, id).equals(str(creq, id))) {
+        e = erro(creq, "301", "A", "Transaction ID received is not valid for the receiving component.", id);
+      }
+    }
+    if (e == null && !String.format("%03d", t.counter).equals(creq.get("sdkCounterStoA"))) {
+      e = erro(creq, "302", "A", "Data could not be decrypted by the receiving system.", "sdkCounterStoA");
+    }
+    if (e != null) {
+      reply(ex, 200, JSON, JSONObjectUtils.toJSONString(e));
       return;
     }
     Map<String, Object> cres = new LinkedHashMap<>();
-    cres.put("threeDSServerTransID", ares.get("threeDSServerTransID"));
-    cres.put("acsTransID", ares.get("acsTransID"));
-    cres.put("challengeCompletionInd", "Y");
+    for (String id : new String[] {"threeDSServerTransID", "acsTransID", "sdkTransID"}) {
+      cres.put(id, creq.get(id));
+    }
+    cres.put("acsCounterAtoS", String.format("%03d", t.counter++));
     cres.put("messageType", "CRes");
-    cres.put("messageVersion", ares.get("messageVersion"));
-    cres.put("transStatus", status);
-    txns.remove((String) ares.get("acsTransID"));
-    String notice = "cres=" + encode(cres)
-        + (t.sessionData != null ? "&threeDSSessionData=" + URLEncoder.encode(t.sessionData, "UTF-8") : "");
-    reply(ex, 200, "text/html", post(str(t.areq, "notificationURL"), FORM, notice));
+    cres.put("messageVersion", creq.get("messageVersion"));
+    String entry = str(creq, "challengeDataEntry");
+    String status = !str(creq, "challengeCancel").isEmpty() ? "N" : null;
+    String message = "Enter the one-time code sent to your phone.";
+    if (status == null && t.otp == null) {
+      t.attempts = 0;
+      t.otp = String.format("%06d", random.nextInt(1000000));
+      outbox.put((String) creq.get("acsTransID"), t.otp);
+      System.out.println("ACS outbox: one-time code " + t.otp + " for the app transaction " + creq.get("sdkTransID"));
+    } else if (status == null && t.otp.equals(entry)) {
+      t.attempts++;
+      status = "Y";
+    } else if (status == null && ++t.attempts >= 3) {
+      status = "N";
+    } else if (status == null) {
+      message = "The code is not correct. Try again.";
+    }
+    if (status != null) {
+      String failure = results(t, status);
+      if (failure != null) {
+        reply(ex, 502, "text/plain", failure);
+        return;
+      }
+      cres.put("challengeCompletionInd", "Y");
+      cres.put("transStatus", status);
+    } else {
+      cres.put("acsUiType", "01");
+      cres.put("challengeCompletionInd", "N");
+      cres.put("challengeInfoHeader", "Confirm your purchase");
+      cres.put("challengeInfoLabel", "One-time code");
+      cres.put("challengeInfoText", t.areq.get("merchantName") + ": " + t.areq.get("purchaseAmount") + ". " + message);
+      cres.put("challengeInfoTextIndicator", t.attempts > 0 ? "Y" : "N");
+      cres.put("submitAuthenticationLabel", "Submit");
+    }
+    JWEObject out = new JWEObject(new JWEHeader.Builder(JWEAlgorithm.DIR, EncryptionMethod.A128CBC_HS256)
+        .keyID((String) creq.get("acsTransID")).build(), new Payload(cres));
+    out.encrypt(new DirectEncrypter(t.sessionKey));
+    reply(ex, 200, "application/jose; charset=UTF-8", out.serialize());
   }
 
   // ---- HTTP and JSON helpers
