@@ -11,20 +11,6 @@ import java.util.zip.CRC32;
  */
 abstract class LicenseBase {
 
-  /**
-   * java.net.URLDecoder's constructor is private from Java 17 on; this type, inherited, stands for
-   * it in LicenseChecker.
-   */
-  protected static final class URLDecoder {
-
-    public URLDecoder() {
-    }
-
-    public static String decode(String s) {
-      return java.net.URLDecoder.decode(s, StandardCharsets.UTF_8);
-    }
-  }
-
   /** The 8-character id of this machine, a checksum of its host name. Never throws. */
   public static String LIC_GETNODEID() {
     CRC32 crc = new CRC32();

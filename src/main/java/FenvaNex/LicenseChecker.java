@@ -299,7 +299,6 @@ public class LicenseChecker extends LicenseBase {
     if ((licenseFilePath != null) && (new File(licenseFilePath)).exists())
       return licenseFilePath;
 
-    URLDecoder d = new URLDecoder();
     IPWorks3DSV2LicenseInstaller co = new IPWorks3DSV2LicenseInstaller();
     Class cls = co.getClass();
     String cname = "/"+cls.getName().replace('.', '/') +".class";
