@@ -1,5 +1,6 @@
 package FenvaNex;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,6 +11,7 @@ import alvaria.Server;
 import alvaria.ServerCardRangeEvent;
 import alvaria.ServerDataPacketOutEvent;
 import alvaria.ServerMessageExtensionEvent;
+import alvaria.ServerSSLServerAuthenticationEvent;
 import com.nimbusds.jose.util.JSONObjectUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +43,7 @@ class ThreeDsTransactionTest {
   static ThreeDsTransaction engine;
   static final List<String> events = new ArrayList<>();
   static String lastOut;
+  static boolean acceptTls;
 
   @BeforeAll
   static void start() throws IOException {
@@ -109,6 +112,10 @@ class ThreeDsTransactionTest {
       public void dataPacketOut(ServerDataPacketOutEvent e) {
         lastOut = new String(e.dataPacket, StandardCharsets.UTF_8);
       }
+
+      public void SSLServerAuthentication(ServerSSLServerAuthenticationEvent e) {
+        e.accept = acceptTls;
+      }
     });
     engine = new ThreeDsTransaction(server, new Object());
     engine.setDirectoryServerURL(ds.url() + "/ds");
@@ -162,6 +169,23 @@ class ThreeDsTransactionTest {
     engine.setSerialNumber("stale");
     Asn1Exception e = assertThrows(Asn1Exception.class, engine::requestCardRanges);
     assertEquals(307, e.getCode());
+  }
+
+  @Test
+  void httpsDirectoryServerAcceptedThroughTheEvent() throws Exception {
+    Ds2Server tls = new Ds2Server(0, Paths.get("stubs/ds2-cardranges.txt"), true);
+    tls.start();
+    try {
+      engine.setDirectoryServerURL(tls.url() + "/ds");
+      acceptTls = false;
+      assertEquals(HttpComponent.ERR_SERVER_CERT, assertThrows(Asn1Exception.class, engine::requestCardRanges).getCode());
+      acceptTls = true;
+      engine.requestCardRanges();
+      assertEquals(5, engine.getCardRanges().size());
+      assertArrayEquals(tls.certificate().getEncoded(), engine.getSSLServerCert().getRawCert());
+    } finally {
+      tls.stop();
+    }
   }
 
   @Test
