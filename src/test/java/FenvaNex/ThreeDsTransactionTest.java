@@ -232,6 +232,29 @@ class ThreeDsTransactionTest {
   }
 
   @Test
+  void requestFieldsAndResets() throws Exception {
+    engine.addRequestField("acctInfo", "{\"chAccAgeInd\":\"05\"}", 0);
+    engine.addRequestField("threeDSRequestorChallengeInd", "02", ThreeDsTransaction.MSG_AREQ);
+    engine.addRequestField("purchaseExponent", "", ThreeDsTransaction.MSG_CREQ);
+    engine.sendAuthRequest();
+    Map<String, Object> areq = json(engine.getDataPacketOut());
+    assertEquals("05", ((Map) areq.get("acctInfo")).get("chAccAgeInd"));
+    assertEquals("02", areq.get("threeDSRequestorChallengeInd"));
+    assertEquals("2", areq.get("purchaseExponent"));
+    engine.resetTransactionInfo();
+    assertEquals("", engine.getServerTransactionId());
+    assertEquals("", engine.getCardNumber());
+    assertEquals("", engine.getTransactionStatus());
+    assertEquals("Test Shop", engine.getMerchantName());
+    assertEquals(515, assertThrows(Asn1Exception.class, engine::sendAuthRequest).getCode());
+    engine.config("messageVersion=2.2.0");
+    engine.reset();
+    assertEquals("", engine.getDirectoryServerURL());
+    assertEquals("02", engine.getDeviceChannel());
+    assertEquals("2.1.0", engine.config("MessageVersion"));
+  }
+
+  @Test
   void missingRequiredField() throws Exception {
     engine.setRequestorName("");
     Asn1Exception e = assertThrows(Asn1Exception.class, engine::sendAuthRequest);
