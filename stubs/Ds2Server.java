@@ -372,8 +372,10 @@ public class Ds2Server {
   }
 
   /**
-   * The app channel challenge: device data decryption, the ECDH session key and acsSignedContent go
-   * here. Returns an Erro until that channel is served.
+   * The app channel challenge (deviceChannel 01, outcome C): the place for the device data
+   * decryption, the ECDH session key and acsSignedContent. It either completes t.ares (kept under
+   * acsTransID, with t.areq) and returns null, or returns the Erro to send instead. Until that
+   * channel is served it returns an Erro.
    */
   Map<String, Object> appChallenge(Txn t) {
     return erro(t.areq, "405", "A", "System connection failure.", "The app channel challenge is not served.");
