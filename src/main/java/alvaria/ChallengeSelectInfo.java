@@ -6,7 +6,7 @@ import FenvaNex.StringPair;
  * One choice of a challenge's selection list: the name sent back as the answer and the value
  * shown to the cardholder.
  */
-public class ChallengeSelectInfo implements Cloneable {
+public class ChallengeSelectInfo {
 
   private StringPair delegate = null;
 
@@ -17,9 +17,4 @@ public class ChallengeSelectInfo implements Cloneable {
   public String getName() { return delegate.getFirst(); }
 
   public String getValue() { return delegate.getSecond(); }
-
-  @Override
-  public Object clone() throws CloneNotSupportedException {
-    return new ChallengeSelectInfo((StringPair)delegate.clone());
-  }
 }

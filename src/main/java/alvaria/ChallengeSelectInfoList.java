@@ -4,12 +4,11 @@ import FenvaNex.ObjectListBase;
 import FenvaNex.StringPair;
 
 import java.util.List;
-import java.util.Vector;
 
 /**
  * Presents the engine's list of StringPair as ChallengeSelectInfo.
  */
-public final class ChallengeSelectInfoList extends ObjectListBase implements Cloneable {
+public final class ChallengeSelectInfoList extends ObjectListBase {
 
   ChallengeSelectInfoList(List target, boolean readOnly) {
     super(target, readOnly);
@@ -17,15 +16,6 @@ public final class ChallengeSelectInfoList extends ObjectListBase implements Clo
 
   public ChallengeSelectInfo item(int index) {
     return (ChallengeSelectInfo)get(index);
-  }
-
-  @Override
-  public Object clone() throws CloneNotSupportedException {
-    Vector a = new Vector();
-    for (int i = 0; i < size(); i++) {
-      a.add(toInternal(get(i)));
-    }
-    return new ChallengeSelectInfoList(a, readOnly);
   }
 
   @Override

@@ -1,26 +1,7 @@
 package alvaria;
 
-import FenvaNex.StringPair;
-
 /**
- * An HTTP header: its field name and value.
+ * An HTTP header. The library only names this type so far.
  */
-public class Header implements Cloneable {
-
-  private StringPair delegate = null;
-
-  public Header(String field, String value) { delegate = new StringPair(field, value); }
-
-  Header(StringPair delegate) { this.delegate = delegate; }
-
-  StringPair getDelegate() { return delegate; }
-
-  public String getField() { return delegate.getFirst(); }
-
-  public String getValue() { return delegate.getSecond(); }
-
-  @Override
-  public Object clone() throws CloneNotSupportedException {
-    return new Header((StringPair)delegate.clone());
-  }
+public class Header {
 }
