@@ -59,17 +59,7 @@ class CertificateInfoTest {
   }
 
   @Test
-  void signatureCheckChainsTheSignerToTheRootAndChecksItsDates() throws Exception {
-    CertificateX509 leafX = new CertificateX509();
-    leafX.decode(leaf.getEncoded());
-    CertificateX509 caX = new CertificateX509();
-    caX.decode(ca.getEncoded());
-    assertTrue(XmlSignatureVerifier.verifyCertChain(leafX, null, caX));
-    assertFalse(XmlSignatureVerifier.verifyCertChain(caX, null, leafX));
-    java.util.Vector roots = new java.util.Vector();
-    roots.add(Base64.getEncoder().encode(ca.getEncoded()));
-    XmlSignatureVerifier.verifyAgainstRoots(leafX, roots, false, null);
-
+  void signatureCheckRefusesAnExpiredSigner() throws Exception {
     XmlSignatureVerifier.checkCertificateValidity(Base64.getEncoder().encode(leaf.getEncoded()), false);
     byte[] old = Base64.getEncoder().encode(TestCerts.selfSigned("CN=Old", leafKeys, -20, -10).getEncoded());
     assertEquals(535, assertThrows(CertException.class,

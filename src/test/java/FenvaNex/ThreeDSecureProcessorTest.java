@@ -164,7 +164,9 @@ class ThreeDSecureProcessorTest {
 
   @Test
   void checkAuthenticationResponse() throws Exception {
-    engine.checkAuthenticationResponse(authenticate("4000000000000002"));
+    String pares = authenticate("4000000000000002");
+    // A form post may break the base64 into lines.
+    engine.checkAuthenticationResponse(pares.substring(0, 20) + "\r\n" + pares.substring(20));
     assertEquals("Y", engine.getAuthStatus());
     assertEquals("05", engine.getEci());
     assertEquals("2", engine.getCavvAlgorithm());
@@ -175,6 +177,9 @@ class ThreeDSecureProcessorTest {
     assertEquals("05", engine.getProperty("/ThreeDSecure/Message/PARes/TX/eci"));
     assertEquals("msg-1", engine.getProperty("/ThreeDSecure/Message@id"));
     assertEquals(599, assertThrows(Asn1Exception.class, () -> engine.getProperty("/ThreeDSecure/Nothing")).getCode());
+    // Neither base64 nor a deflated packet.
+    assertThrows(Asn1Exception.class, () -> engine.checkAuthenticationResponse("not*base64"));
+    assertThrows(Asn1Exception.class, () -> engine.checkAuthenticationResponse(Base64.getEncoder().encodeToString("not deflate".getBytes())));
   }
 
   @Test
