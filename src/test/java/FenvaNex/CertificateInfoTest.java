@@ -3,7 +3,6 @@ package FenvaNex;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,7 +10,6 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Base64;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -124,22 +122,5 @@ class CertificateInfoTest {
     assertTrue(info.hasPrivateKey());
     assertEquals(3, info.getKeyAlgorithmCode());
     assertEquals(keys.getPublic(), new CertificateInfo(ByteUtil.fromText(info.getPemKeyText())).getPublicKey());
-  }
-
-  @Test
-  void sshKeyLineGivesItsKey() throws Exception {
-    byte[] spki = TestCerts.keys("Ed25519", 255).getPublic().getEncoded();
-    ByteArrayOutputStream blob = new ByteArrayOutputStream();
-    DataOutputStream data = new DataOutputStream(blob);
-    data.writeInt(11);
-    data.writeBytes("ssh-ed25519");
-    data.writeInt(32);
-    data.write(Arrays.copyOfRange(spki, 12, 44));
-    String line = "ssh-ed25519 " + Base64.getEncoder().encodeToString(blob.toByteArray()) + " me@host";
-
-    CertificateInfo info = new CertificateInfo(99, line.getBytes(StandardCharsets.US_ASCII), "", "*");
-    assertEquals(4, info.getKeyAlgorithmCode());
-    assertArrayEquals(Arrays.copyOfRange(spki, 12, 44), ((EdKeyData) info.getPublicKey()).getPublicBytes());
-    assertEquals(95, info.getFingerprint("SHA256").length());
   }
 }

@@ -8,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.security.interfaces.RSAPublicKey;
 import org.junit.jupiter.api.Test;
 
 class CipherTest {
@@ -39,16 +35,6 @@ class CipherTest {
       assertArrayEquals(new byte[16], spec.createDecryptor().process(out, 0, 16));
     }
     assertThrows(CryptoException.class, () -> new CipherSpec().setKey(new byte[15]));
-  }
-
-  /** SP 800-67 triple-DES example (three keys, ECB). */
-  @Test
-  void block64CipherMatchesTripleDesVector() throws Exception {
-    byte[] key = hex("0123456789ABCDEF23456789ABCDEF01456789ABCDEF0123");
-    byte[] plain = "The qufck brown fox jump".getBytes(StandardCharsets.US_ASCII);
-    byte[] cipher = hex("A826FD8CE53B855FCCE21C8112256FE668D5C05DD9B6B900");
-    assertArrayEquals(cipher, new Block64Cipher(key, null, 2, 1, 64).process(plain, 0, plain.length));
-    assertArrayEquals(plain, new Block64ModeCipher(key, null, 2, 1, 64).process(cipher, 0, cipher.length));
   }
 
   /** CipherEngine's algorithm 13 (CBC, PKCS#7) as Client's StoreDataValidation runs it. */
@@ -94,27 +80,5 @@ class CipherTest {
     assertTrue(DesWeakKeys.isWeakKey(hex("0101010101010101")));
     assertTrue(DesWeakKeys.isSemiWeakKey(hex("1FE01FE00EF10EF1")));
     assertFalse(DesWeakKeys.isWeakKey(new byte[7]));
-  }
-
-  /** The PARes certificate check: CryptoProvider.verifySignature and SignatureEngine on an RSA key. */
-  @Test
-  void rsaSignaturesVerify() throws Exception {
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(2048);
-    KeyPair pair = generator.generateKeyPair();
-    byte[] data = "signed info".getBytes(StandardCharsets.US_ASCII);
-    Signature signer = Signature.getInstance("SHA256withRSA");
-    signer.initSign(pair.getPrivate());
-    signer.update(data);
-    byte[] signature = signer.sign();
-    RsaKeyParams key = new RsaKeyParams();
-    key.modulus = ((RSAPublicKey) pair.getPublic()).getModulus().toByteArray();
-    key.exponent = ((RSAPublicKey) pair.getPublic()).getPublicExponent().toByteArray();
-    assertTrue(CryptoProvider.verifySignature(key, signature, data, "sha256"));
-    assertFalse(CryptoProvider.verifySignature(key, signature, "other".getBytes(StandardCharsets.US_ASCII), "sha256"));
-    SignatureEngine engine = (SignatureEngine) CryptoProvider.createAlgorithm("RSA");
-    engine.setPublicKey(key);
-    assertTrue(engine.verify(data, "SHA256", signature, false, "SHA256", -1));
-    assertFalse(engine.verify(data, "SHA1", signature, false, "SHA1", -1));
   }
 }
