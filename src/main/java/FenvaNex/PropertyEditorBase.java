@@ -3,8 +3,8 @@ package FenvaNex;
 import java.beans.PropertyEditorSupport;
 
 /**
- * The base of the components' property editors: the value as text, and as a Java string literal
- * for the IDE's generated code. A read-only editor ignores text typed in.
+ * The base of the components' property editors: the value as text. A read-only editor ignores
+ * text typed in.
  */
 public abstract class PropertyEditorBase extends PropertyEditorSupport {
 
@@ -23,16 +23,5 @@ public abstract class PropertyEditorBase extends PropertyEditorSupport {
   @Override
   public void setAsText(String text) {
     if (!readOnly) setValue(text);
-  }
-
-  @Override
-  public String getJavaInitializationString() {
-    StringBuilder s = new StringBuilder("\"");
-    for (char c : getAsText().toCharArray()) {
-      if (c == '"' || c == '\\') s.append('\\').append(c);
-      else if (c < ' ' || c > '~') s.append(String.format("\\u%04x", (int) c));
-      else s.append(c);
-    }
-    return s.append('"').toString();
   }
 }
