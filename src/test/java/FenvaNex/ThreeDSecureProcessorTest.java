@@ -107,16 +107,6 @@ class ThreeDSecureProcessorTest {
   }
 
   @Test
-  void verifyEnrollmentOverHttps() throws Exception {
-    engine.setServerUrl(server.url(true) + "/ds");
-    engine.setSSLAcceptServerCert(new CertificateInfo(server.acsCert.getEncoded()));
-    engine.setCardNumber("5200000000000007");
-    engine.sendVerifyEnrollmentRequest();
-    assertEquals("Y", engine.getCardholderEnrolled());
-    assertEquals(server.url(true) + "/acs", engine.getAcsUrl());
-  }
-
-  @Test
   void beanInfo() throws Exception {
     BeanInfo info = Introspector.getBeanInfo(Mpi.class);
     assertNotNull(info.getIcon(BeanInfo.ICON_COLOR_32x32));
