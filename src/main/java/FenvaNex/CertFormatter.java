@@ -24,9 +24,7 @@ final class CertFormatter {
   }
 
   static String pem(byte[] der, String label) {
-    return "-----BEGIN " + label + "-----\r\n"
-        + Base64.getMimeEncoder(64, new byte[]{'\r', '\n'}).encodeToString(der)
-        + "\r\n-----END " + label + "-----\r\n";
+    return ByteUtil.toText(ByteUtil.toPem(der, label));
   }
 
   /** Binary from Base64 text, PEM armour and whitespace ignored. */

@@ -5,12 +5,9 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAKey;
 import java.security.interfaces.ECKey;
 import java.security.interfaces.RSAKey;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Locale;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.Vector;
 import javax.security.auth.x500.X500Principal;
 
@@ -101,9 +98,7 @@ class CertStoreReader {
   }
 
   private static String format(Date date) {
-    SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.US);
-    format.setTimeZone(TimeZone.getTimeZone("UTC"));
-    return format.format(date);
+    return DateUtil.format(DateUtil.PATTERN).format(date);
   }
 
   /** "RSA", "DSA", "ECC", "EdDSA" or the key's own algorithm name. */

@@ -25,7 +25,7 @@ class DateUtil {
     return format(PATTERN).format(new Date(millis)) + " UTC";
   }
 
-  private static SimpleDateFormat format(String pattern) {
+  static SimpleDateFormat format(String pattern) {
     SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
     format.setTimeZone(TimeZone.getTimeZone("UTC"));
     return format;

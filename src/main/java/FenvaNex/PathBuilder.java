@@ -5,10 +5,6 @@ public class PathBuilder extends TextBuilder {
 
   /** Sets the lower-case hex text of data, two digits a byte. */
   public void setData(byte[] data) {
-    clear();
-    for (int i = 0; data != null && i < data.length; i++) {
-      append(Character.forDigit((data[i] >> 4) & 0xf, 16));
-      append(Character.forDigit(data[i] & 0xf, 16));
-    }
+    setValue(ByteUtil.toText(ByteUtil.toHex(data, false)));
   }
 }

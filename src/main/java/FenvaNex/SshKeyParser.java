@@ -308,7 +308,7 @@ class SshKeyParser {
       addKey(null, privateKey(info.getKeySpec(cipher).getEncoded()));
     }
     else if (label.equals("RSA PRIVATE KEY")) {
-      addKey(null, privateKey(pkcs8(DerEncoder.tlv(0x30, concat(
+      addKey(null, privateKey(pkcs8(DerEncoder.tlv(0x30, ByteUtil.concat(
           DerEncoder.tlv(6, DerEncoder.encodeOid("1.2.840.113549.1.1.1")), DerEncoder.tlv(5, null))), der)));
     }
     else if (label.equals("EC PRIVATE KEY")) {
@@ -319,7 +319,7 @@ class SshKeyParser {
         if (sec1.child(i).tag() == 0xA0) curve = sec1.child(i).child(0).getEncoded();
       }
       if (curve == null) throw new Asn1Exception("The EC key names no curve.");
-      addKey(null, privateKey(pkcs8(DerEncoder.tlv(0x30, concat(
+      addKey(null, privateKey(pkcs8(DerEncoder.tlv(0x30, ByteUtil.concat(
           DerEncoder.tlv(6, DerEncoder.encodeOid("1.2.840.10045.2.1")), curve)), der)));
     }
     else if (label.equals("OPENSSH PRIVATE KEY")) {
@@ -400,19 +400,12 @@ class SshKeyParser {
   private static byte[] spki(String oid, byte[] params, byte[] key) {
     byte[] bits = new byte[key.length + 1];
     System.arraycopy(key, 0, bits, 1, key.length);
-    return DerEncoder.tlv(0x30, concat(DerEncoder.tlv(0x30, concat(DerEncoder.tlv(6, DerEncoder.encodeOid(oid)),
+    return DerEncoder.tlv(0x30, ByteUtil.concat(DerEncoder.tlv(0x30, ByteUtil.concat(DerEncoder.tlv(6, DerEncoder.encodeOid(oid)),
         params)), DerEncoder.tlv(3, bits)));
   }
 
   private static byte[] pkcs8(byte[] algorithm, byte[] key) {
-    return DerEncoder.tlv(0x30, concat(concat(DerEncoder.tlv(2, new byte[]{0}), algorithm), DerEncoder.tlv(4, key)));
-  }
-
-  private static byte[] concat(byte[] a, byte[] b) {
-    byte[] out = new byte[a.length + (b == null ? 0 : b.length)];
-    System.arraycopy(a, 0, out, 0, a.length);
-    if (b != null) System.arraycopy(b, 0, out, a.length, b.length);
-    return out;
+    return DerEncoder.tlv(0x30, ByteUtil.concat(ByteUtil.concat(DerEncoder.tlv(2, new byte[]{0}), algorithm), DerEncoder.tlv(4, key)));
   }
 
   private static byte[] string(ByteBuffer buf) {
