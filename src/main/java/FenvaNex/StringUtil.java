@@ -60,15 +60,7 @@ final class StringUtil extends ByteUtil {
     if (b.length < 2 || b[0] != 0x30) {
       return b;
     }
-    int len = b[1] & 0xff;
-    int header = 2;
-    if (len > 0x80) {
-      header += len & 0x7f;
-      len = toInt(b, 2, len & 0x7f);
-    }
-    else if (len == 0x80) {
-      return b;
-    }
-    return header + len < b.length && header + len > 0 ? copyRange(b, 0, header + len) : b;
+    int[] header = DerEncoder.readHeader(b, 0);
+    return header != null && header[1] + header[2] < b.length ? copyRange(b, 0, header[1] + header[2]) : b;
   }
 }
