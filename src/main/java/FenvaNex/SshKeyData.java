@@ -14,18 +14,14 @@ class SshKeyData {
   SshKeyData() {
   }
 
-  /** The data of an EC or EdDSA key; other keys give curve -1. */
+  /** The curve of an EC or EdDSA key (what isEcc and isEdDsa read); other keys give curve -1. */
   static SshKeyData of(PublicKey key) {
     SshKeyData data = new SshKeyData();
     if (key instanceof ECPublicKey) {
-      ECPublicKey ec = (ECPublicKey) key;
-      data.curve = EcCurveUtil.getCurveId(ec.getParams());
-      data.x = padLeft(EcCurveUtil.toBytes(ec.getW().getAffineX()), data.getFieldSize());
-      data.y = padLeft(EcCurveUtil.toBytes(ec.getW().getAffineY()), data.getFieldSize());
+      data.curve = EcCurveUtil.getCurveId(((ECPublicKey) key).getParams());
     }
     else if (key instanceof EdKeyData) {
       data.curve = ((EdKeyData) key).getCurve().getId();
-      data.publicKey = ((EdKeyData) key).getPublicBytes();
     }
     return data;
   }
