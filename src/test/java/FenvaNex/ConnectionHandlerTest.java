@@ -1,5 +1,6 @@
 package FenvaNex;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alvaria.Client;
 import alvaria.ClientDataPacketInEvent;
+import alvaria.ClientSSLServerAuthenticationEvent;
 import alvaria.DefaultClientEventListener;
 import com.nimbusds.jose.util.JSONObjectUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +27,8 @@ import stubs.Ds2Server;
 
 /**
  * The Client engine as Client builds it (the bean as listener), with the Server engine between it
- * and the 3-D Secure 2 stand-in; a small endpoint here takes the ACS's RReq for the 3DS Server.
+ * and the 3-D Secure 2 stand-in over HTTPS; a small endpoint here takes the ACS's RReq for the 3DS
+ * Server.
  */
 class ConnectionHandlerTest {
 
@@ -34,10 +37,11 @@ class ConnectionHandlerTest {
   static ThreeDsTransaction server;
   ConnectionHandler client;
   int packetsIn;
+  int serverCertsSeen;
 
   @BeforeAll
   static void start() throws Exception {
-    ds = new Ds2Server(0, Paths.get("stubs/ds2-cardranges.txt"));
+    ds = new Ds2Server(0, Paths.get("stubs/ds2-cardranges.txt"), true);
     ds.start();
     results = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     results.createContext("/results", ex -> {
@@ -64,6 +68,10 @@ class ConnectionHandlerTest {
       public void dataPacketIn(ClientDataPacketInEvent e) {
         packetsIn++;
       }
+
+      public void SSLServerAuthentication(ClientSSLServerAuthenticationEvent e) {
+        serverCertsSeen += e.accept ? 1 : 0;
+      }
     });
     client = new ConnectionHandler(bean, new Object());
     client.setSDKAppId("6b5c2b2e-93b8-4c6a-a1c9-3b1e2f0a9d11");
@@ -71,8 +79,10 @@ class ConnectionHandlerTest {
     client.setDirectoryServerCert(new CertificateInfo(ds.directoryServerCertificate().getEncoded()));
     client.getACSRootCerts().add(new CertificateInfo(ds.rootCertificate().getEncoded()));
     client.config("SDKReferenceNumber=3DS_TEST_SDK_01");
+    client.setSSLAcceptServerCert(new CertificateInfo(ds.certificate().getEncoded()));
     server = new ThreeDsTransaction(null, new Object());
     server.setDirectoryServerURL(ds.url() + "/ds");
+    server.setSSLAcceptServerCert(new CertificateInfo(ds.certificate().getEncoded()));
     server.config("threeDSServerRefNumber=3DS_TEST_SERVER_01");
     server.setRequestorId("REQ-1");
     server.setRequestorName("Test Shop");
@@ -118,6 +128,8 @@ class ConnectionHandlerTest {
     assertEquals("Y", server.getTransactionStatus());
     assertEquals("CReq", json(client.getDataPacketOut()).get("messageType"));
     assertEquals(3, packetsIn);
+    assertEquals(3, serverCertsSeen);
+    assertArrayEquals(ds.certificate().getEncoded(), client.getSSLServerCert().getRawCert());
   }
 
   @Test
