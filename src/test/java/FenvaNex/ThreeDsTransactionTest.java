@@ -12,12 +12,6 @@ import alvaria.ServerCardRangeEvent;
 import alvaria.ServerDataPacketOutEvent;
 import alvaria.ServerMessageExtensionEvent;
 import alvaria.ServerSSLServerAuthenticationEvent;
-import com.nimbusds.jose.EncryptionMethod;
-import com.nimbusds.jose.JWEAlgorithm;
-import com.nimbusds.jose.JWEHeader;
-import com.nimbusds.jose.JWEObject;
-import com.nimbusds.jose.Payload;
-import com.nimbusds.jose.crypto.RSAEncrypter;
 import com.nimbusds.jose.util.JSONObjectUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,10 +22,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
-import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -220,26 +212,10 @@ class ThreeDsTransactionTest {
     assertEquals("", engine.getErrorPacket());
   }
 
+  /** The app channel's AReq merges the Client's request (ConnectionHandlerTest); without one it is refused. */
   @Test
-  void appChannelMergesClientAuthRequest() throws Exception {
-    // The device information as the SDK sends it: a JWE to the directory server's key.
-    JWEObject device = new JWEObject(new JWEHeader(JWEAlgorithm.RSA_OAEP_256, EncryptionMethod.A128CBC_HS256),
-        new Payload("{\"DV\":\"1.0\",\"DD\":{\"C001\":\"Android\"}}"));
-    device.encrypt(new RSAEncrypter((RSAPublicKey) ds.directoryServerCertificate().getPublicKey()));
+  void appChannelNeedsClientAuthRequest() {
     engine.setDeviceChannel("01");
-    engine.setClientAuthRequest("{\"sdkAppID\":\"9063b12c-fcde-43c7-b28e-8d0af5520e8a\",\"sdkEncData\":\""
-        + device.serialize() + "\",\"sdkEphemPubKey\":{\"kty\":\"EC\",\"crv\":\"P-256\",\"x\":\"mhjq\",\"y\":\"qbns\"},"
-        + "\"sdkMaxTimeout\":\"05\",\"sdkReferenceNumber\":\"3DS_LOA_SDK_01\","
-        + "\"sdkTransID\":\"b2385523-a66c-4907-ac3c-91848e8c0067\","
-        + "\"deviceRenderOptions\":{\"sdkInterface\":\"03\",\"sdkUiType\":[\"01\"]}}");
-    engine.sendAuthRequest();
-    Map<String, Object> areq = json(engine.getDataPacketOut());
-    assertEquals("3DS_LOA_SDK_01", areq.get("sdkReferenceNumber"));
-    assertFalse(areq.containsKey("browserUserAgent"));
-    assertEquals("Y", engine.getTransactionStatus());
-    assertEquals("b2385523-a66c-4907-ac3c-91848e8c0067", json(engine.getClientAuthResponse()).get("sdkTransID"));
-    assertTrue(ds.deviceInfo("b2385523-a66c-4907-ac3c-91848e8c0067").contains("Android"));
-    engine.setClientAuthRequest("");
     assertEquals(515, assertThrows(Asn1Exception.class, engine::sendAuthRequest).getCode());
   }
 
