@@ -1,5 +1,6 @@
 package FenvaNex;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -172,10 +173,18 @@ class HttpComponentTest {
         assertThrows(Asn1Exception.class, () -> engine.post(url, "<CRReq/>")).getCode());
   }
 
-  /** The 3-D Secure 1.0.2 engine's route: its bean, attached as EventSource, accepts the certificate. */
   @Test
-  void serverCertificateAcceptedThroughTheEventSource() throws Exception {
+  void serverCertificateRefusedThenAcceptedByCertificateOrEvent() throws Exception {
     String url = start(true, false, 0);
+    Engine engine = new Engine();
+    Asn1Exception refused = assertThrows(Asn1Exception.class, () -> engine.post(url, "<VEReq/>"));
+    assertEquals(HttpComponent.ERR_SERVER_CERT, refused.getCode());
+
+    engine.setSSLAcceptServerCert(new CertificateInfo(server.getEncoded()));
+    assertEquals("echo:<VEReq/>", engine.post(url, "<VEReq/>"));
+    assertEquals("<VEReq/>", engine.sent.toString(StandardCharsets.UTF_8));
+    assertArrayEquals(server.getEncoded(), engine.getSSLServerCert().getRawCert());
+
     Engine second = new Engine();
     boolean[] asked = {false};
     second.attachListener((EventSource) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
