@@ -80,7 +80,7 @@ class ConnectionHandlerTest {
     client.getACSRootCerts().add(new CertificateInfo(ds.rootCertificate().getEncoded()));
     client.config("SDKReferenceNumber=3DS_TEST_SDK_01");
     client.setSSLAcceptServerCert(new CertificateInfo(ds.certificate().getEncoded()));
-    server = new ThreeDsTransaction(null, new Object());
+    server = new ThreeDsTransaction(new alvaria.Server(), new Object());
     server.setDirectoryServerURL(ds.url() + "/ds");
     server.setSSLAcceptServerCert(new CertificateInfo(ds.certificate().getEncoded()));
     server.config("threeDSServerRefNumber=3DS_TEST_SERVER_01");
