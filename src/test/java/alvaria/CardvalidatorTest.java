@@ -36,6 +36,10 @@ class CardvalidatorTest {
     assertEquals(Cardvalidator.vctVisa, engine.getCardType());
     assertEquals("Visa", engine.getCardTypeDescription());
 
+    validate("378282246310005", 1, year + 1);
+    assertEquals(Cardvalidator.vctAmex, engine.getCardType());
+    assertTrue(engine.isDigitCheckPassed());
+
     validate("4111111111111112", 12, year - 1);
     assertFalse(engine.isDigitCheckPassed());
     assertFalse(engine.isDateCheckPassed());
