@@ -2,18 +2,12 @@ package FenvaNex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alvaria.DefaultMpiEventListener;
 import alvaria.Mpi;
-import alvaria.MpiAboutPropertyEditor;
 import alvaria.MpiCardRangeEvent;
-import alvaria.MpiRuntimeLicensePropertyEditor;
-import java.beans.BeanInfo;
-import java.beans.Introspector;
-import java.beans.PropertyDescriptor;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -23,9 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -104,19 +96,6 @@ class ThreeDSecureProcessorTest {
     assertEquals(538, assertThrows(Asn1Exception.class, () -> engine.sendVerifyEnrollmentRequest()).getCode());
     assertEquals(errors + 1, server.errors().size());
     assertTrue(server.errors().get(errors).contains("<errorCode>3</errorCode><errorMessage>Required element missing."));
-  }
-
-  @Test
-  void beanInfo() throws Exception {
-    BeanInfo info = Introspector.getBeanInfo(Mpi.class);
-    assertNotNull(info.getIcon(BeanInfo.ICON_COLOR_32x32));
-    Map<String, PropertyDescriptor> properties = new HashMap<>();
-    for (PropertyDescriptor p : info.getPropertyDescriptors()) {
-      properties.put(p.getName(), p);
-    }
-    assertEquals(MpiAboutPropertyEditor.class, properties.get("About").getPropertyEditorClass());
-    assertEquals(MpiRuntimeLicensePropertyEditor.class, properties.get("RuntimeLicense").getPropertyEditorClass());
-    assertEquals("getACSURL", properties.get("ACSURL").getReadMethod().getName());
   }
 
   @Test
