@@ -1014,7 +1014,10 @@ public class ThreeDSecureProcessor extends HttpComponent {
         writeElement(deviceInfo, "accept", browserAcceptHeader.getValue());
         writeElement(deviceInfo, "userAgent", browserUserAgentHeader.getValue());
 
-        writeElement(xmlRequest, "Browser", deviceInfo.getValue());
+        // Browser and Recur hold elements already written (and escaped) by writeElement.
+        if (deviceInfo.length() > 0) {
+            xmlRequest.append("<Browser>" + deviceInfo.getValue() + "</Browser>");
+        }
 
         if (enableMcTokenization) {
             xmlRequest.append("<Extension id=\"MasterCard Tokenization\" critical=\"false\" />");
@@ -1074,7 +1077,9 @@ public class ThreeDSecureProcessor extends HttpComponent {
         // frequency and endRecur are gathered first, so Recur is omitted when both are empty.
         writeElement(recurBuf, "frequency", getRecurringFrequency());
         writeElement(recurBuf, "endRecur", getRecurringEndDate());
-        writeElement(paRequest, "Recur", recurBuf.getValue());
+        if (recurBuf.length() > 0) {
+            paRequest.append("<Recur>" + recurBuf.getValue() + "</Recur>");
+        }
         writeElement(paRequest, "install", getInstallments());
 
         paRequest.append("</Purchase>");
@@ -1238,8 +1243,8 @@ public class ThreeDSecureProcessor extends HttpComponent {
         outBuf.append(element);
         outBuf.append('>');
 
-        // Content is escaped only with escapeFields on. Callers that pass preformed XML or escape
-        // in advance depend on this switch.
+        // Content is escaped only with escapeFields on. Callers that escape in advance depend on
+        // this switch.
         if (escapeFields) {
             TextBuilder tmpStr = new TextBuilder();
             tmpStr.setValue(content);

@@ -82,6 +82,11 @@ class ThreeDSecureProcessorTest {
     assertEquals("Y", engine.getCardholderEnrolled());
     assertEquals(server.url(false) + "/acs", engine.getAcsUrl());
     assertTrue(engine.getRequestPacket().contains("<pan>4000000000000002</pan>"));
+    // With EscapeFields the values are escaped once, and Browser keeps its elements.
+    engine.config("EscapeFields=On");
+    engine.setBrowserAccept("text/html&x");
+    engine.sendVerifyEnrollmentRequest();
+    assertTrue(engine.getRequestPacket().contains("<Browser><accept>text/html&amp;x</accept></Browser>"));
 
     engine.setCardNumber("4111111111111111");
     engine.sendVerifyEnrollmentRequest();
