@@ -4,7 +4,8 @@ import org.w3c.dom.Element;
 
 /**
  * Reads the card ranges of a CRRes: for each CR (begin, end, action) it raises the owner's
- * CardRange event and adds a CardRangeData to the owner's card range list.
+ * CardRange event (a failing handler ends the parse with its error) and adds a CardRangeData to
+ * the owner's card range list.
  */
 class CardRangeParser extends XmlReader {
 
@@ -49,6 +50,7 @@ class CardRangeParser extends XmlReader {
           throw new Asn1Exception(540, "Invalid value for card range action in CRRes.");
         }
         owner.fireCardRangeEvent(begin, end, action);
+        owner.checkEventError();
         owner.cardRangeList.add(new CardRangeData(begin, end, action));
       }
     }

@@ -30,6 +30,7 @@ class ThreeDSecureProcessorTest {
   static Acs1Server server;
   ThreeDSecureProcessor engine;
   final List<String> ranges = new ArrayList<>();
+  boolean failingHandler;
 
   @BeforeAll
   static void start() throws Exception {
@@ -48,6 +49,10 @@ class ThreeDSecureProcessorTest {
     mpi.addMpiEventListener(new DefaultMpiEventListener() {
       @Override
       public void cardRange(MpiCardRangeEvent e) {
+        if (failingHandler) {
+          // What the bean does with its own engine when a handler throws.
+          engine.reportError(new Asn1Exception(-1, "stop"));
+        }
         ranges.add(e.rangeStart + "-" + e.rangeEnd + " " + e.rangeAction);
       }
     });
@@ -73,6 +78,10 @@ class ThreeDSecureProcessorTest {
     // With the serial number current, the directory server has no ranges to add.
     engine.sendRawCardRangeRequest();
     assertEquals(0, engine.getCardRangeList().size());
+    // A failing CardRange handler fails the request.
+    failingHandler = true;
+    engine.setSerialNumber("");
+    assertEquals(-1, assertThrows(Asn1Exception.class, () -> engine.sendRawCardRangeRequest()).getCode());
   }
 
   @Test
