@@ -2174,6 +2174,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
 
     /**
      * Each fire method converts text to bytes and does nothing without an EventSource listener.
+     * The text events fire outside a request, so they throw what a failing handler reported here.
      */
     void fireDataPacketIn(byte[] data) {
         if (this.listener instanceof EventSource) {
@@ -2190,12 +2191,14 @@ public class ThreeDSecureProcessor extends HttpComponent {
     void fireDataPacketInText(String text, int size) {
         if (this.listener instanceof EventSource) {
             this.listener.fireDataPacketIn(ByteUtil.toBytes(text));
+            checkEventError();
         }
     }
 
     void fireDataPacketOutText(String text, int size) {
         if (this.listener instanceof EventSource) {
             this.listener.fireDataPacketOut(ByteUtil.toBytes(text));
+            checkEventError();
         }
     }
 
