@@ -15,7 +15,7 @@ class BeanInfoTest {
   /** An IDE's Introspector gets each bean's icon, properties and editors from its BeanInfo. */
   @Test
   void introspectorReadsTheBeanInfos() throws Exception {
-    for (Class<?> bean : new Class<?>[] {Client.class, Server.class, Mpi.class}) {
+    for (Class<?> bean : new Class<?>[] {Client.class, Server.class, Mpi.class, Cardvalidator.class}) {
       BeanInfo info = Introspector.getBeanInfo(bean);
       assertNotNull(info.getIcon(BeanInfo.ICON_COLOR_32x32), bean.getName());
       Map<String, PropertyDescriptor> properties = new HashMap<>();
@@ -23,8 +23,10 @@ class BeanInfoTest {
         properties.put(p.getName(), p);
       }
       assertEquals(bean.getName() + "AboutPropertyEditor", properties.get("About").getPropertyEditorClass().getName());
-      assertEquals(bean.getName() + "RuntimeLicensePropertyEditor",
-          properties.get("RuntimeLicense").getPropertyEditorClass().getName());
+      if (bean != Cardvalidator.class) {
+        assertEquals(bean.getName() + "RuntimeLicensePropertyEditor",
+            properties.get("RuntimeLicense").getPropertyEditorClass().getName());
+      }
     }
   }
 }
