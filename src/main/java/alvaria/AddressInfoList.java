@@ -41,13 +41,14 @@ public final class AddressInfoList extends ObjectListBase implements
     Iterator it = c.iterator();
     if (it.hasNext()) modified = true;
     while (it.hasNext()) {
+      Object item = it.next();
       try {
         // Each item is cloned before insertion, and start advances so the items keep their
         // collection order.
-        add(start++, ((AddressInfo)it.next()).clone());
+        add(start++, ((AddressInfo)item).clone());
       }
       catch (CloneNotSupportedException ex) { // Shouldn't be possible if AddressData is made correctly
-        add(start++, it.next());
+        add(start++, item);
       }
     }
     return modified;

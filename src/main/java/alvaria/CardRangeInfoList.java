@@ -41,13 +41,14 @@ public final class CardRangeInfoList extends ObjectListBase implements
     Iterator it = c.iterator();
     if (it.hasNext()) modified = true;
     while (it.hasNext()) {
+      Object item = it.next();
       try {
         // Inserts a clone of each item, and advancing start keeps them in the order the collection
         // yields them.
-        add(start++, ((CardRangeInfo)it.next()).clone());
+        add(start++, ((CardRangeInfo)item).clone());
       }
       catch (CloneNotSupportedException ex) { // Shouldn't be possible if CardRangeInfoData is made correctly
-        add(start++, it.next());
+        add(start++, item);
       }
     }
     return modified;

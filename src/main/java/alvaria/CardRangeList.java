@@ -41,13 +41,14 @@ public final class CardRangeList extends ObjectListBase implements
     Iterator it = c.iterator();
     if (it.hasNext()) modified = true;
     while (it.hasNext()) {
+      Object item = it.next();
       try {
         // Each item is cloned, and start is advanced so the inserted items keep their collection
         // order.
-        add(start++, ((CardRange)it.next()).clone());
+        add(start++, ((CardRange)item).clone());
       }
       catch (CloneNotSupportedException ex) { // Shouldn't be possible if CardRangeData is made correctly
-        add(start++, it.next());
+        add(start++, item);
       }
     }
     return modified;

@@ -44,10 +44,11 @@ public final class DeviceParamList extends WrappedList implements Cloneable {
     Iterator ci = c.iterator();
     if (ci.hasNext()) r = true;
     while(ci.hasNext()) {
+      Object item = ci.next();
       try {
-        add(index++, ((DeviceParam)ci.next()).clone()); // add a copy of the element
+        add(index++, ((DeviceParam)item).clone()); // add a copy of the element
       } catch (CloneNotSupportedException e) {
-        add(index++, ci.next());
+        add(index++, item);
       }
     }
   

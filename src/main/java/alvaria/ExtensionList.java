@@ -40,10 +40,11 @@ public final class ExtensionList extends WrappedList implements Cloneable {
     Iterator ci = c.iterator();
     if (ci.hasNext()) r = true;
     while(ci.hasNext()) {
+      Object item = ci.next();
       try {
-        add(index++, ((Extension)ci.next()).clone()); // add a copy of the element
+        add(index++, ((Extension)item).clone()); // add a copy of the element
       } catch (CloneNotSupportedException e) {
-        add(index++, ci.next());
+        add(index++, item);
       }
     }
   

@@ -45,13 +45,14 @@ public final class ProxyList extends WrappedList implements Cloneable {
     boolean result = iter.hasNext();
 
     while (iter.hasNext()) {
+      Object item = iter.next();
       try {
         // Each incoming Proxy is added as a clone, so later changes to the caller's object do not
         // reach this list. index++ keeps c's order.
-        add(index++, (Proxy) ((Proxy) iter.next()).clone());
+        add(index++, (Proxy) ((Proxy) item).clone());
       }
       catch (CloneNotSupportedException _cnse) {
-        add(index++, iter.next());
+        add(index++, item);
       }
     }
 
