@@ -104,10 +104,10 @@ class CardRangeResponse extends Asn1Node
   
   private void detectExtension(byte[] data, int offset)
   {
-    // Only a sequence tag (0x30) marks extensions as present. Any other tag leaves them absent,
-    // but the check is recorded either way.
+    // Only the context-specific tag (0xa0) that encode writes marks extensions as present. Any
+    // other tag leaves them absent, but the check is recorded either way.
     short tag = peekTag(data, offset);
-    if(tag == 0x10 + 0x20)
+    if(tag == 0xa0)
       this.extensions.setPresent(true);
     
     this.extensionChecked = true;

@@ -309,6 +309,9 @@ public class CertificateInfo extends BaseObject {
           "This field cannot be set if a certificate is already loaded.");
     }
 
+    if (storeHandler == null) {
+      createStoreHandler();
+    }
     this.certBytes = ByteUtil.copy(newCertBytes);
     certStore = storeHandler.load(storePassword, newCertBytes);
     loaded = true;
@@ -320,8 +323,11 @@ public class CertificateInfo extends BaseObject {
           "This field cannot be set if a certificate is already loaded.");
     }
 
+    if (storeHandler == null) {
+      createStoreHandler();
+    }
     this.certBytes = ByteUtil.copyRange(newCertBytes, offset, count);
-    certStore = storeHandler.load(storePassword, newCertBytes);
+    certStore = storeHandler.load(storePassword, this.certBytes);
     loaded = true;
   }
 

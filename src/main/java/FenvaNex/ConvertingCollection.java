@@ -121,7 +121,7 @@ abstract class ConvertingCollection <OUT_T, IN_T> implements Collection<OUT_T>
 	public <T> T[] toArray(T[] arg0) 
 	{
 		if( arg0.length < size() )
-        	arg0 = (T[])new Object[size()];
+        	arg0 = (T[])java.lang.reflect.Array.newInstance(arg0.getClass().getComponentType(), size());
         Iterator iter = iterator();
         
 		int i = 0;
@@ -168,8 +168,8 @@ abstract class ConvertingCollection <OUT_T, IN_T> implements Collection<OUT_T>
         	OUT_T item = iter.next();
         	if (!objs.contains(item) )
         	{
-        		if (remove(item) )
-        			foundOne = true;
+        		iter.remove();
+        		foundOne = true;
         	}
         			
         }

@@ -259,7 +259,7 @@ class HeadersFrame extends Frame {
 				dynTable.add(hname, hval);
 				dynTable.setMaxSize(connection.getClient().getHeaderTableSize());
 			}
-			else if ((idx & 0x10) == 0x10) {
+			else if ((idx & 0xf0) == 0x10) {
 				int i = 0;
 				if (idx == 0x10) {
 					buf.readByte();

@@ -641,7 +641,6 @@ public class HttpComponent {
       }
       if (scheme == 4 || scheme == 5) {
         ntlm = new NtlmAuthenticator(false, true, false);
-        ntlm.setSigningEnabled(true);
         if (channelCert != null) {
           ntlm.setChannelBindings(new CertificateInfo(channelCert));
         }

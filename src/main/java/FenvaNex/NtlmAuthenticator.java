@@ -238,25 +238,40 @@ class NtlmAuthenticator extends AuthMechanism {
 	}
 
 	public byte[] unseal(byte[] encryptedDataAndSignature, int offset, boolean[] validSignature) {
-		// The signature is the first 16 bytes.
-		byte[] signature = ByteUtil.subArray(encryptedDataAndSignature, 0, 16);
+		// The signature is the first 16 bytes from offset.
+		byte[] signature = ByteUtil.subArray(encryptedDataAndSignature, offset, 16);
 		// Get 'real' data.
-		byte[] decrypted = new byte[encryptedDataAndSignature.length - signature.length];
+		byte[] decrypted = new byte[encryptedDataAndSignature.length - offset - signature.length];
 		Cipher cipher = null;
-		// Each side decrypts with the other side's sealing key: the server uses the client key,
-		// and the client uses the server key.
+		byte[] signingKey = null;
+		// Each side decrypts with the other side's sealing key and checks the other side's
+		// signature: the server uses the client keys, and the client uses the server keys.
 		if( this.serverSide ) {
 			initClientSealCipher();
 			cipher = this.clientSealCipher;
+			signingKey = this.clientSigningKey;
 		}
 		else {
 			initServerSealCipher();
 			cipher = this.serverSealCipher;
+			signingKey = this.serverSigningKey;
 		}
 		
 		try {
 			// Decrypt into the "decoded data" buffer at position 0.
-			if( cipher != null ) { cipher.processInto(encryptedDataAndSignature, signature.length, decrypted.length, decrypted, 0); }
+			if( cipher != null ) { cipher.processInto(encryptedDataAndSignature, offset + signature.length, decrypted.length, decrypted, 0); }
+			// The signature is version 1, the first 8 bytes of HMAC-MD5(signing key, sequence
+			// number + data), encrypted by the same cipher under key exchange, and the sequence
+			// number. Without a signing key it cannot be checked and is not valid.
+			validSignature[0] = false;
+			if( signingKey != null ) {
+				SshBuffer seqNum = new NtlmBuffer();
+				seqNum.writeInt(this.sequenceNumber++);
+				byte[] checksum = ByteUtil.subArray(hmacMd5(ByteUtil.concat(seqNum.toByteArray(), decrypted), signingKey), 0, 8);
+				if( cipher != null && (this.negotiatedFlags & 0x40000000) == 0x40000000 ) { checksum = cipher.process(checksum, 0, 8); }
+				byte[] expected = ByteUtil.concat(ByteUtil.concat(new byte[] { 1, 0, 0, 0 }, checksum), seqNum.toByteArray());
+				validSignature[0] = java.util.Arrays.equals(expected, signature);
+			}
 		}
 		catch(Exception e) {
 			throw new Asn1Exception(e);
@@ -487,7 +502,7 @@ class NtlmAuthenticator extends AuthMechanism {
 		byte[] ntResponse;
 		
 		// NTLMv2 authentication.
-		if( isSigningEnabled() ) {
+		if( this.useNtlmV2Session ) {
 			byte[] clientChallenge = CryptoProvider.randomBytes(8);
 
 			// Compute NTLMv2 hash, using user name and domain.

@@ -3,6 +3,7 @@ package FenvaNex;
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
@@ -45,7 +46,7 @@ class SignatureChecker {
 
   /**
    * Throws CertException when the signature, the signer's validity or its chain to one of
-   * rootCerts (PEM bodies, Base64 or DER) fails; with useChain the other KeyInfo certificates
+   * rootCerts (PEM bodies, Base64 or DER) fails; with useChain the other KeyInfo CA certificates
    * may be intermediates. Returns the signer's certificate (Base64 of the DER).
    */
   byte[] verify(Vector rootCerts, byte[] signerCert, boolean useChain, boolean ignoreExpiry) {
@@ -117,7 +118,13 @@ class SignatureChecker {
     if (roots.isEmpty()) {
       throw new CertException(535, "No CA certificate(s) specified (RootCertificate property).");
     }
-    if (!chains(signer, useChain ? certs : new ArrayList<>(), roots, certs.size() + 1)) {
+    List<X509Certificate> intermediates = new ArrayList<>();
+    for (X509Certificate cert : certs) {
+      if (useChain && isIntermediate(cert, ignoreExpiry)) {
+        intermediates.add(cert);
+      }
+    }
+    if (!chains(signer, intermediates, roots, certs.size() + 1)) {
       throw new CertException(535, "The signing certificate could not be verified.");
     }
     try {
@@ -136,6 +143,27 @@ class SignatureChecker {
 
   private static X509Certificate certificate(byte[] der) throws Exception {
     return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+  }
+
+  /** Whether the certificate (DER) may stand between the signer and a root, as below. */
+  static boolean isIntermediate(byte[] der, boolean ignoreExpiry) {
+    try {
+      return isIntermediate(certificate(der), ignoreExpiry);
+    } catch (Exception ex) {
+      return false;
+    }
+  }
+
+  /** A CA certificate, in its validity period unless expiry is ignored. */
+  private static boolean isIntermediate(X509Certificate cert, boolean ignoreExpiry) {
+    try {
+      if (!ignoreExpiry) {
+        cert.checkValidity();
+      }
+    } catch (CertificateException ex) {
+      return false;
+    }
+    return cert.getBasicConstraints() >= 0;
   }
 
   /** Whether cert is signed by a root, directly or through intermediates, within depth steps. */

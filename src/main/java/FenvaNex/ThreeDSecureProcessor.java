@@ -953,14 +953,14 @@ public class ThreeDSecureProcessor extends HttpComponent {
         // Walks each '&' before the limit. If its ';' also falls before the limit the entity is
         // whole and the walk moves on; otherwise the cut moves back to that '&'. For example, with
         // a limit of 10 and "&amp;" starting at 8, the ';' is at 12, so the buffer is cut to 8
-        // characters.
+        // characters. An '&' with no ';' after it starts no entity, and the walk moves on too.
         int ampIdx = buf.indexOf('&');
 
         while (ampIdx >= 0) {
             if (ampIdx < limit) {
                 int semiIdx = buf.indexOf(';', ampIdx);
                 if (semiIdx < limit) {
-                    ampIdx = buf.indexOf('&', semiIdx + 1);
+                    ampIdx = buf.indexOf('&', ampIdx + 1);
                     continue;
                 } else {
                     limit = ampIdx;

@@ -12,7 +12,7 @@ public class XmlSignatureVerifier
 	 *  
 	 * @param signerCert is ignored: the KeyInfo certificate that verifies the signature is returned; its validity is then checked.
 	 * @param certNotExpired if set to true, the validity period of the signing certificate is not checked.
-	 * @param cIsAca if set to true, the other KeyInfo certificates may be used as intermediate certificates.
+	 * @param cIsAca if set to true, the other KeyInfo CA certificates may be used as intermediate certificates.
 	 * 
 	 * @param canonicalize setting this flag to true, the PARes element will be canonicalized before its digest is computed. 
 	 * @param enableEnveloped is passed to the transformer applying the forced transforms.
@@ -370,7 +370,7 @@ public class XmlSignatureVerifier
 				}				
 
 				// the first certificate that verifies the signature is the signer.
-				if (!allCertsOk && verifyWithCertificate(xcert, digestValueBa, xmlBytesWithSnippet, digestAlgIndex, signAlgIndex==1))
+				if (!allCertsOk && verifyWithCertificate(xcert, digestValueBa, xmlBytesWithSnippet, signAlgIndex == 0 ? 0 : 1, signAlgIndex==1))
 				{
 					allCertsOk = true;
 					signerCert = cert;
@@ -379,8 +379,8 @@ public class XmlSignatureVerifier
 				else
 				{
 					// if the cert isn't a signer, and chains to itself, then it's allowed to be a root cert in the callers forward chaining.
-					// If it's not valid on its own, assume it's in the middle of the chain..
-					if (!verifyCertChain(xcert, null, xcert))
+					// If it's not valid on its own, it may stand in the middle of the chain when it is a CA certificate in its validity period.
+					if (!verifyCertChain(xcert, null, xcert) && SignatureChecker.isIntermediate(xcert.encoded, certNotExpired))
 					{
 						// probably an intermediate CA certificate. We want to verify chains starting from roots. 
 						chainOfX509.add(xcert);

@@ -3,11 +3,15 @@ package FenvaNex;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alvaria.DefaultMpiEventListener;
 import alvaria.Mpi;
 import alvaria.MpiCardRangeEvent;
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -15,13 +19,42 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
+import java.util.Vector;
+import javax.security.auth.x500.X500Principal;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import stubs.Acs1Server;
 
 /** The Mpi engine, built as the Mpi bean builds it, against the 3-D Secure 1.0.2 stand-in. */
@@ -96,6 +129,10 @@ class ThreeDSecureProcessorTest {
     engine.setBrowserAccept("text/html&x");
     engine.sendVerifyEnrollmentRequest();
     assertTrue(engine.getRequestPacket().contains("<Browser><accept>text/html&amp;x</accept></Browser>"));
+    // An over-long header with an '&' and no ';' after it is cut to 256 characters, then escaped.
+    engine.setBrowserUserAgent("a&b" + "x".repeat(300));
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> engine.sendVerifyEnrollmentRequest());
+    assertTrue(engine.getRequestPacket().contains("<userAgent>a&amp;b" + "x".repeat(253) + "</userAgent>"));
 
     engine.setCardNumber("4111111111111111");
     engine.sendVerifyEnrollmentRequest();
@@ -184,6 +221,56 @@ class ThreeDSecureProcessorTest {
     engine.checkAuthenticationResponse(pares.replaceAll("<PARes id=\"([^\"]*)\"", "<PARes id='$1'"));
     assertEquals("Y", engine.getAuthStatus());
     assertArrayEquals(server.acsCert.getEncoded(), Base64.getMimeDecoder().decode(engine.getSignedMessage()));
+  }
+
+  /** The PARes message of xml signed again by key (SHA-1 digest, signatureMethod), KeyInfo holding certs. */
+  static String resign(String xml, String signatureMethod, PrivateKey key, X509Certificate... certs) throws Exception {
+    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+    dbf.setNamespaceAware(true);
+    Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    Node message = doc.getDocumentElement().getFirstChild();
+    message.removeChild(message.getLastChild());
+    Element pares = (Element) message.getFirstChild();
+    pares.setIdAttribute("id", true);
+    XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+    KeyInfoFactory kif = fac.getKeyInfoFactory();
+    DOMSignContext ctx = new DOMSignContext(key, message);
+    ctx.setDefaultNamespacePrefix("");
+    fac.newXMLSignature(fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+        fac.newSignatureMethod(signatureMethod, null), List.of(fac.newReference("#" + pares.getAttribute("id"), fac.newDigestMethod(DigestMethod.SHA1, null)))),
+        kif.newKeyInfo(List.of(kif.newX509Data(List.of(certs))))).sign(ctx);
+    Transformer t = TransformerFactory.newInstance().newTransformer();
+    t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+    StringWriter w = new StringWriter();
+    t.transform(new DOMSource(doc), new StreamResult(w));
+    return w.toString();
+  }
+
+  @Test
+  void intermediatesAndSignatureMethod() throws Exception {
+    String pares = Acs1Server.inflate(authenticate("4000000000000002"));
+    KeyPair rootKeys = TestCerts.keys("RSA", 2048);
+    KeyPair middleKeys = TestCerts.keys("RSA", 2048);
+    KeyPair signerKeys = TestCerts.keys("RSA", 2048);
+    X509Certificate root = TestCerts.selfSigned("CN=Root", rootKeys, -1, 30);
+    X509Certificate endEntity = TestCerts.cert("CN=Middle", middleKeys, "CN=Root", rootKeys.getPrivate(), -1, 30);
+    X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Principal("CN=Root"), BigInteger.TEN,
+        new Date(System.currentTimeMillis() - TestCerts.DAY), new Date(System.currentTimeMillis() + TestCerts.DAY), new X500Principal("CN=Middle"), middleKeys.getPublic());
+    b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+    X509Certificate ca = new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(rootKeys.getPrivate())));
+    X509Certificate signer = TestCerts.cert("CN=Signer", signerKeys, "CN=Middle", middleKeys.getPrivate(), -1, 30);
+    engine.addCertificate(Acs1Server.pem(root).getBytes(StandardCharsets.US_ASCII));
+    // An end-entity certificate is no intermediate, though the root signed it.
+    Asn1Exception refused = assertThrows(Asn1Exception.class,
+        () -> engine.checkAuthenticationResponse(resign(pares, SignatureMethod.RSA_SHA1, signerKeys.getPrivate(), signer, endEntity)));
+    assertEquals("The signing certificate could not be verified.", refused.getMessage());
+    // A CA certificate is; an RSA-SHA256 signature over a SHA-1 digest is checked with SHA-256.
+    XmlReader reader = new XmlReader(null, new Object());
+    reader.setBuildTree(true);
+    reader.parse(resign(pares, SignatureMethod.RSA_SHA256, signerKeys.getPrivate(), signer, ca));
+    byte[] signerCert = XmlSignatureVerifier.verifySignedMessage(reader, new Vector(List.of(Base64.getEncoder().encode(root.getEncoded()))),
+        null, false, true, false, true, false);
+    assertArrayEquals(signer.getEncoded(), Base64.getMimeDecoder().decode(signerCert));
   }
 
   @Test
