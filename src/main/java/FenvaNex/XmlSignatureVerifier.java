@@ -11,8 +11,8 @@ public class XmlSignatureVerifier
 	 * @param rootCerts is the root/ca certificate(s) the signing certificate must chain to.
 	 *  
 	 * @param signerCert is ignored: the KeyInfo certificate that verifies the signature is returned; its validity is then checked.
-	 * @param certNotExpired if set to true, the validity period of the signing certificate is not checked.
-	 * @param cIsAca if set to true, the other KeyInfo CA certificates may be used as intermediate certificates.
+	 * @param ignoreExpiry if set to true, the validity period of the signing certificate is not checked.
+	 * @param useChain if set to true, the other KeyInfo CA certificates may be used as intermediate certificates.
 	 * 
 	 * @param canonicalize setting this flag to true, the PARes element will be canonicalized before its digest is computed. 
 	 * @param enableEnveloped is passed to the transformer applying the forced transforms.
@@ -26,8 +26,8 @@ public class XmlSignatureVerifier
 			XmlReader xmldoc, 
 			Vector rootCerts, 
 			byte[] signerCert,
-			boolean certNotExpired,
-			boolean cIsAca,
+			boolean ignoreExpiry,
+			boolean useChain,
 			boolean canonicalize,
 			boolean enableEnveloped,
 			boolean forceTransform) throws CertException
@@ -380,7 +380,7 @@ public class XmlSignatureVerifier
 				{
 					// if the cert isn't a signer, and chains to itself, then it's allowed to be a root cert in the callers forward chaining.
 					// If it's not valid on its own, it may stand in the middle of the chain when it is a CA certificate in its validity period.
-					if (!verifyCertChain(xcert, null, xcert) && SignatureChecker.isIntermediate(xcert.encoded, certNotExpired))
+					if (!verifyCertChain(xcert, null, xcert) && SignatureChecker.isIntermediate(xcert.encoded, ignoreExpiry))
 					{
 						// probably an intermediate CA certificate. We want to verify chains starting from roots. 
 						chainOfX509.add(xcert);
@@ -396,17 +396,17 @@ public class XmlSignatureVerifier
 		if (isSignerObsolete)
 			throw new CertException(535, "Invalid signature.");
 
-		checkCertificateValidity(signerCert, certNotExpired);
-		verifyAgainstRoots(signerCertX509, rootCerts, cIsAca, chainOfX509);
+		checkCertificateValidity(signerCert, ignoreExpiry);
+		verifyAgainstRoots(signerCertX509, rootCerts, useChain, chainOfX509);
 		return signerCert;
 	}
 	
 
-	public static void checkCertificateValidity(byte[] signerc, boolean certNotExpired) 
+	public static void checkCertificateValidity(byte[] signerc, boolean ignoreExpiry) 
 	{
 		X509Wrapper wrap = new X509Wrapper(null, new Object());
 		wrap.setCertificate( new CertificateInfo( StringUtil.toDer( StringUtil.base64Decode(signerc) )));
-		if (!certNotExpired)		
+		if (!ignoreExpiry)		
 		{
 			int whether = wrap.getCertificate().checkValidity();
 			if ( whether > 0 )
@@ -416,7 +416,7 @@ public class XmlSignatureVerifier
 		}
 	}
 	
-	public static void verifyAgainstRoots(CertificateX509 signerCertX509, Vector rootCertificates, boolean cIsAca, Vector chainOfX509) 
+	public static void verifyAgainstRoots(CertificateX509 signerCertX509, Vector rootCertificates, boolean useChain, Vector chainOfX509) 
 	{
 		if (rootCertificates == null || rootCertificates.size() == 0 || rootCertificates.elementAt(0) == null)
 			throw new CertException(535, "No CA certificate(s) specified (RootCertificate property).");
@@ -451,7 +451,7 @@ public class XmlSignatureVerifier
 		for (int i = 0; i < xrootCertificates.size(); i++)
 		{
 			CertificateX509 crr = (CertificateX509) xrootCertificates.elementAt(i);
-			if (verifyCertChain(signerCertX509, cIsAca ? chainOfX509 : null, crr))
+			if (verifyCertChain(signerCertX509, useChain ? chainOfX509 : null, crr))
 			{
 				allCertsOk = true;
 				break;
