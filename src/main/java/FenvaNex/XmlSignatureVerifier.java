@@ -43,11 +43,11 @@ public class XmlSignatureVerifier
 		int signAlgIndex = 0; // 0 is RSA+SHA1, 1 is SHA256+RSA+MGF1, 2 is RSA+SHA256.
 
 		String ns = "";
-		byte[] digestValueBa;
+		byte[] signatureValue;
 		try
 		{
 			xmldoc.setXPath("/ThreeDSecure/Message/Signature/SignatureValue");
-			digestValueBa = StringUtil.base64Decode(StringUtil.getBytes(xmldoc.getText()));			
+			signatureValue = StringUtil.base64Decode(StringUtil.getBytes(xmldoc.getText()));			
 		}
 		catch (CertException e)
 		{
@@ -116,9 +116,9 @@ public class XmlSignatureVerifier
 			{
 				// collect the algorithm of each listed transform.
 				xmldoc.setXPath("/ThreeDSecure/Message/Signature/SignedInfo/Reference/Transforms");
-				int transfThisLoops = xmldoc.getChildCount();					
+				int transformCount = xmldoc.getChildCount();					
 				TextBuffer path = new TextBuffer();
-				for (int i = 0; i < transfThisLoops; i++) 
+				for (int i = 0; i < transformCount; i++) 
 				{
 					path.set("/ThreeDSecure/Message/Signature/SignedInfo/Reference/Transforms/Transform[");
 					path.appendInt(i + 1);
@@ -126,12 +126,12 @@ public class XmlSignatureVerifier
 					if (xmldoc.hasXPath(path.getText())) 
 					{
 						xmldoc.setXPath(path.getText());
-						String transfAlgoName = xmldoc.getAttribute("Algorithm");
+						String transformAlgorithm = xmldoc.getAttribute("Algorithm");
 						// Ignore enveloped-signature
-						if (transfAlgoName != null && transfAlgoName.length() > 0)
+						if (transformAlgorithm != null && transformAlgorithm.length() > 0)
 						{
-							if (!transfAlgoName.toLowerCase().contains("enveloped-signature"))
-								transforms.add(transfAlgoName);												
+							if (!transformAlgorithm.toLowerCase().contains("enveloped-signature"))
+								transforms.add(transformAlgorithm);												
 						}						
 					}		
 				}				
@@ -151,27 +151,27 @@ public class XmlSignatureVerifier
 			}
 		}
 
-		byte[] digestBa = StringUtil.getBytes(signedXml);
+		byte[] signedBytes = StringUtil.getBytes(signedXml);
 
-		byte[] hash1 = null;
+		byte[] hash = null;
 		try
 		{
 			// COMPUTE THE ACTUAL HASH VALUE.
 			if (digestAlgIndex == 0)
-				hash1 = DigestUtil.sha1(digestBa);
+				hash = DigestUtil.sha1(signedBytes);
 			else
-				hash1 = DigestUtil.hash("sha256", digestBa);
+				hash = DigestUtil.hash("sha256", signedBytes);
 		}
 		catch (Exception ex2)
 		{
 			throw new CertException(535, "Cannot compute hash.");
 		}
 
-		if (hash1.length != digestValue.length)
+		if (hash.length != digestValue.length)
 			throw new CertException(535, "Digest length mismatch.");
 
-		for (int i = 0; i < hash1.length; i++)
-			if (hash1[i] != digestValue[i])
+		for (int i = 0; i < hash.length; i++)
+			if (hash[i] != digestValue[i])
 				throw new CertException(535, "Digest value mismatch.");
 
 		// assert that this is the proper namespace.
@@ -213,7 +213,7 @@ public class XmlSignatureVerifier
 			throw new CertException(535, "Invalid SignedInfo namespace.");
 
 		// the signed data: the SignedInfo element.
-		byte[] xmlBytesWithSnippet = xmldoc.currentElement.getBytes();	
+		byte[] signedInfo = xmldoc.currentElement.getBytes();	
 
 		// <CanonicalizationMethod Algorithm="http://www.w3.org/TR/2001/REC-xml-c14n-20010315" />
 		try 
@@ -370,7 +370,7 @@ public class XmlSignatureVerifier
 				}				
 
 				// the first certificate that verifies the signature is the signer.
-				if (!allCertsOk && verifyWithCertificate(xcert, digestValueBa, xmlBytesWithSnippet, signAlgIndex == 0 ? 0 : 1, signAlgIndex==1))
+				if (!allCertsOk && verifyWithCertificate(xcert, signatureValue, signedInfo, signAlgIndex == 0 ? 0 : 1, signAlgIndex==1))
 				{
 					allCertsOk = true;
 					signerCert = cert;
@@ -546,31 +546,31 @@ public class XmlSignatureVerifier
 
 	private static boolean verifyWithCertificate(
 			CertificateX509 cert, 
-			byte[] digestValue,
-			byte[] signedXml,
-			int dai,
-			boolean sai)
+			byte[] signatureValue,
+			byte[] signedInfo,
+			int digestAlgIndex,
+			boolean pss)
 	{
-		if (cert == null || digestValue == null || signedXml == null)
+		if (cert == null || signatureValue == null || signedInfo == null)
 			return false;
 
 		try
 		{
-			String sdigestAlg = "SHA1";
-			if (dai != 0)
-				sdigestAlg = "SHA256";
+			String digestAlgorithm = "SHA1";
+			if (digestAlgIndex != 0)
+				digestAlgorithm = "SHA256";
 
-			CertificateHolder ninCert = (CertificateHolder) cert.tbsCertificate.subjectPublicKeyInfo.publicKey;
+			CertificateHolder publicKey = (CertificateHolder) cert.tbsCertificate.subjectPublicKeyInfo.publicKey;
 
-			RsaKeyParams kp = new RsaKeyParams();
-			kp.modulus = ninCert.modulus.content;
-			kp.exponent = ninCert.exponent.content;
+			RsaKeyParams key = new RsaKeyParams();
+			key.modulus = publicKey.modulus.content;
+			key.exponent = publicKey.exponent.content;
 			
 			// verify the signature value over the signed data. If there is a mismatch then it won't verify.
-			SignatureEngine sign = (SignatureEngine) CryptoProvider.createAlgorithm("RSA");
-			sign.setPublicKey(kp);
+			SignatureEngine engine = (SignatureEngine) CryptoProvider.createAlgorithm("RSA");
+			engine.setPublicKey(key);
 
-			return sign.verify(signedXml, sdigestAlg, digestValue, sai, sdigestAlg, -1);
+			return engine.verify(signedInfo, digestAlgorithm, signatureValue, pss, digestAlgorithm, -1);
 		}
 		catch (CryptoException e)
 		{
