@@ -402,16 +402,16 @@ public class XmlSignatureVerifier
 	}
 	
 
-	public static void checkCertificateValidity(byte[] signerc, boolean ignoreExpiry) 
+	public static void checkCertificateValidity(byte[] signerCert, boolean ignoreExpiry) 
 	{
-		X509Wrapper wrap = new X509Wrapper(null, new Object());
-		wrap.setCertificate( new CertificateInfo( StringUtil.toDer( StringUtil.base64Decode(signerc) )));
+		X509Wrapper wrapper = new X509Wrapper(null, new Object());
+		wrapper.setCertificate( new CertificateInfo( StringUtil.toDer( StringUtil.base64Decode(signerCert) )));
 		if (!ignoreExpiry)		
 		{
-			int whether = wrap.getCertificate().checkValidity();
-			if ( whether > 0 )
+			int validity = wrapper.getCertificate().checkValidity();
+			if ( validity > 0 )
 				throw new CertException(535, "The signing certificate has expired.");
-			else if ( whether < 0)
+			else if ( validity < 0)
 				throw new CertException(535, "The signing certificate is not yet valid.");		
 		}
 	}
@@ -422,18 +422,18 @@ public class XmlSignatureVerifier
 			throw new CertException(535, "No CA certificate(s) specified (RootCertificate property).");
 		
 		// decode the root certificates, stopping at the first empty entry.
-		Vector xrootCertificates = new Vector();
+		Vector roots = new Vector();
 		for (int i = 0; i < rootCertificates.size(); i++)
 		{
-			byte[] rc = (byte[]) rootCertificates.elementAt(i);
-			if (rc == null || rc.length == 0)
+			byte[] rootCert = (byte[]) rootCertificates.elementAt(i);
+			if (rootCert == null || rootCert.length == 0)
 				break;
 
 			CertificateX509 xcert = new CertificateX509();				
 			try
 			{
-				xcert.decode(StringUtil.toDer(StringUtil.base64Decode(rc)));
-				xrootCertificates.add(xcert);
+				xcert.decode(StringUtil.toDer(StringUtil.base64Decode(rootCert)));
+				roots.add(xcert);
 			}
 			catch (CertException e1) 
 			{
@@ -448,10 +448,10 @@ public class XmlSignatureVerifier
 
 		// if the signer cert chains to anything, it's all good.
 		boolean allCertsOk = false;
-		for (int i = 0; i < xrootCertificates.size(); i++)
+		for (int i = 0; i < roots.size(); i++)
 		{
-			CertificateX509 crr = (CertificateX509) xrootCertificates.elementAt(i);
-			if (verifyCertChain(signerCertX509, useChain ? chainOfX509 : null, crr))
+			CertificateX509 root = (CertificateX509) roots.elementAt(i);
+			if (verifyCertChain(signerCertX509, useChain ? chainOfX509 : null, root))
 			{
 				allCertsOk = true;
 				break;
@@ -491,11 +491,11 @@ public class XmlSignatureVerifier
 			// for each certificate in the chain, try to see if it matches.
 			for (int i = chainOfX509.size() - 1; i >= 0; i--)
 			{
-				CertificateX509 cc = (CertificateX509) chainOfX509.elementAt(i);
-				// if CC verifies with the ROOT, then see if the CERT itself verifies with CC
-				if (verifyCertChain(cc, null, root))
+				CertificateX509 intermediate = (CertificateX509) chainOfX509.elementAt(i);
+				// if the intermediate verifies with the root, then see if the cert itself verifies with the intermediate
+				if (verifyCertChain(intermediate, null, root))
 				{
-					if (verifyCertChain(cert, chainOfX509, cc))
+					if (verifyCertChain(cert, chainOfX509, intermediate))
 						return true;
 				}						
 
@@ -506,36 +506,36 @@ public class XmlSignatureVerifier
 	}
 
 
-	private static boolean verifyCertSignature(CertificateX509 cert, CertificateX509 signerCert) 
+	private static boolean verifyCertSignature(CertificateX509 cert, CertificateX509 issuer) 
 	{
-		if (cert == null || signerCert == null)
+		if (cert == null || issuer == null)
 			return false;
 
 		try 
 		{
-			String ciphers = "";
+			String cipher = "";
 			String digest = "";
 
 			if (cert.signatureAlgorithm.algorithm.oid.equals("1.2.840.113549.1.1.5"))
-			{	ciphers = "rsa"; digest = "sha1"; }
+			{	cipher = "rsa"; digest = "sha1"; }
 			else if (cert.signatureAlgorithm.algorithm.oid.equals("1.2.840.113549.1.1.11"))
-			{	ciphers = "rsa"; digest = "sha256"; }
+			{	cipher = "rsa"; digest = "sha256"; }
 			else
 				return false;
 
-			CertificateHolder signersCertHolder = (CertificateHolder) signerCert.tbsCertificate.subjectPublicKeyInfo.publicKey;
+			CertificateHolder issuerKey = (CertificateHolder) issuer.tbsCertificate.subjectPublicKeyInfo.publicKey;
 
 			// it must correspond to RSA at this point.
-			if (!ciphers.equals("rsa"))
+			if (!cipher.equals("rsa"))
 				return false;
 
-			RsaKeyParams subjPub = new RsaKeyParams();
-			subjPub.modulus = signersCertHolder.modulus.content;
-			subjPub.exponent = signersCertHolder.exponent.content;
-			CryptoProvider.loadKey(subjPub);				
+			RsaKeyParams key = new RsaKeyParams();
+			key.modulus = issuerKey.modulus.content;
+			key.exponent = issuerKey.exponent.content;
+			CryptoProvider.loadKey(key);				
 
-			// verify the signature over the certificate body with the signer's key.
-			return CryptoProvider.verifySignature(subjPub, cert.signatureValue.content, cert.tbsCertificate.getEncoded(), digest);
+			// verify the signature over the certificate body with the issuer's key.
+			return CryptoProvider.verifySignature(key, cert.signatureValue.content, cert.tbsCertificate.getEncoded(), digest);
 		}
 		catch (CertException e) 
 		{
@@ -579,15 +579,15 @@ public class XmlSignatureVerifier
 	}
 
 	// remove spaces, tabs, CR and LF
-	public static byte[] stripWhitespace(byte[] morg) 
+	public static byte[] stripWhitespace(byte[] data) 
 	{
-		ByteStream mms = new ByteStream();
-		for (int i = 0; i < morg.length; i++)
+		ByteStream stripped = new ByteStream();
+		for (int i = 0; i < data.length; i++)
 		{
-			if (!(morg[i] == 0x20 || morg[i] == 0xa || morg[i] == 0xd || morg[i] == 0x9))
-				mms.write(morg[i]);
+			if (!(data[i] == 0x20 || data[i] == 0xa || data[i] == 0xd || data[i] == 0x9))
+				stripped.write(data[i]);
 		}
-		return mms.toByteArray();
+		return stripped.toByteArray();
 	}
 
 
