@@ -32,7 +32,7 @@ public class XmlSignatureVerifier
 			boolean enableEnveloped,
 			boolean forceTransform) throws CertException
 	{
-		// if unsuccessful it will throw a CertException. If success it returns with no exception.
+		// if unsuccessful it will throw a CertException. If success it returns the signing certificate.
 
 		// the certificate whose key verifies the signature.
 		CertificateX509 signerCertX509 = null;
@@ -339,10 +339,10 @@ public class XmlSignatureVerifier
 
 
 		Vector chainOfX509 = new Vector();
-		boolean allCertsOk = false;
+		boolean signerFound = false;
 
-		int clen = xmldoc.getChildCount();
-		for (int i = 1; i <= clen; i++)
+		int childCount = xmldoc.getChildCount();
+		for (int i = 1; i <= childCount; i++)
 		{
 			try 
 			{
@@ -370,16 +370,16 @@ public class XmlSignatureVerifier
 				}				
 
 				// the first certificate that verifies the signature is the signer.
-				if (!allCertsOk && verifyWithCertificate(xcert, signatureValue, signedInfo, signAlgIndex == 0 ? 0 : 1, signAlgIndex==1))
+				if (!signerFound && verifyWithCertificate(xcert, signatureValue, signedInfo, signAlgIndex == 0 ? 0 : 1, signAlgIndex==1))
 				{
-					allCertsOk = true;
+					signerFound = true;
 					signerCert = cert;
 					signerCertX509 = xcert; 
 				}
 				else
 				{
-					// if the cert isn't a signer, and chains to itself, then it's allowed to be a root cert in the callers forward chaining.
-					// If it's not valid on its own, it may stand in the middle of the chain when it is a CA certificate in its validity period.
+					// if the cert isn't a signer and is self-signed, it could only be a root, so it is left out here.
+					// If it's not self-signed, it may stand in the middle of the chain when it is a CA certificate in its validity period (unless expiry is ignored).
 					if (!verifyCertChain(xcert, null, xcert) && SignatureChecker.isIntermediate(xcert.encoded, ignoreExpiry))
 					{
 						// probably an intermediate CA certificate. We want to verify chains starting from roots. 
@@ -389,11 +389,7 @@ public class XmlSignatureVerifier
 			}
 		}			
 
-		boolean isSignerObsolete = true;
-		if (allCertsOk && signerCertX509 != null)
-			isSignerObsolete = false;
-								
-		if (isSignerObsolete)
+		if (!signerFound || signerCertX509 == null)
 			throw new CertException(535, "Invalid signature.");
 
 		checkCertificateValidity(signerCert, ignoreExpiry);
@@ -435,10 +431,6 @@ public class XmlSignatureVerifier
 				xcert.decode(StringUtil.toDer(StringUtil.base64Decode(rootCert)));
 				roots.add(xcert);
 			}
-			catch (CertException e1) 
-			{
-				// cannot construct this certificate.
-			} 
 			catch (Exception e) 
 			{
 				// cannot construct this certificate.
@@ -447,19 +439,19 @@ public class XmlSignatureVerifier
 		}
 
 		// if the signer cert chains to anything, it's all good.
-		boolean allCertsOk = false;
+		boolean chained = false;
 		for (int i = 0; i < roots.size(); i++)
 		{
 			CertificateX509 root = (CertificateX509) roots.elementAt(i);
 			if (verifyCertChain(signerCertX509, useChain ? chainOfX509 : null, root))
 			{
-				allCertsOk = true;
+				chained = true;
 				break;
 			}
 		}
 
 			
-		if (!allCertsOk)
+		if (!chained)
 		{
 			throw new CertException(535, "The signing certificate could not be verified.");
 		}
