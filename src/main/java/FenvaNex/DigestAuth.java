@@ -82,40 +82,40 @@ class DigestAuth {
 
 		if (qop.length() > 0 && !cnonce.startsWith("*")) {
 			cnonce = qop + algorithm + realm + nonce + opaque + System.currentTimeMillis();
-			cnonce = hashHex(6, cnonce);
+			cnonce = hashHex(ByteUtil.MD5, cnonce);
 			nonceCount = 0;
 		}
 	}
 
 	public String computeResponse() {
-		String nc = cnonce;
-		if (nc.startsWith("*")) {
-			nc = nc.substring(1);
+		String clientNonce = cnonce;
+		if (clientNonce.startsWith("*")) {
+			clientNonce = clientNonce.substring(1);
 		}
 
-		int hash = -1;
-		String h1 = "";
+		int alg = -1;
+		String a1 = "";
 		if (algorithm.startsWith("MD5")) {
-			hash = 6;
-			h1 = username + ":" + realm + ":" + password;
+			alg = ByteUtil.MD5;
+			a1 = username + ":" + realm + ":" + password;
 			if (algorithm.equals("MD5-sess")) {
-				h1 = hashHex(hash, h1) + ":" + nonce + ":" + nc;
+				a1 = hashHex(alg, a1) + ":" + nonce + ":" + clientNonce;
 			}
 		}
 
 		String a2 = method + ":" + uri;
 		if (qop.equalsIgnoreCase("auth-int")) {
-			a2 += ":" + hashHex(hash, ByteUtil.fromBytes(entityBody));
+			a2 += ":" + hashHex(alg, ByteUtil.fromBytes(entityBody));
 		}
 
 		String h2 = nonce + ":";
 		if (qop.length() > 0) {
-			String nonceCount = ByteUtil.fromBytes(ByteUtil.transform(8, ByteUtil.intToBytes(this.nonceCount, 4)));
-			h2 += nonceCount + ":" + nc + ":" + qop + ":";
+			String nc = ByteUtil.fromBytes(ByteUtil.transform(ByteUtil.HEX, ByteUtil.intToBytes(nonceCount, 4)));
+			h2 += nc + ":" + clientNonce + ":" + qop + ":";
 		}
-		h2 += hashHex(hash, a2);
+		h2 += hashHex(alg, a2);
 
-		return hashJoined(hash, hashHex(hash, h1), h2);
+		return hashJoined(alg, hashHex(alg, a1), h2);
 	}
 
 	public String buildHeader() {
@@ -131,7 +131,7 @@ class DigestAuth {
 		authHeader.append(", algorithm=\"" + algorithm + "\"");
 		authHeader.append(", uri=\"" + uri + "\"");
 		authHeader.append(", nonce=\"" + nonce + "\"");
-		byte[] nc = ByteUtil.transform(8, ByteUtil.intToBytes(++nonceCount, 4));
+		byte[] nc = ByteUtil.transform(ByteUtil.HEX, ByteUtil.intToBytes(++nonceCount, 4));
 		authHeader.append(", nc=" + ByteUtil.fromBytes(nc));
 		String cn = cnonce;
 		if (cn.startsWith("*")) {
@@ -151,7 +151,7 @@ class DigestAuth {
 	private static String getParam(String data, String param) {
 		int start = 0;
 		int end = -1;
-		int openTag = 0;
+		int openQuote = 0;
 
 		start = data.indexOf(param + "=");
 		if (start == -1) {
@@ -159,12 +159,12 @@ class DigestAuth {
 		}
 		start = start + (param.length() + 1);
 		if (data.charAt(start) == '"') {
-			start += ++openTag;
+			start += ++openQuote;
 		}
 		for (int i = start; end == -1 && i < data.length(); i++) {
 			switch (data.charAt(i)) {
 				case ',':
-					if (openTag == 0) {
+					if (openQuote == 0) {
 						end = i;
 					}
 					if (end > 0 && data.charAt(end-1) == '"') {
@@ -172,7 +172,7 @@ class DigestAuth {
 					}
 					break;
 				case '"':
-					openTag--;
+					openQuote--;
 					break;
 			}
 		}
@@ -184,7 +184,7 @@ class DigestAuth {
 
 
 	private static String hashHex(int alg, String data) {
-		return ByteUtil.fromBytes(ByteUtil.transform(8, ByteUtil.transform(alg, ByteUtil.toBytes(data))));
+		return ByteUtil.fromBytes(ByteUtil.transform(ByteUtil.HEX, ByteUtil.transform(alg, ByteUtil.toBytes(data))));
 	}
 
 	private static String hashJoined(int alg, String data1, String data2) {
