@@ -50,7 +50,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	private String serverName = "";
 	
 	// Options given at construction.
-	private boolean useNtlmV2Session = false;
+	private boolean useNtlmV2 = false;
 	private boolean useLmCompatibility = false;
 	
 	// Flag to set if the NTLM response should be used instead
@@ -64,7 +64,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	
 	
 	// Extended Protection for Authentication binding.
-	private CertificateInfo channelBindings = null;
+	private CertificateInfo channelBindingCertificate = null;
 	
 	
 	// Kerberos options.
@@ -79,7 +79,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	
 	public NtlmAuthenticator(boolean serverSide, boolean useNtlmV2, boolean useLmCompat) {
 		this.serverSide = serverSide;
-		this.useNtlmV2Session = useNtlmV2;
+		this.useNtlmV2 = useNtlmV2;
 		this.useLmCompatibility = useLmCompat;
 	}
 	
@@ -108,7 +108,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	}
 	
 	public void setChannelBindings(CertificateInfo certificateInfo) {
-		this.channelBindings = certificateInfo;
+		this.channelBindingCertificate = certificateInfo;
 	}
 	
 	public static boolean isKerberosToken(String token) {
@@ -502,7 +502,7 @@ class NtlmAuthenticator extends AuthMechanism {
 		byte[] ntResponse;
 		
 		// NTLMv2 authentication.
-		if( this.useNtlmV2Session ) {
+		if( this.useNtlmV2 ) {
 			byte[] clientChallenge = CryptoProvider.randomBytes(8);
 
 			// Compute NTLMv2 hash, using user name and domain.
@@ -530,8 +530,8 @@ class NtlmAuthenticator extends AuthMechanism {
 			if ((this.negotiatedFlags & 0x30) != 0) {
 				// The inner HMAC is the same 16-byte MAC that signWithMac puts at the start of
 				// ntResponse. Re-keying it with the NTLMv2 hash gives the session base key.
-				byte[] ntlmv2HashKey = hmacMd5(hmacMd5(ByteUtil.concat(challenge,responseBlob),ntlmv2Hash), ntlmv2Hash);
-				sessionBaseKey = ntlmv2HashKey;
+				byte[] keyExchangeKey = hmacMd5(hmacMd5(ByteUtil.concat(challenge,responseBlob),ntlmv2Hash), ntlmv2Hash);
+				sessionBaseKey = keyExchangeKey;
 
 				// Key exchange: send a random session key encrypted with the derived key.
 				if ((this.negotiatedFlags & 0x40000000) == 0x40000000) {
@@ -539,7 +539,7 @@ class NtlmAuthenticator extends AuthMechanism {
 					// its RC4 encryption under the derived key is sent, and the local signing and
 					// sealing keys come from the random key.
 					sessionBaseKey = CryptoProvider.randomBytes(16);
-					sessionBaseKeyEncrypted = rc4Crypt(ntlmv2HashKey, sessionBaseKey, 0, sessionBaseKey.length);
+					sessionBaseKeyEncrypted = rc4Crypt(keyExchangeKey, sessionBaseKey, 0, sessionBaseKey.length);
 				}
 			}
 
@@ -556,7 +556,7 @@ class NtlmAuthenticator extends AuthMechanism {
 				// MD5 gives 16 bytes, but desEncrypt reads only the first 8 bytes of the challenge
 				// it is given. The response is therefore 24 bytes, three DES blocks over
 				// MD5(serverChallenge || clientChallenge)[0..7].
-				ntResponse = NtlmAuthenticator.computeLmResponse(ntHash, NtlmAuthenticator.md5Hash(context.toByteArray()));
+				ntResponse = NtlmAuthenticator.computeDesResponse(ntHash, NtlmAuthenticator.md5Hash(context.toByteArray()));
 
 				// LM response field carries the client challenge.
 				lmResponse = new byte[24];
@@ -566,10 +566,10 @@ class NtlmAuthenticator extends AuthMechanism {
 			
 			// NTLM authentication.
 			else {
-				ntResponse = NtlmAuthenticator.computeLmResponse(ntHash, challenge);
+				ntResponse = NtlmAuthenticator.computeDesResponse(ntHash, challenge);
 				// When useNtlmResponse is true, the LM field carries the same bytes as the NT
 				// response.
-				lmResponse = (this.useNtlmResponse) ? ntResponse : NtlmAuthenticator.computeLmResponse((computeLmHash(this.password)), challenge);
+				lmResponse = (this.useNtlmResponse) ? ntResponse : NtlmAuthenticator.computeDesResponse((computeLmHash(this.password)), challenge);
 			}
 
 			// Session key when signing or sealing (0x30) is negotiated.
@@ -580,12 +580,12 @@ class NtlmAuthenticator extends AuthMechanism {
 					// The 8 bytes taken from lmResponse are the client challenge placed there
 					// above. In this branch a random key is always generated and sent encrypted,
 					// whether or not 0x40000000 was negotiated.
-					byte[] ntlmv2HashKey = hmacMd5(ByteUtil.concat(challenge,ByteUtil.subArray(lmResponse,0,8)), md4);
+					byte[] keyExchangeKey = hmacMd5(ByteUtil.concat(challenge,ByteUtil.subArray(lmResponse,0,8)), md4);
 					sessionBaseKey = CryptoProvider.randomBytes(16);
-					sessionBaseKeyEncrypted = rc4Crypt(ntlmv2HashKey, sessionBaseKey, 0, sessionBaseKey.length);
+					sessionBaseKeyEncrypted = rc4Crypt(keyExchangeKey, sessionBaseKey, 0, sessionBaseKey.length);
 				}
 				else {
-					sessionBaseKey = computeNtlm2Response(md4, lmResponse, challenge);
+					sessionBaseKey = computeNtlmSessionKey(md4, lmResponse, challenge);
 				}
 			}
 		}
@@ -621,7 +621,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	 * Without a certificate this returns null and no pair is added.
 	 */
 	private byte[] computeChannelBindings() {
-		if (this.channelBindings == null)
+		if (this.channelBindingCertificate == null)
         {
             return null;
         }
@@ -630,18 +630,18 @@ class NtlmAuthenticator extends AuthMechanism {
         try {
         	Digest sha256 = CryptoProvider.createDigest("sha256");
 			sha256.init();
-			hash = sha256.digest(this.channelBindings.getRawCert());
+			hash = sha256.digest(this.channelBindingCertificate.getRawCert());
 		} catch (CryptoException e) {
 			throw new Asn1Exception(e);
 		}
 
         byte[] prefix = ByteUtil.stringToBytes("tls-server-end-point:");
-        byte[] acd = new byte[prefix.length + hash.length];
-        System.arraycopy(prefix, 0, acd, 0, prefix.length);
-        System.arraycopy(hash, 0, acd, prefix.length, hash.length);
+        byte[] applicationData = new byte[prefix.length + hash.length];
+        System.arraycopy(prefix, 0, applicationData, 0, prefix.length);
+        System.arraycopy(hash, 0, applicationData, prefix.length, hash.length);
 
         ChannelBindings cb = new ChannelBindings();
-        cb.applicationData = acd;
+        cb.applicationData = applicationData;
         return NtlmAuthenticator.md5Hash(cb.encode());
 	}
 	
@@ -698,7 +698,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	
 	// Compute the session key for NTLM authentication from the LM key (0x80),
 	// the non-NT session key (0x400000) or the MD4 of the NT hash.
-	private byte[] computeNtlm2Response(byte[] md4, byte[] lmResponse, byte[] challenge) {
+	private byte[] computeNtlmSessionKey(byte[] md4, byte[] lmResponse, byte[] challenge) {
 		byte[] lmHash = computeLmHash(this.password);
 		byte[] sessionKey;
 		
@@ -731,23 +731,21 @@ class NtlmAuthenticator extends AuthMechanism {
 	 */
 	private byte[] deriveSigningKey(byte[] sessionBaseKey, String side) {
 		if( sessionBaseKey == null ) { return null; }
-		byte[] clientSigningKey = null;
+		byte[] signingKey = null;
 		
 		// Signing keys only with NTLM2 session security.
 		if( (this.negotiatedFlags & 0x80000) == 0x80000 ) {
 
-            byte[] usedKey = sessionBaseKey;
-
             // Signing key = MD5(session key + magic constant).
             if (side.toUpperCase().equals("CLIENT")) {
-            	clientSigningKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(usedKey, ByteUtil.asciiBytes(clientSigningMagic)));
+            	signingKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(sessionBaseKey, ByteUtil.asciiBytes(clientSigningMagic)));
             }
             else {
-            	clientSigningKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(usedKey, ByteUtil.asciiBytes(serverSigningMagic)));
+            	signingKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(sessionBaseKey, ByteUtil.asciiBytes(serverSigningMagic)));
             }
 		}
 		
-		return clientSigningKey;
+		return signingKey;
 	}
 	
 	/**
@@ -758,7 +756,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	private byte[] deriveSealingKey(byte[] sessionBaseKey, String side) {
 		if( sessionBaseKey == null ) { return null; }
 		
-		byte[] clientSealingKey = null;
+		byte[] sealingKey = null;
 		if( (this.negotiatedFlags & 0x80000) == 0x80000 ) {
 
             byte[] usedKey = null;
@@ -776,26 +774,26 @@ class NtlmAuthenticator extends AuthMechanism {
 			
 			// Key different for client and server.
             if (side.toUpperCase().equals("CLIENT")) {
-            	clientSealingKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(usedKey, ByteUtil.asciiBytes(clientSealingMagic)));
+            	sealingKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(usedKey, ByteUtil.asciiBytes(clientSealingMagic)));
             }
             else {
-            	clientSealingKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(usedKey, ByteUtil.asciiBytes(serverSealingMagic)));
+            	sealingKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(usedKey, ByteUtil.asciiBytes(serverSealingMagic)));
             }
 		}
 		// 56-bit encryption.
 		else if( (this.negotiatedFlags & 0x80000000) == 0x80000000 ) {
-			clientSealingKey = ByteUtil.subArray(sessionBaseKey, 0, 8);
-			clientSealingKey[clientSealingKey.length-1] = (byte)0xA0;
+			sealingKey = ByteUtil.subArray(sessionBaseKey, 0, 8);
+			sealingKey[sealingKey.length-1] = (byte)0xA0;
 		}
 		// 40-bit encryption.
 		else {
-			clientSealingKey = ByteUtil.subArray(sessionBaseKey, 0, 8);
-			clientSealingKey[5] = (byte)0xE5;
-			clientSealingKey[6] = (byte)0x38;
-			clientSealingKey[7] = (byte)0xB0;
+			sealingKey = ByteUtil.subArray(sessionBaseKey, 0, 8);
+			sealingKey[5] = (byte)0xE5;
+			sealingKey[6] = (byte)0x38;
+			sealingKey[7] = (byte)0xB0;
 		}
 		
-		return clientSealingKey;
+		return sealingKey;
 	}
 	
 	private static byte[] md4Hash(byte[] value)  {
@@ -851,8 +849,8 @@ class NtlmAuthenticator extends AuthMechanism {
 		
         // Set the parity bit so each byte has odd parity.
 		for( int index = 0; index < newKey.length; index++ ) {
-	        boolean odd = ( ( ( (newKey[index] >>> 7) ^ (newKey[index] >>> 6) ^ (newKey[index] >>> 5) ^ (newKey[index] >>> 4) ^ (newKey[index] >>> 3) ^ (newKey[index] >>> 2) ^ (newKey[index] >>> 1) ) & 0x00000001) == 0x00000000 );
-	        if( odd ) { newKey[index] |= 0x00000001; }
+	        boolean even = ( ( ( (newKey[index] >>> 7) ^ (newKey[index] >>> 6) ^ (newKey[index] >>> 5) ^ (newKey[index] >>> 4) ^ (newKey[index] >>> 3) ^ (newKey[index] >>> 2) ^ (newKey[index] >>> 1) ) & 0x00000001) == 0x00000000 );
+	        if( even ) { newKey[index] |= 0x00000001; }
 		}
 
 		return newKey;
@@ -887,14 +885,14 @@ class NtlmAuthenticator extends AuthMechanism {
 	/**
 	 * The 16-byte hash is split into 7 + 7 + 2 bytes, and the last part is padded with 5 zeros,
 	 * giving 21 key bytes. These form three DES keys and three 8-byte blocks, 24 bytes in all.
-	 * ntHash must hold at least 16 bytes.
+	 * hash must hold at least 16 bytes.
 	 */
-	private static byte[] computeLmResponse(byte[] ntHash, byte[] challenge) {
+	private static byte[] computeDesResponse(byte[] hash, byte[] challenge) {
 		// Build keys.
 		byte[] result = new byte[24];
-		byte[] key1 = ByteUtil.subArray(ntHash, 0, 7);
-		byte[] key2 = ByteUtil.subArray(ntHash, 7, 7);
-		byte[] key3 = new byte[] { ntHash[14], ntHash[15], 0x00, 0x00, 0x00, 0x00, 0x00 };
+		byte[] key1 = ByteUtil.subArray(hash, 0, 7);
+		byte[] key2 = ByteUtil.subArray(hash, 7, 7);
+		byte[] key3 = new byte[] { hash[14], hash[15], 0x00, 0x00, 0x00, 0x00, 0x00 };
 		
 		// Encrypt.
 		desEncrypt(expandDesKey(key1),challenge,result,0);
@@ -918,14 +916,14 @@ class NtlmAuthenticator extends AuthMechanism {
 	 * Characters beyond the 14th are ignored. For example, "abc" gives 'A','B','C' and eleven zero
 	 * bytes.
 	 */
-	private static byte[] computeLmHash(String passwd) {
-		byte[] password = NtlmAuthenticator.encodeString(passwd.toUpperCase(),"US-ASCII");
+	private static byte[] computeLmHash(String password) {
+		byte[] passwordBytes = NtlmAuthenticator.encodeString(password.toUpperCase(),"US-ASCII");
 		byte[] key1 = new byte[7];
 		byte[] key2 = new byte[7];
 		int index = 0;
-		for( index = 0; index < Math.min(7, password.length); index++ ) { key1[index] = password[index]; }
+		for( index = 0; index < Math.min(7, passwordBytes.length); index++ ) { key1[index] = passwordBytes[index]; }
 		for( ; index < 7; index++ ) { key1[index] = (byte)(0); }
-		for( index = 7; index < Math.min(14, password.length); index++ ) { key2[index-7] = password[index]; }
+		for( index = 7; index < Math.min(14, passwordBytes.length); index++ ) { key2[index-7] = passwordBytes[index]; }
 		for( ; index < 14; index++ ) { key2[index-7] = (byte)(0); }
 
 		// Key one. Expand to a DES key, then encrypt the magic constant.
