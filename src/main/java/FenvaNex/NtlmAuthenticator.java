@@ -148,16 +148,13 @@ class NtlmAuthenticator extends AuthMechanism {
 			this.serverName = serverName;
 		}
 
-		byte[] token = null;
-		
 		// Try Kerberos authentication.
 		if( protocol.equalsIgnoreCase("Negotiate") && !this.serverSide  ) {
 			// Only try Kerberos if no token was provided by the server.
 			if( serverToken == null || serverToken.length == 0 ) {
 				try {
-					token = NativeSspi.getToken(user, domain, password, serverName, this.realm, this.kdcAddress, this.serviceName, this.delegate, this.debugLog);
 					// Successfully got token, return it.
-					return token;
+					return NativeSspi.getToken(user, domain, password, serverName, this.realm, this.kdcAddress, this.serviceName, this.delegate, this.debugLog);
 				}
 				// Kerberos failed, try NTLM authentication.
 				catch(Asn1Exception e) { }
@@ -985,45 +982,45 @@ class NtlmAuthenticator extends AuthMechanism {
 			buffer.append("\tLength: ").append(token.length).append("\r\n");
 			
 			try {
-				SshBuffer challengeBuf = new NtlmBuffer(token);
-				String type = challengeBuf.readString();
-				int messageType = challengeBuf.readInt();
+				SshBuffer tokenBuf = new NtlmBuffer(token);
+				String signature = tokenBuf.readString();
+				int messageType = tokenBuf.readInt();
 				
-				buffer.append("\tNTLMSSP Signature: " + type).append("\r\n");
+				buffer.append("\tNTLMSSP Signature: " + signature).append("\r\n");
 				
 				if( messageType == 2 ) {
 					buffer.append("\tNTLM Message Type: Challenge").append("\r\n");
-					short targetNameLength = challengeBuf.readShort();
-					short targetNameMaxLength = challengeBuf.readShort();
-					int targetNameOffset = challengeBuf.readInt();
-					int serverFlags = challengeBuf.readInt();
+					short targetNameLength = tokenBuf.readShort();
+					short targetNameMaxLength = tokenBuf.readShort();
+					int targetNameOffset = tokenBuf.readInt();
+					int serverFlags = tokenBuf.readInt();
 					buffer.append("\tFlags: ").append(ByteUtil.intToHex(serverFlags)).append("\r\n");
 					// Target name is Unicode if negotiated (0x1).
 					String charset = "ASCII";
 					if( (serverFlags & 0x1) == 0x1 ) {
 						charset = "UTF-16LE";
 					}
-					NtlmAuthenticator.appendStringField("Target Name: ", challengeBuf, targetNameOffset, targetNameLength, targetNameMaxLength, charset, buffer);
+					NtlmAuthenticator.appendStringField("Target Name: ", tokenBuf, targetNameOffset, targetNameLength, targetNameMaxLength, charset, buffer);
 					
-					byte[] challenge = challengeBuf.readBytes(8);
+					byte[] challenge = tokenBuf.readBytes(8);
 					buffer.append("\tChallenge: ").append(ByteUtil.toText(ByteEncoder.encode(challenge,true))).append("\r\n");
 					
 					// Check for reserved bytes.
 					if( (serverFlags & 0x4000) == 0x4000 ) {
-						byte[] reserved = challengeBuf.readBytes(8);
+						byte[] reserved = tokenBuf.readBytes(8);
 						buffer.append("\tReserved: ").append(ByteUtil.toText(ByteEncoder.encode(reserved,true))).append("\r\n");
 					}
 					
 					// Check for AV_PAIRs in Target Info.
 					if( (serverFlags & 0x800000) == 0x800000 ) {
-						short len = challengeBuf.readShort();
-						short maxLen = challengeBuf.readShort();
-						int offset = challengeBuf.readInt();
+						short len = tokenBuf.readShort();
+						short maxLen = tokenBuf.readShort();
+						int offset = tokenBuf.readInt();
 
 						if( len > 0 ) {
 							// Use the smaller of length and max length.
 							int realLen = len < maxLen ? (int)len : (int)maxLen;
-							byte[] fields = challengeBuf.bytesAt(offset, realLen);
+							byte[] fields = tokenBuf.bytesAt(offset, realLen);
 							
 							buffer.append("\tTarget Information: ");
 							NtlmBuffer targetInfoBuf = new NtlmBuffer(fields);
@@ -1044,12 +1041,12 @@ class NtlmAuthenticator extends AuthMechanism {
 								
 								// Show timestamp as a date.
 								if( pair.type == 7 ) {
-									SshBuffer ack = new NtlmBuffer(pair.encode());
-									ack.readBytes(4);
+									SshBuffer pairBuf = new NtlmBuffer(pair.encode());
+									pairBuf.readBytes(4);
 									// This reverses the timestamp conversion in the blob. The
 									// first 4 bytes skipped are the pair's type and length.
-									long clientTime = ack.readLong() / 10000l - 11644473600000l;
-									data = new DateUtil(clientTime).toString();
+									long timestamp = pairBuf.readLong() / 10000l - 11644473600000l;
+									data = new DateUtil(timestamp).toString();
 								}
 								buffer.append(", Data: ").append(data);
 								buffer.append("\t");
@@ -1060,64 +1057,64 @@ class NtlmAuthenticator extends AuthMechanism {
 					}
 					
 					// Check for OS version.
-					if( (serverFlags & 0x2000000) == 0x2000000 ) { NtlmAuthenticator.appendOsVersion(challengeBuf, buffer); }
+					if( (serverFlags & 0x2000000) == 0x2000000 ) { NtlmAuthenticator.appendOsVersion(tokenBuf, buffer); }
 				}
 				else if( messageType == 1 ) {
 					buffer.append("\tNTLM Message Type: Negotiate").append("\r\n");
 					
 					// Flags.
-					int clientFlags = challengeBuf.readInt();
+					int clientFlags = tokenBuf.readInt();
 					buffer.append("\tFlags: ").append(ByteUtil.intToHex(clientFlags)).append("\r\n");
 					
 					// Only a message longer than 16 bytes has the domain and workstation headers.
-					if( challengeBuf.size() > 16 ) {
-						short domainNameLength = challengeBuf.readShort();
-						short domainNameMaxLength = challengeBuf.readShort();
-						int domainNameOffset = challengeBuf.readInt();
+					if( tokenBuf.size() > 16 ) {
+						short domainNameLength = tokenBuf.readShort();
+						short domainNameMaxLength = tokenBuf.readShort();
+						int domainNameOffset = tokenBuf.readInt();
 						int endOffset = domainNameOffset;
 						
-						short localLength = challengeBuf.readShort();
-						short localMaxLength = challengeBuf.readShort();
-						int localNameOffset = challengeBuf.readInt();
-						if( endOffset > localNameOffset ) { endOffset = localNameOffset; }
+						short workstationLength = tokenBuf.readShort();
+						short workstationMaxLength = tokenBuf.readShort();
+						int workstationOffset = tokenBuf.readInt();
+						if( endOffset > workstationOffset ) { endOffset = workstationOffset; }
 						
 						// endOffset is the smallest payload offset. Header bytes before it, or
 						// remaining bytes when both offsets are 0, are read as the version.
-						if( (challengeBuf.position() < endOffset) || (endOffset <= 0 && challengeBuf.remaining() > 0) ) { NtlmAuthenticator.appendOsVersion(challengeBuf, buffer); }
+						if( (tokenBuf.position() < endOffset) || (endOffset <= 0 && tokenBuf.remaining() > 0) ) { NtlmAuthenticator.appendOsVersion(tokenBuf, buffer); }
 						
 						// Negotiate strings are decoded as ASCII to match the charset used by
 						// createNegotiateMessage.
-						NtlmAuthenticator.appendStringField("Supplied Domain", challengeBuf, domainNameOffset, domainNameLength, domainNameMaxLength, "ASCII", buffer);
-						NtlmAuthenticator.appendStringField("Supplied Workstation", challengeBuf, localNameOffset, localLength, localMaxLength, "ASCII", buffer);
+						NtlmAuthenticator.appendStringField("Supplied Domain", tokenBuf, domainNameOffset, domainNameLength, domainNameMaxLength, "ASCII", buffer);
+						NtlmAuthenticator.appendStringField("Supplied Workstation", tokenBuf, workstationOffset, workstationLength, workstationMaxLength, "ASCII", buffer);
 					}
 				}
 				else if( messageType == 3 ) {
 					buffer.append("\tNTLM Message Type: Authenticate").append("\r\n");
 					
 					// LM response info.
-					short lmLength = challengeBuf.readShort();
-					short lmMaxLength = challengeBuf.readShort();
-					int lmResponseOffset = challengeBuf.readInt();
+					short lmLength = tokenBuf.readShort();
+					short lmMaxLength = tokenBuf.readShort();
+					int lmResponseOffset = tokenBuf.readInt();
 					int endOffset = lmResponseOffset;
 					
-					short ntLength = challengeBuf.readShort();
-					short ntMaxLength = challengeBuf.readShort();
-					int ntResponseOffset = challengeBuf.readInt();
+					short ntLength = tokenBuf.readShort();
+					short ntMaxLength = tokenBuf.readShort();
+					int ntResponseOffset = tokenBuf.readInt();
 					if( endOffset > ntResponseOffset ) { endOffset = ntResponseOffset; }
 
-					short domainNameLength = challengeBuf.readShort();
-					short domainNameMaxLength = challengeBuf.readShort();
-					int domainNameOffset = challengeBuf.readInt();
+					short domainNameLength = tokenBuf.readShort();
+					short domainNameMaxLength = tokenBuf.readShort();
+					int domainNameOffset = tokenBuf.readInt();
 					if( endOffset > domainNameOffset ) { endOffset = domainNameOffset; }
 					
-					short userNameLength = challengeBuf.readShort();
-					short userNameMaxLength = challengeBuf.readShort();
-					int userNameOffset = challengeBuf.readInt();
+					short userNameLength = tokenBuf.readShort();
+					short userNameMaxLength = tokenBuf.readShort();
+					int userNameOffset = tokenBuf.readInt();
 					if( endOffset > userNameOffset ) { endOffset = userNameOffset; }
 					
-					short workstationLength = challengeBuf.readShort();
-					short workstationMaxLength = challengeBuf.readShort();
-					int workstationOffset = challengeBuf.readInt();
+					short workstationLength = tokenBuf.readShort();
+					short workstationMaxLength = tokenBuf.readShort();
+					int workstationOffset = tokenBuf.readInt();
 					if( endOffset > workstationOffset ) { endOffset = workstationOffset; }
 					
 					short keyLength = 0;
@@ -1127,29 +1124,29 @@ class NtlmAuthenticator extends AuthMechanism {
 					// The session key header and client flags are read only when header space
 					// remains before the first payload, or when all offsets are 0 and bytes
 					// remain.
-					if( (challengeBuf.position() < endOffset) || (endOffset <= 0 && challengeBuf.remaining() > 0) ) {
-						keyLength = challengeBuf.readShort();
-						keyMaxLength = challengeBuf.readShort();
-						keyOffset = challengeBuf.readInt();
+					if( (tokenBuf.position() < endOffset) || (endOffset <= 0 && tokenBuf.remaining() > 0) ) {
+						keyLength = tokenBuf.readShort();
+						keyMaxLength = tokenBuf.readShort();
+						keyOffset = tokenBuf.readInt();
 						
 						// Client flags.
-						clientFlags = challengeBuf.readInt();
+						clientFlags = tokenBuf.readInt();
 						buffer.append("\tFlags: ").append(ByteUtil.intToHex(clientFlags)).append("\r\n");
 						
-						if( (challengeBuf.position() < endOffset) || (endOffset <= 0 && challengeBuf.remaining() > 0) ) { NtlmAuthenticator.appendOsVersion(challengeBuf, buffer); }
+						if( (tokenBuf.position() < endOffset) || (endOffset <= 0 && tokenBuf.remaining() > 0) ) { NtlmAuthenticator.appendOsVersion(tokenBuf, buffer); }
 					}
 					
 					String charset = "ASCII";
 					if( (clientFlags & 0x1) == 0x1 ) {
 						charset = "UTF-16LE";
 					}
-					NtlmAuthenticator.appendStringField("Domain Name", challengeBuf, domainNameOffset, domainNameLength, domainNameMaxLength, charset, buffer);
-					NtlmAuthenticator.appendStringField("User", challengeBuf, userNameOffset, userNameLength, userNameMaxLength, charset, buffer);
-					NtlmAuthenticator.appendStringField("Workstation", challengeBuf, workstationOffset, workstationLength, workstationMaxLength, charset, buffer);
+					NtlmAuthenticator.appendStringField("Domain Name", tokenBuf, domainNameOffset, domainNameLength, domainNameMaxLength, charset, buffer);
+					NtlmAuthenticator.appendStringField("User", tokenBuf, userNameOffset, userNameLength, userNameMaxLength, charset, buffer);
+					NtlmAuthenticator.appendStringField("Workstation", tokenBuf, workstationOffset, workstationLength, workstationMaxLength, charset, buffer);
 					
-					NtlmAuthenticator.appendBytesField("LM/LMv2 Response", challengeBuf, lmResponseOffset, lmLength, lmMaxLength, buffer);
-					NtlmAuthenticator.appendBytesField("NTLM/NTLMv2 Response", challengeBuf, ntResponseOffset, ntLength, ntMaxLength, buffer);
-					NtlmAuthenticator.appendBytesField("Session Key", challengeBuf, keyOffset, keyLength, keyMaxLength, buffer);
+					NtlmAuthenticator.appendBytesField("LM/LMv2 Response", tokenBuf, lmResponseOffset, lmLength, lmMaxLength, buffer);
+					NtlmAuthenticator.appendBytesField("NTLM/NTLMv2 Response", tokenBuf, ntResponseOffset, ntLength, ntMaxLength, buffer);
+					NtlmAuthenticator.appendBytesField("Session Key", tokenBuf, keyOffset, keyLength, keyMaxLength, buffer);
 				}
 			}
 			// Reading had an error, show it.
