@@ -32,7 +32,7 @@ class DataFrame extends Frame {
 	public byte[] encode() {
 		SshBuffer buf = new SshBuffer();
 		if (padLength > 0) {
-			buf.writeByte((byte)padLength);
+			buf.writeByte(padLength);
 			setFlags(getFlags() | 0x8);
 		}
 
@@ -53,7 +53,7 @@ class DataFrame extends Frame {
 
 		int dataLen = getLength();
 		if ((getFlags() & 0x8) == 0x8) {
-			padLength = ((int)buf.readByte()) & 0xff;
+			padLength = buf.readByte() & 0xff;
 			dataLen = dataLen - 1 - padLength;
 			if(getPadLength() >= getLength()) {//check padlength
 				throw new Asn1Exception(1,"PROTOCOL_ERROR: Receive Data Frame with PadLength " + 

@@ -47,8 +47,8 @@ class Frame {
 	public byte[] encode() {
 		SshBuffer buf = new SshBuffer();
 		buf.writeInt24(0); // length
-		buf.writeByte((byte)type);
-		buf.writeByte((byte)flags);
+		buf.writeByte(type);
+		buf.writeByte(flags);
 		buf.writeInt(streamId);
 		if (payload != null) {
 			buf.writeBytes(payload);
@@ -63,8 +63,8 @@ class Frame {
 	public void decode(byte[] data) {
 		SshBuffer buf = new SshBuffer(data);
 		length = buf.readInt24();
-		type = ((int)buf.readByte()) & 0xff;
-		flags = ((int)buf.readByte()) & 0xff;
+		type = buf.readByte() & 0xff;
+		flags = buf.readByte() & 0xff;
 		streamId = buf.readInt();
 		payload = buf.readBytes(length);
 	}

@@ -88,14 +88,14 @@ class HeadersFrame extends Frame {
 		SshBuffer buf = new SshBuffer(getPayload());
 
 		if ((getFlags() & 0x8) == 0x8) {
-			padLength = ((int)buf.readByte()) & 0xff;
+			padLength = buf.readByte() & 0xff;
 			if(padLength >= getLength()) {
 				throw new Asn1Exception(1,"PROTOCOL_ERROR: Received HeadersFrame has padLength greater than dataLength");
 			}
 		}
 		if (hasPriority()) {
 			streamDependency = buf.readInt();
-			weight = ((int)buf.readByte()) & 0xff;
+			weight = buf.readByte() & 0xff;
 		}
 
 		byte[] headerBlock = buf.readRemaining();
@@ -126,14 +126,14 @@ class HeadersFrame extends Frame {
 
 	public static int decodeInteger(SshBuffer buf, int prefixLen) {
 		int mask = (1 << prefixLen) - 1;
-		int val = ((int)buf.readByte()) & 0xff & mask;
+		int val = buf.readByte() & 0xff & mask;
 		if (val < mask) {
 			return val;
 		}
 		int j = 0;
 		int i;
 		do {
-			i = ((int)buf.readByte()) & 0xff;
+			i = buf.readByte() & 0xff;
 			val = val + (i & 0x7f) * (1 << j);
 			j += 7;
 		} while ((i & 0x80) == 0x80);
@@ -182,10 +182,10 @@ class HeadersFrame extends Frame {
 			}
 			if (idx == -1) {
 				if (nevIndex) {
-					buf.writeByte((byte)0);
+					buf.writeByte(0);
 				}
 				else {
-					buf.writeByte((byte)0x40);
+					buf.writeByte(0x40);
 				}
 
 				if (huffmanEnc) {

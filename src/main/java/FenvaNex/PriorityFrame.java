@@ -8,7 +8,7 @@ class PriorityFrame extends Frame {
 	public byte[] encode() {
 		SshBuffer buf = new SshBuffer();
 		buf.writeInt(streamDependency);
-		buf.writeByte((byte)weight);
+		buf.writeByte(weight);
 
 		setType(0x2);
 		setPayload(buf.toByteArray());
@@ -21,7 +21,7 @@ class PriorityFrame extends Frame {
 		super.decode(data);
 		SshBuffer buf = new SshBuffer(getPayload());
 		streamDependency = buf.readInt();
-		weight = ((int)buf.readByte()) & 0xff;
+		weight = buf.readByte() & 0xff;
 	}
 
 }

@@ -47,7 +47,7 @@ class PushPromiseFrame extends Frame {
 
 		int dataLen = getLength();
 		if ((getFlags() & 0x8) == 0x8) {
-			padLength = ((int)buf.readByte()) & 0xff;
+			padLength = buf.readByte() & 0xff;
 			dataLen = dataLen - 1 - padLength;
 		}
 		if (dataLen < 4) {
