@@ -7,7 +7,7 @@ class HeadersFrame extends Frame {
 		"connection", "keep-alive", "proxy-connection", "transfer-encoding", "upgrade"
 	};
 
-	private boolean endStream = true;
+	private boolean huffmanEncode = true;
 
 	private int padLength = 0;
 	private int weight = 0;
@@ -17,8 +17,8 @@ class HeadersFrame extends Frame {
 
 	private Http2Connection connection = null;
 
-	public void setEndStream(boolean value) {
-		endStream = value;
+	public void setHuffmanEncode(boolean value) {
+		huffmanEncode = value;
 	}
 
 	public Vector getHeaders() {
@@ -72,7 +72,7 @@ class HeadersFrame extends Frame {
 			buf.writeInt(streamDependency);
 			buf.writeUInt8(weight);
 		}
-		buf.writeBytes(encodeHeaders(endStream, connection.headers, connection.getClient().getEncoderTable(), connection.getClient().getNeverIndexHeaders()));
+		buf.writeBytes(encodeHeaders(huffmanEncode, connection.headers, connection.getClient().getEncoderTable(), connection.getClient().getNeverIndexHeaders()));
 		if (padLength > 0) {
 			buf.writeBytes(new byte[padLength]);
 		}
@@ -149,10 +149,10 @@ class HeadersFrame extends Frame {
 			String name = ((HeaderField)headers.get(i)).getName().toLowerCase();
 			String value = ((HeaderField)headers.get(i)).getValue();
 
-			boolean nevIndex = false;
+			boolean neverIndexed = false;
 			for (int index = 0; index < neverIndex.length; index++) {
 				if (name.equalsIgnoreCase(neverIndex[index])) {
-					nevIndex = true;
+					neverIndexed = true;
 					break;
 				}
 			}
@@ -169,7 +169,7 @@ class HeadersFrame extends Frame {
 			byte[] idxData = null;
 			idx = dynTable.indexOfName(name);
 			if (idx != -1) {
-				if (nevIndex) {
+				if (neverIndexed) {
 					idxData = encodeInteger(idx, 4);
 					idxData[0] &= 0x0f;
 				}
@@ -181,7 +181,7 @@ class HeadersFrame extends Frame {
 				idx = 0;
 			}
 			if (idx == -1) {
-				if (nevIndex) {
+				if (neverIndexed) {
 					buf.writeByte(0);
 				}
 				else {
@@ -189,12 +189,12 @@ class HeadersFrame extends Frame {
 				}
 
 				if (huffmanEnc) {
-					byte[] slenData = HuffmanCoder.encode(name);
-					int slen = slenData.length;
-					idxData = encodeInteger(slen, 7);
+					byte[] nameData = HuffmanCoder.encode(name);
+					int nameLen = nameData.length;
+					idxData = encodeInteger(nameLen, 7);
 					idxData[0] |= 0x80;
 					buf.writeBytes(idxData);
-					buf.writeBytes(slenData, 0, slen);
+					buf.writeBytes(nameData, 0, nameLen);
 				}
 				else {
 					buf.writeBytes(encodeInteger(name.length(), 7));
@@ -215,7 +215,7 @@ class HeadersFrame extends Frame {
 				buf.writeBytes(ByteUtil.toUtf8Bytes(value));
 			}
 
-			if (!nevIndex) {
+			if (!neverIndexed) {
 				dynTable.add(name, value);
 				dynTable.setMaxSize(4096);
 			}
@@ -239,15 +239,15 @@ class HeadersFrame extends Frame {
 		while (buf.position() + offset < end) {
 			String hname = "";
 			String hval = "";
-			byte idx = buf.peek(buf.position());
-			if ((idx & 0x80) == 0x80) {
+			byte first = buf.peek(buf.position());
+			if ((first & 0x80) == 0x80) {
 				int i = decodeInteger(buf, 7);
 				hname = dynTable.get(i).getName();
 				hval = dynTable.get(i).getValue();
 			}
-			else if ((idx & 0x40) == 0x40) {
+			else if ((first & 0x40) == 0x40) {
 				int i = 0;
-				if (idx == 0x40) {
+				if (first == 0x40) {
 					buf.readByte();
 					hname = decodeString(buf);
 				}
@@ -259,9 +259,9 @@ class HeadersFrame extends Frame {
 				dynTable.add(hname, hval);
 				dynTable.setMaxSize(connection.getClient().getHeaderTableSize());
 			}
-			else if ((idx & 0xf0) == 0x10) {
+			else if ((first & 0xf0) == 0x10) {
 				int i = 0;
-				if (idx == 0x10) {
+				if (first == 0x10) {
 					buf.readByte();
 					hname = decodeString(buf);
 				}
@@ -271,9 +271,9 @@ class HeadersFrame extends Frame {
 				}
 				hval = decodeString(buf);
 			}
-			else if ((idx & 0x0f) == idx) {
+			else if ((first & 0x0f) == first) {
 				int i = 0;
-				if (idx == 0) {
+				if (first == 0) {
 					buf.readByte();
 					hname = decodeString(buf);
 				}
@@ -283,12 +283,12 @@ class HeadersFrame extends Frame {
 				}
 				hval = decodeString(buf);
 			}
-			else if ((idx & 0x20) == 0x20) {
-				// SETTINGS_HEADER_TABLE_SIZE update
-				int tblLen = decodeInteger(buf, 5);
-				connection.getClient().setHeaderTableSize(tblLen);
-				dynTable.setMaxSize(tblLen);
-				connection.getClient().log("HTTP/2 Headers frame received. SETTINGS_HEADER_TABLE_SIZE : " + tblLen + ".", "Info");
+			else if ((first & 0x20) == 0x20) {
+				// HPACK dynamic table size update
+				int tableSize = decodeInteger(buf, 5);
+				connection.getClient().setHeaderTableSize(tableSize);
+				dynTable.setMaxSize(tableSize);
+				connection.getClient().log("HTTP/2 Headers frame received. SETTINGS_HEADER_TABLE_SIZE : " + tableSize + ".", "Info");
 				continue;
 			}
 
