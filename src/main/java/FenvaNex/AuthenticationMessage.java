@@ -11,7 +11,7 @@ class AuthenticationMessage extends Asn1Node
   public AuthenticationMessage() 
   {
     // 0x10 is the universal SEQUENCE number and 0x20 the constructed bit, so the tag is 0x30.
-    this.tag = (short) 0x10 + 0x20;
+    this.tag = 0x10 + 0x20;
   }
 
   @Override
@@ -20,7 +20,7 @@ class AuthenticationMessage extends Asn1Node
     // Null and zero-length extraData both count as absent, giving version 0 and leaving out the
     // 0x81 field.
     boolean content = this.extraData != null && this.extraData.length > 0;
-    int version = (short) (content ? 1 : 0);
+    int version = content ? 1 : 0;
 
     //Create a DerEncoder and encode the values
     DerEncoder de = new DerEncoder();

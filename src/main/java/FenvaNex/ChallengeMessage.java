@@ -9,7 +9,7 @@ class ChallengeMessage extends Asn1Node
   
   public ChallengeMessage()
   {
-    this.tag = (short) 0x10 + 0x20; //sequence
+    this.tag = 0x10 + 0x20; //sequence
   }
   
   @Override
