@@ -50,7 +50,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	private String serverName = "";
 	
 	// Options given at construction.
-	private boolean useNtlmV2Session = false;
+	private boolean useNtlmV2 = false;
 	private boolean useLmCompatibility = false;
 	
 	// Flag to set if the NTLM response should be used instead
@@ -64,7 +64,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	
 	
 	// Extended Protection for Authentication binding.
-	private CertificateInfo channelBindings = null;
+	private CertificateInfo channelBindingCertificate = null;
 	
 	
 	// Kerberos options.
@@ -79,7 +79,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	
 	public NtlmAuthenticator(boolean serverSide, boolean useNtlmV2, boolean useLmCompat) {
 		this.serverSide = serverSide;
-		this.useNtlmV2Session = useNtlmV2;
+		this.useNtlmV2 = useNtlmV2;
 		this.useLmCompatibility = useLmCompat;
 	}
 	
@@ -108,7 +108,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	}
 	
 	public void setChannelBindings(CertificateInfo certificateInfo) {
-		this.channelBindings = certificateInfo;
+		this.channelBindingCertificate = certificateInfo;
 	}
 	
 	public static boolean isKerberosToken(String token) {
@@ -148,16 +148,13 @@ class NtlmAuthenticator extends AuthMechanism {
 			this.serverName = serverName;
 		}
 
-		byte[] token = null;
-		
 		// Try Kerberos authentication.
 		if( protocol.equalsIgnoreCase("Negotiate") && !this.serverSide  ) {
 			// Only try Kerberos if no token was provided by the server.
 			if( serverToken == null || serverToken.length == 0 ) {
 				try {
-					token = NativeSspi.getToken(user, domain, password, serverName, this.realm, this.kdcAddress, this.serviceName, this.delegate, this.debugLog);
 					// Successfully got token, return it.
-					return token;
+					return NativeSspi.getToken(user, domain, password, serverName, this.realm, this.kdcAddress, this.serviceName, this.delegate, this.debugLog);
 				}
 				// Kerberos failed, try NTLM authentication.
 				catch(Asn1Exception e) { }
@@ -502,7 +499,7 @@ class NtlmAuthenticator extends AuthMechanism {
 		byte[] ntResponse;
 		
 		// NTLMv2 authentication.
-		if( this.useNtlmV2Session ) {
+		if( this.useNtlmV2 ) {
 			byte[] clientChallenge = CryptoProvider.randomBytes(8);
 
 			// Compute NTLMv2 hash, using user name and domain.
@@ -530,8 +527,8 @@ class NtlmAuthenticator extends AuthMechanism {
 			if ((this.negotiatedFlags & 0x30) != 0) {
 				// The inner HMAC is the same 16-byte MAC that signWithMac puts at the start of
 				// ntResponse. Re-keying it with the NTLMv2 hash gives the session base key.
-				byte[] ntlmv2HashKey = hmacMd5(hmacMd5(ByteUtil.concat(challenge,responseBlob),ntlmv2Hash), ntlmv2Hash);
-				sessionBaseKey = ntlmv2HashKey;
+				byte[] keyExchangeKey = hmacMd5(hmacMd5(ByteUtil.concat(challenge,responseBlob),ntlmv2Hash), ntlmv2Hash);
+				sessionBaseKey = keyExchangeKey;
 
 				// Key exchange: send a random session key encrypted with the derived key.
 				if ((this.negotiatedFlags & 0x40000000) == 0x40000000) {
@@ -539,7 +536,7 @@ class NtlmAuthenticator extends AuthMechanism {
 					// its RC4 encryption under the derived key is sent, and the local signing and
 					// sealing keys come from the random key.
 					sessionBaseKey = CryptoProvider.randomBytes(16);
-					sessionBaseKeyEncrypted = rc4Crypt(ntlmv2HashKey, sessionBaseKey, 0, sessionBaseKey.length);
+					sessionBaseKeyEncrypted = rc4Crypt(keyExchangeKey, sessionBaseKey, 0, sessionBaseKey.length);
 				}
 			}
 
@@ -556,7 +553,7 @@ class NtlmAuthenticator extends AuthMechanism {
 				// MD5 gives 16 bytes, but desEncrypt reads only the first 8 bytes of the challenge
 				// it is given. The response is therefore 24 bytes, three DES blocks over
 				// MD5(serverChallenge || clientChallenge)[0..7].
-				ntResponse = NtlmAuthenticator.computeLmResponse(ntHash, NtlmAuthenticator.md5Hash(context.toByteArray()));
+				ntResponse = NtlmAuthenticator.computeDesResponse(ntHash, NtlmAuthenticator.md5Hash(context.toByteArray()));
 
 				// LM response field carries the client challenge.
 				lmResponse = new byte[24];
@@ -566,10 +563,10 @@ class NtlmAuthenticator extends AuthMechanism {
 			
 			// NTLM authentication.
 			else {
-				ntResponse = NtlmAuthenticator.computeLmResponse(ntHash, challenge);
+				ntResponse = NtlmAuthenticator.computeDesResponse(ntHash, challenge);
 				// When useNtlmResponse is true, the LM field carries the same bytes as the NT
 				// response.
-				lmResponse = (this.useNtlmResponse) ? ntResponse : NtlmAuthenticator.computeLmResponse((computeLmHash(this.password)), challenge);
+				lmResponse = (this.useNtlmResponse) ? ntResponse : NtlmAuthenticator.computeDesResponse((computeLmHash(this.password)), challenge);
 			}
 
 			// Session key when signing or sealing (0x30) is negotiated.
@@ -580,12 +577,12 @@ class NtlmAuthenticator extends AuthMechanism {
 					// The 8 bytes taken from lmResponse are the client challenge placed there
 					// above. In this branch a random key is always generated and sent encrypted,
 					// whether or not 0x40000000 was negotiated.
-					byte[] ntlmv2HashKey = hmacMd5(ByteUtil.concat(challenge,ByteUtil.subArray(lmResponse,0,8)), md4);
+					byte[] keyExchangeKey = hmacMd5(ByteUtil.concat(challenge,ByteUtil.subArray(lmResponse,0,8)), md4);
 					sessionBaseKey = CryptoProvider.randomBytes(16);
-					sessionBaseKeyEncrypted = rc4Crypt(ntlmv2HashKey, sessionBaseKey, 0, sessionBaseKey.length);
+					sessionBaseKeyEncrypted = rc4Crypt(keyExchangeKey, sessionBaseKey, 0, sessionBaseKey.length);
 				}
 				else {
-					sessionBaseKey = computeNtlm2Response(md4, lmResponse, challenge);
+					sessionBaseKey = computeNtlmSessionKey(md4, lmResponse, challenge);
 				}
 			}
 		}
@@ -621,7 +618,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	 * Without a certificate this returns null and no pair is added.
 	 */
 	private byte[] computeChannelBindings() {
-		if (this.channelBindings == null)
+		if (this.channelBindingCertificate == null)
         {
             return null;
         }
@@ -630,18 +627,18 @@ class NtlmAuthenticator extends AuthMechanism {
         try {
         	Digest sha256 = CryptoProvider.createDigest("sha256");
 			sha256.init();
-			hash = sha256.digest(this.channelBindings.getRawCert());
+			hash = sha256.digest(this.channelBindingCertificate.getRawCert());
 		} catch (CryptoException e) {
 			throw new Asn1Exception(e);
 		}
 
         byte[] prefix = ByteUtil.stringToBytes("tls-server-end-point:");
-        byte[] acd = new byte[prefix.length + hash.length];
-        System.arraycopy(prefix, 0, acd, 0, prefix.length);
-        System.arraycopy(hash, 0, acd, prefix.length, hash.length);
+        byte[] applicationData = new byte[prefix.length + hash.length];
+        System.arraycopy(prefix, 0, applicationData, 0, prefix.length);
+        System.arraycopy(hash, 0, applicationData, prefix.length, hash.length);
 
         ChannelBindings cb = new ChannelBindings();
-        cb.applicationData = acd;
+        cb.applicationData = applicationData;
         return NtlmAuthenticator.md5Hash(cb.encode());
 	}
 	
@@ -698,7 +695,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	
 	// Compute the session key for NTLM authentication from the LM key (0x80),
 	// the non-NT session key (0x400000) or the MD4 of the NT hash.
-	private byte[] computeNtlm2Response(byte[] md4, byte[] lmResponse, byte[] challenge) {
+	private byte[] computeNtlmSessionKey(byte[] md4, byte[] lmResponse, byte[] challenge) {
 		byte[] lmHash = computeLmHash(this.password);
 		byte[] sessionKey;
 		
@@ -731,23 +728,21 @@ class NtlmAuthenticator extends AuthMechanism {
 	 */
 	private byte[] deriveSigningKey(byte[] sessionBaseKey, String side) {
 		if( sessionBaseKey == null ) { return null; }
-		byte[] clientSigningKey = null;
+		byte[] signingKey = null;
 		
 		// Signing keys only with NTLM2 session security.
 		if( (this.negotiatedFlags & 0x80000) == 0x80000 ) {
 
-            byte[] usedKey = sessionBaseKey;
-
             // Signing key = MD5(session key + magic constant).
             if (side.toUpperCase().equals("CLIENT")) {
-            	clientSigningKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(usedKey, ByteUtil.asciiBytes(clientSigningMagic)));
+            	signingKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(sessionBaseKey, ByteUtil.asciiBytes(clientSigningMagic)));
             }
             else {
-            	clientSigningKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(usedKey, ByteUtil.asciiBytes(serverSigningMagic)));
+            	signingKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(sessionBaseKey, ByteUtil.asciiBytes(serverSigningMagic)));
             }
 		}
 		
-		return clientSigningKey;
+		return signingKey;
 	}
 	
 	/**
@@ -758,7 +753,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	private byte[] deriveSealingKey(byte[] sessionBaseKey, String side) {
 		if( sessionBaseKey == null ) { return null; }
 		
-		byte[] clientSealingKey = null;
+		byte[] sealingKey = null;
 		if( (this.negotiatedFlags & 0x80000) == 0x80000 ) {
 
             byte[] usedKey = null;
@@ -776,26 +771,26 @@ class NtlmAuthenticator extends AuthMechanism {
 			
 			// Key different for client and server.
             if (side.toUpperCase().equals("CLIENT")) {
-            	clientSealingKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(usedKey, ByteUtil.asciiBytes(clientSealingMagic)));
+            	sealingKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(usedKey, ByteUtil.asciiBytes(clientSealingMagic)));
             }
             else {
-            	clientSealingKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(usedKey, ByteUtil.asciiBytes(serverSealingMagic)));
+            	sealingKey = NtlmAuthenticator.md5Hash(ByteUtil.concat(usedKey, ByteUtil.asciiBytes(serverSealingMagic)));
             }
 		}
 		// 56-bit encryption.
 		else if( (this.negotiatedFlags & 0x80000000) == 0x80000000 ) {
-			clientSealingKey = ByteUtil.subArray(sessionBaseKey, 0, 8);
-			clientSealingKey[clientSealingKey.length-1] = (byte)0xA0;
+			sealingKey = ByteUtil.subArray(sessionBaseKey, 0, 8);
+			sealingKey[sealingKey.length-1] = (byte)0xA0;
 		}
 		// 40-bit encryption.
 		else {
-			clientSealingKey = ByteUtil.subArray(sessionBaseKey, 0, 8);
-			clientSealingKey[5] = (byte)0xE5;
-			clientSealingKey[6] = (byte)0x38;
-			clientSealingKey[7] = (byte)0xB0;
+			sealingKey = ByteUtil.subArray(sessionBaseKey, 0, 8);
+			sealingKey[5] = (byte)0xE5;
+			sealingKey[6] = (byte)0x38;
+			sealingKey[7] = (byte)0xB0;
 		}
 		
-		return clientSealingKey;
+		return sealingKey;
 	}
 	
 	private static byte[] md4Hash(byte[] value)  {
@@ -851,8 +846,8 @@ class NtlmAuthenticator extends AuthMechanism {
 		
         // Set the parity bit so each byte has odd parity.
 		for( int index = 0; index < newKey.length; index++ ) {
-	        boolean odd = ( ( ( (newKey[index] >>> 7) ^ (newKey[index] >>> 6) ^ (newKey[index] >>> 5) ^ (newKey[index] >>> 4) ^ (newKey[index] >>> 3) ^ (newKey[index] >>> 2) ^ (newKey[index] >>> 1) ) & 0x00000001) == 0x00000000 );
-	        if( odd ) { newKey[index] |= 0x00000001; }
+	        boolean even = ( ( ( (newKey[index] >>> 7) ^ (newKey[index] >>> 6) ^ (newKey[index] >>> 5) ^ (newKey[index] >>> 4) ^ (newKey[index] >>> 3) ^ (newKey[index] >>> 2) ^ (newKey[index] >>> 1) ) & 0x00000001) == 0x00000000 );
+	        if( even ) { newKey[index] |= 0x00000001; }
 		}
 
 		return newKey;
@@ -887,14 +882,14 @@ class NtlmAuthenticator extends AuthMechanism {
 	/**
 	 * The 16-byte hash is split into 7 + 7 + 2 bytes, and the last part is padded with 5 zeros,
 	 * giving 21 key bytes. These form three DES keys and three 8-byte blocks, 24 bytes in all.
-	 * ntHash must hold at least 16 bytes.
+	 * hash must hold at least 16 bytes.
 	 */
-	private static byte[] computeLmResponse(byte[] ntHash, byte[] challenge) {
+	private static byte[] computeDesResponse(byte[] hash, byte[] challenge) {
 		// Build keys.
 		byte[] result = new byte[24];
-		byte[] key1 = ByteUtil.subArray(ntHash, 0, 7);
-		byte[] key2 = ByteUtil.subArray(ntHash, 7, 7);
-		byte[] key3 = new byte[] { ntHash[14], ntHash[15], 0x00, 0x00, 0x00, 0x00, 0x00 };
+		byte[] key1 = ByteUtil.subArray(hash, 0, 7);
+		byte[] key2 = ByteUtil.subArray(hash, 7, 7);
+		byte[] key3 = new byte[] { hash[14], hash[15], 0x00, 0x00, 0x00, 0x00, 0x00 };
 		
 		// Encrypt.
 		desEncrypt(expandDesKey(key1),challenge,result,0);
@@ -918,14 +913,14 @@ class NtlmAuthenticator extends AuthMechanism {
 	 * Characters beyond the 14th are ignored. For example, "abc" gives 'A','B','C' and eleven zero
 	 * bytes.
 	 */
-	private static byte[] computeLmHash(String passwd) {
-		byte[] password = NtlmAuthenticator.encodeString(passwd.toUpperCase(),"US-ASCII");
+	private static byte[] computeLmHash(String password) {
+		byte[] passwordBytes = NtlmAuthenticator.encodeString(password.toUpperCase(),"US-ASCII");
 		byte[] key1 = new byte[7];
 		byte[] key2 = new byte[7];
 		int index = 0;
-		for( index = 0; index < Math.min(7, password.length); index++ ) { key1[index] = password[index]; }
+		for( index = 0; index < Math.min(7, passwordBytes.length); index++ ) { key1[index] = passwordBytes[index]; }
 		for( ; index < 7; index++ ) { key1[index] = (byte)(0); }
-		for( index = 7; index < Math.min(14, password.length); index++ ) { key2[index-7] = password[index]; }
+		for( index = 7; index < Math.min(14, passwordBytes.length); index++ ) { key2[index-7] = passwordBytes[index]; }
 		for( ; index < 14; index++ ) { key2[index-7] = (byte)(0); }
 
 		// Key one. Expand to a DES key, then encrypt the magic constant.
@@ -987,45 +982,45 @@ class NtlmAuthenticator extends AuthMechanism {
 			buffer.append("\tLength: ").append(token.length).append("\r\n");
 			
 			try {
-				SshBuffer challengeBuf = new NtlmBuffer(token);
-				String type = challengeBuf.readString();
-				int messageType = challengeBuf.readInt();
+				SshBuffer tokenBuf = new NtlmBuffer(token);
+				String signature = tokenBuf.readString();
+				int messageType = tokenBuf.readInt();
 				
-				buffer.append("\tNTLMSSP Signature: " + type).append("\r\n");
+				buffer.append("\tNTLMSSP Signature: " + signature).append("\r\n");
 				
 				if( messageType == 2 ) {
 					buffer.append("\tNTLM Message Type: Challenge").append("\r\n");
-					short targetNameLength = challengeBuf.readShort();
-					short targetNameMaxLength = challengeBuf.readShort();
-					int targetNameOffset = challengeBuf.readInt();
-					int serverFlags = challengeBuf.readInt();
+					short targetNameLength = tokenBuf.readShort();
+					short targetNameMaxLength = tokenBuf.readShort();
+					int targetNameOffset = tokenBuf.readInt();
+					int serverFlags = tokenBuf.readInt();
 					buffer.append("\tFlags: ").append(ByteUtil.intToHex(serverFlags)).append("\r\n");
 					// Target name is Unicode if negotiated (0x1).
 					String charset = "ASCII";
 					if( (serverFlags & 0x1) == 0x1 ) {
 						charset = "UTF-16LE";
 					}
-					NtlmAuthenticator.appendStringField("Target Name: ", challengeBuf, targetNameOffset, targetNameLength, targetNameMaxLength, charset, buffer);
+					NtlmAuthenticator.appendStringField("Target Name: ", tokenBuf, targetNameOffset, targetNameLength, targetNameMaxLength, charset, buffer);
 					
-					byte[] challenge = challengeBuf.readBytes(8);
+					byte[] challenge = tokenBuf.readBytes(8);
 					buffer.append("\tChallenge: ").append(ByteUtil.toText(ByteEncoder.encode(challenge,true))).append("\r\n");
 					
 					// Check for reserved bytes.
 					if( (serverFlags & 0x4000) == 0x4000 ) {
-						byte[] reserved = challengeBuf.readBytes(8);
+						byte[] reserved = tokenBuf.readBytes(8);
 						buffer.append("\tReserved: ").append(ByteUtil.toText(ByteEncoder.encode(reserved,true))).append("\r\n");
 					}
 					
 					// Check for AV_PAIRs in Target Info.
 					if( (serverFlags & 0x800000) == 0x800000 ) {
-						short len = challengeBuf.readShort();
-						short maxLen = challengeBuf.readShort();
-						int offset = challengeBuf.readInt();
+						short len = tokenBuf.readShort();
+						short maxLen = tokenBuf.readShort();
+						int offset = tokenBuf.readInt();
 
 						if( len > 0 ) {
 							// Use the smaller of length and max length.
 							int realLen = len < maxLen ? (int)len : (int)maxLen;
-							byte[] fields = challengeBuf.bytesAt(offset, realLen);
+							byte[] fields = tokenBuf.bytesAt(offset, realLen);
 							
 							buffer.append("\tTarget Information: ");
 							NtlmBuffer targetInfoBuf = new NtlmBuffer(fields);
@@ -1046,12 +1041,12 @@ class NtlmAuthenticator extends AuthMechanism {
 								
 								// Show timestamp as a date.
 								if( pair.type == 7 ) {
-									SshBuffer ack = new NtlmBuffer(pair.encode());
-									ack.readBytes(4);
+									SshBuffer pairBuf = new NtlmBuffer(pair.encode());
+									pairBuf.readBytes(4);
 									// This reverses the timestamp conversion in the blob. The
 									// first 4 bytes skipped are the pair's type and length.
-									long clientTime = ack.readLong() / 10000l - 11644473600000l;
-									data = new DateUtil(clientTime).toString();
+									long timestamp = pairBuf.readLong() / 10000l - 11644473600000l;
+									data = new DateUtil(timestamp).toString();
 								}
 								buffer.append(", Data: ").append(data);
 								buffer.append("\t");
@@ -1062,64 +1057,64 @@ class NtlmAuthenticator extends AuthMechanism {
 					}
 					
 					// Check for OS version.
-					if( (serverFlags & 0x2000000) == 0x2000000 ) { NtlmAuthenticator.appendOsVersion(challengeBuf, buffer); }
+					if( (serverFlags & 0x2000000) == 0x2000000 ) { NtlmAuthenticator.appendOsVersion(tokenBuf, buffer); }
 				}
 				else if( messageType == 1 ) {
 					buffer.append("\tNTLM Message Type: Negotiate").append("\r\n");
 					
 					// Flags.
-					int clientFlags = challengeBuf.readInt();
+					int clientFlags = tokenBuf.readInt();
 					buffer.append("\tFlags: ").append(ByteUtil.intToHex(clientFlags)).append("\r\n");
 					
 					// Only a message longer than 16 bytes has the domain and workstation headers.
-					if( challengeBuf.size() > 16 ) {
-						short domainNameLength = challengeBuf.readShort();
-						short domainNameMaxLength = challengeBuf.readShort();
-						int domainNameOffset = challengeBuf.readInt();
+					if( tokenBuf.size() > 16 ) {
+						short domainNameLength = tokenBuf.readShort();
+						short domainNameMaxLength = tokenBuf.readShort();
+						int domainNameOffset = tokenBuf.readInt();
 						int endOffset = domainNameOffset;
 						
-						short localLength = challengeBuf.readShort();
-						short localMaxLength = challengeBuf.readShort();
-						int localNameOffset = challengeBuf.readInt();
-						if( endOffset > localNameOffset ) { endOffset = localNameOffset; }
+						short workstationLength = tokenBuf.readShort();
+						short workstationMaxLength = tokenBuf.readShort();
+						int workstationOffset = tokenBuf.readInt();
+						if( endOffset > workstationOffset ) { endOffset = workstationOffset; }
 						
 						// endOffset is the smallest payload offset. Header bytes before it, or
 						// remaining bytes when both offsets are 0, are read as the version.
-						if( (challengeBuf.position() < endOffset) || (endOffset <= 0 && challengeBuf.remaining() > 0) ) { NtlmAuthenticator.appendOsVersion(challengeBuf, buffer); }
+						if( (tokenBuf.position() < endOffset) || (endOffset <= 0 && tokenBuf.remaining() > 0) ) { NtlmAuthenticator.appendOsVersion(tokenBuf, buffer); }
 						
 						// Negotiate strings are decoded as ASCII to match the charset used by
 						// createNegotiateMessage.
-						NtlmAuthenticator.appendStringField("Supplied Domain", challengeBuf, domainNameOffset, domainNameLength, domainNameMaxLength, "ASCII", buffer);
-						NtlmAuthenticator.appendStringField("Supplied Workstation", challengeBuf, localNameOffset, localLength, localMaxLength, "ASCII", buffer);
+						NtlmAuthenticator.appendStringField("Supplied Domain", tokenBuf, domainNameOffset, domainNameLength, domainNameMaxLength, "ASCII", buffer);
+						NtlmAuthenticator.appendStringField("Supplied Workstation", tokenBuf, workstationOffset, workstationLength, workstationMaxLength, "ASCII", buffer);
 					}
 				}
 				else if( messageType == 3 ) {
 					buffer.append("\tNTLM Message Type: Authenticate").append("\r\n");
 					
 					// LM response info.
-					short lmLength = challengeBuf.readShort();
-					short lmMaxLength = challengeBuf.readShort();
-					int lmResponseOffset = challengeBuf.readInt();
+					short lmLength = tokenBuf.readShort();
+					short lmMaxLength = tokenBuf.readShort();
+					int lmResponseOffset = tokenBuf.readInt();
 					int endOffset = lmResponseOffset;
 					
-					short ntLength = challengeBuf.readShort();
-					short ntMaxLength = challengeBuf.readShort();
-					int ntResponseOffset = challengeBuf.readInt();
+					short ntLength = tokenBuf.readShort();
+					short ntMaxLength = tokenBuf.readShort();
+					int ntResponseOffset = tokenBuf.readInt();
 					if( endOffset > ntResponseOffset ) { endOffset = ntResponseOffset; }
 
-					short domainNameLength = challengeBuf.readShort();
-					short domainNameMaxLength = challengeBuf.readShort();
-					int domainNameOffset = challengeBuf.readInt();
+					short domainNameLength = tokenBuf.readShort();
+					short domainNameMaxLength = tokenBuf.readShort();
+					int domainNameOffset = tokenBuf.readInt();
 					if( endOffset > domainNameOffset ) { endOffset = domainNameOffset; }
 					
-					short userNameLength = challengeBuf.readShort();
-					short userNameMaxLength = challengeBuf.readShort();
-					int userNameOffset = challengeBuf.readInt();
+					short userNameLength = tokenBuf.readShort();
+					short userNameMaxLength = tokenBuf.readShort();
+					int userNameOffset = tokenBuf.readInt();
 					if( endOffset > userNameOffset ) { endOffset = userNameOffset; }
 					
-					short workstationLength = challengeBuf.readShort();
-					short workstationMaxLength = challengeBuf.readShort();
-					int workstationOffset = challengeBuf.readInt();
+					short workstationLength = tokenBuf.readShort();
+					short workstationMaxLength = tokenBuf.readShort();
+					int workstationOffset = tokenBuf.readInt();
 					if( endOffset > workstationOffset ) { endOffset = workstationOffset; }
 					
 					short keyLength = 0;
@@ -1129,29 +1124,29 @@ class NtlmAuthenticator extends AuthMechanism {
 					// The session key header and client flags are read only when header space
 					// remains before the first payload, or when all offsets are 0 and bytes
 					// remain.
-					if( (challengeBuf.position() < endOffset) || (endOffset <= 0 && challengeBuf.remaining() > 0) ) {
-						keyLength = challengeBuf.readShort();
-						keyMaxLength = challengeBuf.readShort();
-						keyOffset = challengeBuf.readInt();
+					if( (tokenBuf.position() < endOffset) || (endOffset <= 0 && tokenBuf.remaining() > 0) ) {
+						keyLength = tokenBuf.readShort();
+						keyMaxLength = tokenBuf.readShort();
+						keyOffset = tokenBuf.readInt();
 						
 						// Client flags.
-						clientFlags = challengeBuf.readInt();
+						clientFlags = tokenBuf.readInt();
 						buffer.append("\tFlags: ").append(ByteUtil.intToHex(clientFlags)).append("\r\n");
 						
-						if( (challengeBuf.position() < endOffset) || (endOffset <= 0 && challengeBuf.remaining() > 0) ) { NtlmAuthenticator.appendOsVersion(challengeBuf, buffer); }
+						if( (tokenBuf.position() < endOffset) || (endOffset <= 0 && tokenBuf.remaining() > 0) ) { NtlmAuthenticator.appendOsVersion(tokenBuf, buffer); }
 					}
 					
 					String charset = "ASCII";
 					if( (clientFlags & 0x1) == 0x1 ) {
 						charset = "UTF-16LE";
 					}
-					NtlmAuthenticator.appendStringField("Domain Name", challengeBuf, domainNameOffset, domainNameLength, domainNameMaxLength, charset, buffer);
-					NtlmAuthenticator.appendStringField("User", challengeBuf, userNameOffset, userNameLength, userNameMaxLength, charset, buffer);
-					NtlmAuthenticator.appendStringField("Workstation", challengeBuf, workstationOffset, workstationLength, workstationMaxLength, charset, buffer);
+					NtlmAuthenticator.appendStringField("Domain Name", tokenBuf, domainNameOffset, domainNameLength, domainNameMaxLength, charset, buffer);
+					NtlmAuthenticator.appendStringField("User", tokenBuf, userNameOffset, userNameLength, userNameMaxLength, charset, buffer);
+					NtlmAuthenticator.appendStringField("Workstation", tokenBuf, workstationOffset, workstationLength, workstationMaxLength, charset, buffer);
 					
-					NtlmAuthenticator.appendBytesField("LM/LMv2 Response", challengeBuf, lmResponseOffset, lmLength, lmMaxLength, buffer);
-					NtlmAuthenticator.appendBytesField("NTLM/NTLMv2 Response", challengeBuf, ntResponseOffset, ntLength, ntMaxLength, buffer);
-					NtlmAuthenticator.appendBytesField("Session Key", challengeBuf, keyOffset, keyLength, keyMaxLength, buffer);
+					NtlmAuthenticator.appendBytesField("LM/LMv2 Response", tokenBuf, lmResponseOffset, lmLength, lmMaxLength, buffer);
+					NtlmAuthenticator.appendBytesField("NTLM/NTLMv2 Response", tokenBuf, ntResponseOffset, ntLength, ntMaxLength, buffer);
+					NtlmAuthenticator.appendBytesField("Session Key", tokenBuf, keyOffset, keyLength, keyMaxLength, buffer);
 				}
 			}
 			// Reading had an error, show it.
