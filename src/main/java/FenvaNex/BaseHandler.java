@@ -47,7 +47,7 @@ import java.util.Vector;
  * (the device information as a JWE to the directory server), the check of the ARes and its ACS
  * signed content with the ECDH session key, and the encrypted CReq/CRes exchange with the ACS.
  * HTTP goes through an HttpComponent that hands the response body here and the SSL events to the
- * EventListener2.
+ * ClientEngineListener.
  */
 public class BaseHandler {
 
@@ -75,7 +75,7 @@ public class BaseHandler {
   /** The monitor that the bean and the engine share. */
   protected Object lock;
 
-  private final EventListener2 events;
+  private final ClientEngineListener events;
   private final HttpComponent http;
   private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
@@ -119,7 +119,7 @@ public class BaseHandler {
   /** Sets no overridable state: the subclass's fields are not set yet. */
   public BaseHandler(Object eventListener, Object lock) {
     this.lock = lock;
-    this.events = eventListener instanceof EventListener2 ? (EventListener2) eventListener : null;
+    this.events = eventListener instanceof ClientEngineListener ? (ClientEngineListener) eventListener : null;
     this.http = new HttpComponent(eventListener, lock) {
       @Override
       public void onData(int direction, long length, byte[] data) {

@@ -3,13 +3,13 @@ package FenvaNex;
 public class ConnectionHandler extends BaseHandler {
 
   private PathBuilder buffer = new PathBuilder();
-  private EventListener2 listener;
+  private ClientEngineListener listener;
 
   public ConnectionHandler(Object eventListener, Object cache) {
     super(eventListener, cache);
 
-    if (eventListener instanceof EventListener2) {
-      this.listener = (EventListener2)eventListener;
+    if (eventListener instanceof ClientEngineListener) {
+      this.listener = (ClientEngineListener)eventListener;
       resetState();
     }
   }

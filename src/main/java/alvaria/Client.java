@@ -3,7 +3,7 @@ package alvaria;
 import FenvaNex.Asn1Exception;
 import FenvaNex.CertificateInfo;
 import FenvaNex.ConnectionHandler;
-import FenvaNex.EventListener2;
+import FenvaNex.ClientEngineListener;
 import FenvaNex.LicenseChecker;
 import FenvaNex.MachineInfo;
 import FenvaNex.ProxySettings;
@@ -16,7 +16,7 @@ import java.util.TooManyListenersException;
  * Thin wrapper around one ConnectionHandler. Setters turn Asn1Exception into AlvaRiaException.
  * Getters that return objects wrap the engine's value, and a null from the engine stays null.
  */
-public class Client implements EventListener2, Serializable
+public class Client implements ClientEngineListener, Serializable
 {
 
   private transient String cachedText = null;

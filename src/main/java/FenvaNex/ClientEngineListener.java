@@ -1,7 +1,7 @@
 package FenvaNex;
 
 /** The callbacks of the 3-D Secure 2 client engine, implemented by its bean. */
-public interface EventListener2 {
+public interface ClientEngineListener {
 
   void fireDataPacketIn(byte[] dataPacket);
 
