@@ -2,22 +2,22 @@ package FenvaNex;
 
 public class StringPair extends BaseObject {
 
-  private PathBuilder subjectHolder = new PathBuilder();
-  private PathBuilder valueHolder = new PathBuilder();
+  private PathBuilder second = new PathBuilder();
+  private PathBuilder first = new PathBuilder();
 
   public StringPair() {
   }
 
-  public StringPair(String new1, String new2) {
-    this.valueHolder.setValue(new1);
-    subjectHolder.setValue(new2);
+  public StringPair(String first, String second) {
+    this.first.setValue(first);
+    this.second.setValue(second);
   }
 
   public String getFirst() {
-    return this.valueHolder.getValue();
+    return this.first.getValue();
   }
 
   public String getSecond() {
-    return this.subjectHolder.getValue();
+    return this.second.getValue();
   }
 }
