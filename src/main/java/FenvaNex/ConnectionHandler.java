@@ -21,7 +21,7 @@ public class ConnectionHandler extends BaseHandler {
     resetState();
   }
 
-  public String getBufferedText() {
+  public String getAuthRequest() {
     buffer.clear();
 
     beginMessage();
@@ -35,9 +35,9 @@ public class ConnectionHandler extends BaseHandler {
     return buffer.getValue();
   }
 
-  public void setCurrentText(String newText) {
-    if (newText != null && validateMessage(newText) > 0) {
-      parseMessage(newText);
+  public void checkAuthResponse(String response) {
+    if (response != null && validateMessage(response) > 0) {
+      parseMessage(response);
     }
 
     finishMessage();

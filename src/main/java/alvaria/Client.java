@@ -524,8 +524,8 @@ public class Client implements ClientEngineListener, Serializable
         LicenseChecker.checkRuntimeKey(14, Client.class, runtimeLicense);
         runtimeKeyChecked = true;
       }
-      // The response text goes to the engine through setCurrentText. Nothing is returned here.
-      engine.setCurrentText(pResponse);
+      // The response text goes to the engine through checkAuthResponse. Nothing is returned here.
+      engine.checkAuthResponse(pResponse);
     }
     catch (Asn1Exception xcoreException) {
       throw new AlvaRiaException(xcoreException);
@@ -560,7 +560,7 @@ public class Client implements ClientEngineListener, Serializable
         runtimeKeyChecked = true;
       }
       // Returns the engine's buffered request text as it stands at call time.
-      return engine.getBufferedText();
+      return engine.getAuthRequest();
     }
     catch (Asn1Exception xcoreException) {
       throw new AlvaRiaException(xcoreException);

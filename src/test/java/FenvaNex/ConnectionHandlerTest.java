@@ -101,9 +101,9 @@ class ConnectionHandlerTest {
   /** getAuthRequest, merged into the Server's AReq; the ARes back into checkAuthResponse. */
   void authenticate(String card) {
     server.setCardNumber(card);
-    server.setClientAuthRequest(client.getBufferedText());
+    server.setClientAuthRequest(client.getAuthRequest());
     server.sendAuthRequest();
-    client.setCurrentText(server.getClientAuthResponse());
+    client.checkAuthResponse(server.getClientAuthResponse());
   }
 
   @Test
