@@ -161,7 +161,7 @@ public class BaseHandler {
   public void onLog(int logLevel, String message, String logType) {
   }
 
-  public void onData(int direction, long connectionId, byte[] data) {
+  public void onData(int direction, long length, byte[] data) {
   }
 
   public void onError(int errorCode, String description) {

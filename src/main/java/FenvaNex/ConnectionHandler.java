@@ -5,8 +5,8 @@ public class ConnectionHandler extends BaseHandler {
   private PathBuilder buffer = new PathBuilder();
   private ClientEngineListener listener;
 
-  public ConnectionHandler(Object eventListener, Object cache) {
-    super(eventListener, cache);
+  public ConnectionHandler(Object eventListener, Object lock) {
+    super(eventListener, lock);
 
     if (eventListener instanceof ClientEngineListener) {
       this.listener = (ClientEngineListener)eventListener;
@@ -107,20 +107,20 @@ public class ConnectionHandler extends BaseHandler {
   }
 
   @Override
-  public void onLog(int logLevel, String message, String logText) {
+  public void onLog(int logLevel, String message, String logType) {
     if (listener != null) {
       String text = formatLogMessage(message);
-      listener.fireLog(logLevel, text, logText);
+      listener.fireLog(logLevel, text, logType);
     }
   }
 
   @Override
-  public void onData(int direction, long connectionId, byte[] message) {
+  public void onData(int direction, long length, byte[] data) {
     if (direction == 1) {
-      onDataIn(message);
+      onDataIn(data);
     }
     else if (direction == 0) {
-      onDataOut(message);
+      onDataOut(data);
     }
   }
 
@@ -132,16 +132,16 @@ public class ConnectionHandler extends BaseHandler {
   }
 
   @Override
-  public void onDataIn(byte[] text) {
+  public void onDataIn(byte[] data) {
     if (listener != null) {
-      listener.fireDataPacketIn(text);
+      listener.fireDataPacketIn(data);
     }
   }
 
   @Override
-  public void onDataOut(byte[] text) {
+  public void onDataOut(byte[] data) {
     if (listener != null) {
-      listener.fireDataPacketOut(text);
+      listener.fireDataPacketOut(data);
     }
   }
 }
