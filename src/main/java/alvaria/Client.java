@@ -3,7 +3,7 @@ package alvaria;
 import FenvaNex.Asn1Exception;
 import FenvaNex.CertificateInfo;
 import FenvaNex.ConnectionHandler;
-import FenvaNex.EventListener2;
+import FenvaNex.ClientEngineListener;
 import FenvaNex.LicenseChecker;
 import FenvaNex.MachineInfo;
 import FenvaNex.ProxySettings;
@@ -16,7 +16,7 @@ import java.util.TooManyListenersException;
  * Thin wrapper around one ConnectionHandler. Setters turn Asn1Exception into AlvaRiaException.
  * Getters that return objects wrap the engine's value, and a null from the engine stays null.
  */
-public class Client implements EventListener2, Serializable
+public class Client implements ClientEngineListener, Serializable
 {
 
   private transient String cachedText = null;
@@ -524,8 +524,8 @@ public class Client implements EventListener2, Serializable
         LicenseChecker.checkRuntimeKey(14, Client.class, runtimeLicense);
         runtimeKeyChecked = true;
       }
-      // The response text goes to the engine through setCurrentText. Nothing is returned here.
-      engine.setCurrentText(pResponse);
+      // The response text goes to the engine through checkAuthResponse. Nothing is returned here.
+      engine.checkAuthResponse(pResponse);
     }
     catch (Asn1Exception xcoreException) {
       throw new AlvaRiaException(xcoreException);
@@ -560,7 +560,7 @@ public class Client implements EventListener2, Serializable
         runtimeKeyChecked = true;
       }
       // Returns the engine's buffered request text as it stands at call time.
-      return engine.getBufferedText();
+      return engine.getAuthRequest();
     }
     catch (Asn1Exception xcoreException) {
       throw new AlvaRiaException(xcoreException);
