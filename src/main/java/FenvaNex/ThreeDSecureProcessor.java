@@ -1727,9 +1727,9 @@ public class ThreeDSecureProcessor extends HttpComponent {
 
     private int parseIReqCode(String messageType) throws Asn1Exception {
         int i = 0;
-        String str1;
-        String str2;
-        String str3;
+        String ireqPath;
+        String vendorCodePath;
+        String ireqCodePath;
         TextBuilder errorTmp;
 
         ensureBuffersReady();
@@ -1739,16 +1739,16 @@ public class ThreeDSecureProcessor extends HttpComponent {
             throw new Asn1Exception(508, "Invalid variable passed to ParseIReq.");
         }
 
-        str1 = "/ThreeDSecure/Message/" + messageType + "/IReq";
-        str2 = "/ThreeDSecure/Message/" + messageType + "/IReq/vendorCode";
-        str3 = "/ThreeDSecure/Message/" + messageType + "/IReq/iReqCode";
-        String str4 = "/ThreeDSecure/Message/" + messageType + "/IReq/iReqDetail";
+        ireqPath = "/ThreeDSecure/Message/" + messageType + "/IReq";
+        vendorCodePath = "/ThreeDSecure/Message/" + messageType + "/IReq/vendorCode";
+        ireqCodePath = "/ThreeDSecure/Message/" + messageType + "/IReq/iReqCode";
+        String ireqDetailPath = "/ThreeDSecure/Message/" + messageType + "/IReq/iReqDetail";
         errorTmp = new TextBuilder();
 
         // A vendorCode is stored whenever one is present, even if no iReqCode follows. An absent
         // vendorCode clears the stored one.
-        if (xmlReader.hasPath(str2)) {
-            xmlReader.moveTo(str2);
+        if (xmlReader.hasPath(vendorCodePath)) {
+            xmlReader.moveTo(vendorCodePath);
             setVendorCode(xmlReader.getText());
             if (lengthOf(getVendorCode()) > 256) {
                 return throwResponseError(513, "Vendor Code greater than 256 characters.", "IReq.vendorCode");
@@ -1758,8 +1758,8 @@ public class ThreeDSecureProcessor extends HttpComponent {
             setVendorCode("");
         }
 
-        if (xmlReader.hasPath(str3)) {
-            xmlReader.moveTo(str3);
+        if (xmlReader.hasPath(ireqCodePath)) {
+            xmlReader.moveTo(ireqCodePath);
             if (lengthOf(xmlReader.getText()) == 0) {
                 return throwResponseError(538, "Invalid iReqCode in response.", "IReq.iReqCode");
             }
@@ -1809,8 +1809,8 @@ public class ThreeDSecureProcessor extends HttpComponent {
                     errorTmp.append("Unknown error.");
                     break;
             }
-            if (xmlReader.hasPath(str4)) {
-                xmlReader.moveTo(str4);
+            if (xmlReader.hasPath(ireqDetailPath)) {
+                xmlReader.moveTo(ireqDetailPath);
                 if (lengthOf(xmlReader.getText()) > 2048) {
                     return throwResponseError(540, "iReqDetail in response has invalid format (Maximum length exceeded).", "IReq.iReqDetail");
                 }
@@ -1823,10 +1823,10 @@ public class ThreeDSecureProcessor extends HttpComponent {
             throw new Asn1Exception(542, errorTmp.getValue());
         }
         // An IReq element without an iReqCode is also fatal (542).
-        if (xmlReader.hasPath(str1)) {
+        if (xmlReader.hasPath(ireqPath)) {
             errorTmp.setValue("iReqCode is missing from response: ");
-            if (xmlReader.hasPath(str4)) {
-                xmlReader.moveTo(str4);
+            if (xmlReader.hasPath(ireqDetailPath)) {
+                xmlReader.moveTo(ireqDetailPath);
                 if (lengthOf(xmlReader.getText()) > 0) {
                     errorTmp.append("(");
                     errorTmp.append(xmlReader.getText());
@@ -1842,20 +1842,20 @@ public class ThreeDSecureProcessor extends HttpComponent {
         int count;
         int i = 0;
 
-        String str = "/ThreeDSecure/Message/" + messageType + "/";
+        String path = "/ThreeDSecure/Message/" + messageType + "/";
 
-        if (!xmlReader.hasPath(str)) {
+        if (!xmlReader.hasPath(path)) {
             count = 0;
         }
         else {
-            xmlReader.moveTo(str);
+            xmlReader.moveTo(path);
             count = xmlReader.getChildCount();
         }
 
         // Children are addressed with 1-based indexes.
         for (int j = 1; j <= count; j++) {
-            str = "/ThreeDSecure/Message/" + messageType + "/[" + j + "]";
-            xmlReader.moveTo(str);
+            path = "/ThreeDSecure/Message/" + messageType + "/[" + j + "]";
+            xmlReader.moveTo(path);
             if (compareText(xmlReader.getElementName(), "Extension") == 0) {
                 if (xmlReader.getAttributeCount() == 0) {
                     return throwResponseError(538, "Missing attribute in Extension field.", "Extension.id");
@@ -1949,7 +1949,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
      */
     int validateResponseMessage(String messageType) throws Asn1Exception {
         int i = 0;
-        String str1 = "";
         TextBuilder tempBuilder = new TextBuilder();
         xmlReader.moveTo("/");
         if (compareText(xmlReader.getElementName(), "ThreeDSecure") != 0) {
@@ -1957,9 +1956,9 @@ public class ThreeDSecureProcessor extends HttpComponent {
         }
         if (xmlReader.hasPath("/ThreeDSecure/Message")) {
             xmlReader.moveTo("/ThreeDSecure/Message");
-            String str2 = "/ThreeDSecure/Message/" + messageType;
-            if (xmlReader.hasPath(str2)) {
-                xmlReader.moveTo(str2);
+            String messagePath = "/ThreeDSecure/Message/" + messageType;
+            if (xmlReader.hasPath(messagePath)) {
+                xmlReader.moveTo(messagePath);
                 xmlReader.moveTo("/ThreeDSecure/Message");
                 if (xmlReader.getAttributeCount() == 0) {
                     return throwResponseError(538, "Missing data in response: id attribute of Message element.", "Message.id");
@@ -1983,9 +1982,9 @@ public class ThreeDSecureProcessor extends HttpComponent {
                     return throwResponseError(i, "Response Data Mismatch: MessageId", "Message.id");
                 }
 
-                String str3 = "/ThreeDSecure/Message/" + messageType + "/version";
-                if (xmlReader.hasPath(str3)) {
-                    xmlReader.moveTo(str3);
+                String versionPath = "/ThreeDSecure/Message/" + messageType + "/version";
+                if (xmlReader.hasPath(versionPath)) {
+                    xmlReader.moveTo(versionPath);
                     if (lengthOf(xmlReader.getText()) == 0) {
                         return throwResponseError(538, "Missing version number in response.", "version");
                     }
