@@ -580,7 +580,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * The three buffers are cut to the given count; 0 empties them.
      */
     public int resetCardRanges(int index) throws Asn1Exception {
-        int i = 0;
         cardRangeList.clear();
 
         requestBuffer.setCount(index);
@@ -596,8 +595,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
 
     @Override
     public void initialize() throws Asn1Exception {
-        int i = 0;
-
         escapeFields = false;
 
         paresErrorUrl.clear();
@@ -688,9 +685,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * captured before encoding.
      */
     public String createPaRequest() throws Asn1Exception {
-        String packet;
-        int i = 0;
-        packet = "";
         checkLicenseForMerchant(getMerchantNumber());
         clearBuffers();
         buildAuthenticationXml();
@@ -705,7 +699,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
 
     public int checkAuthenticationResponse(String data) throws Asn1Exception {
         TextBuilder errorBuffer = new TextBuilder();
-        int i = 0;
 
         ensureBuffersReady();
 
@@ -745,7 +738,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
         // Fired again so listeners see the response after decoding.
         fireDataPacketInText(responsePacket.getValue(), responsePacket.length());
 
-        int sourceCode = result;
         // A non-empty errorXml means a protocol error was detected. The Error message is posted to
         // the PARes error URL before the exception is thrown.
         if (errorXml.length() > 0) {
@@ -761,20 +753,18 @@ public class ThreeDSecureProcessor extends HttpComponent {
                     result = ex.getCode();
                     errorBuffer.setValue(ex.getMessage());
                 }
-                sourceCode = result;
             }
             sendErrorPacket(true);
-            throw new Asn1Exception(sourceCode, errorBuffer.getValue());
+            throw new Asn1Exception(result, errorBuffer.getValue());
         }
-        if (sourceCode != 0) {
-            throw new Asn1Exception(sourceCode, errorBuffer.getValue());
+        if (result != 0) {
+            throw new Asn1Exception(result, errorBuffer.getValue());
         }
 
         return 0;
     }
 
     public int sendRawCardRangeRequest() throws Asn1Exception {
-        int num = 0;
         checkLicenseForMerchant(getMerchantNumber());
         clearBuffers();
         resetCardRanges(0);
@@ -786,7 +776,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     public int sendVerifyEnrollmentRequest() throws Asn1Exception {
-        int i = 0;
         TextBuilder errorBuffer = new TextBuilder();
         errorXml.clear();
 
@@ -807,7 +796,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
             errorBuffer.setValue(ex.getMessage());
         }
 
-        int sourceCode = result;
         if (errorXml.length() > 0) {
             if (this.fireErrorEvent) {
                 onError(result, errorMessage.getValue());
@@ -818,14 +806,13 @@ public class ThreeDSecureProcessor extends HttpComponent {
                     result = ex.getCode();
                     errorBuffer.setValue(ex.getMessage());
                 }
-                sourceCode = result;
             }
             // VERes errors go back to the directory server URL rather than the PARes error URL.
             sendErrorPacket(false);
-            throw new Asn1Exception(sourceCode, errorBuffer.getValue());
+            throw new Asn1Exception(result, errorBuffer.getValue());
         }
-        if (sourceCode != 0) {
-            throw new Asn1Exception(sourceCode, errorBuffer.getValue());
+        if (result != 0) {
+            throw new Asn1Exception(result, errorBuffer.getValue());
         }
 
         return 0;
@@ -840,7 +827,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     public int getPropertyInto(String property, TextBuilder output) throws Asn1Exception {
-        int k = 0;
         checkLicenseForMerchant(getMerchantNumber());
 
         if (xmlReader == null) {
@@ -866,10 +852,10 @@ public class ThreeDSecureProcessor extends HttpComponent {
             xmlReader.moveTo(keyBuilder.getValue());
             if (attrBuilder.length() > 0) {
                 output.setValue(xmlReader.getAttribute(attrBuilder.getValue()));
-                return k;
+                return 0;
             }
             output.setValue(xmlReader.getText());
-            return k;
+            return 0;
         }
         catch (Exception ex) {
             throw new Asn1Exception(599, "Invalid property name");
@@ -880,8 +866,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * The HTTP request runs under lock, and the connection is reset after each exchange.
      */
     private int sendXmlPacket(String xml, int length) throws Asn1Exception {
-        int i = 0;
-
         ensureBuffersReady();
 
         // Cleared before sending so onData builds the response from empty.
@@ -903,7 +887,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * URL is empty.
      */
     private int sendErrorPacket(boolean pares) throws Asn1Exception {
-        int i = 0;
         TextBuilder result = new TextBuilder();
 
         ensureBuffersReady();
@@ -938,7 +921,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     private int buildCardRangeXml() throws Asn1Exception {
-        int i = 0;
         xmlRequest.clear();
         writeMessageStart(xmlRequest, "<CRReq>");
         writeMerchantWithPassword(xmlRequest);
@@ -973,8 +955,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     private int buildVerifyEnrollmentXml() throws Asn1Exception {
-        int i = 0;
-
         TextBuilder deviceInfo = new TextBuilder();
         TextBuilder browserAcceptHeader = new TextBuilder();
         TextBuilder browserUserAgentHeader = new TextBuilder();
@@ -1032,7 +1012,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     private int buildAuthenticationXml() throws Asn1Exception {
-        int i = 0;
         TextBuilder recurBuf = new TextBuilder();
         TextBuilder expiryBuf = new TextBuilder();
         TextBuilder dateBuf = new TextBuilder();
@@ -1109,8 +1088,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * the Error XML is written, which leaves errorXml empty.
      */
     private int throwResponseError(int code, String extraMessage, String tagLocation) throws Asn1Exception {
-        int i = 0;
-
         errorXml.clear();
 
         // A code of -1 keeps the error fields already set
@@ -1182,7 +1159,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
             tmpStr.keepRange(0, 128);
         }
 
-        int i = 0;
         outBuf.append("<ThreeDSecure>");
         outBuf.append("<Message id=\"");
         outBuf.append(tmpStr.getValue());
@@ -1193,7 +1169,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     private int writeMessageEnd(TextBuilder outBuf) throws Asn1Exception {
-        int i = 0;
         outBuf.append("</Message>");
         outBuf.append("</ThreeDSecure>");
         return 0;
@@ -1204,7 +1179,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     private int writeMerchant(TextBuilder outBuf, boolean passwordOnly) throws Asn1Exception {
-        int i = 0;
         TextBuilder tmpStr = new TextBuilder();
         tmpStr.setValue(getMerchantNumber());
 
@@ -1232,7 +1206,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     private int writeElement(TextBuilder outBuf, String element, String content) throws Asn1Exception {
-        int i = 0;
         // Empty content writes no element at all, not an empty tag. Optional fields such as Recur
         // or install vanish from the XML when unset.
         if (lengthOf(content) == 0) {
@@ -1262,7 +1235,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     private int parseResponse(String messageType) throws Asn1Exception {
-        int i = 0;
         iReqCode.clear();
         // Trimmed so leading whitespace does not defeat the '<' check below.
         responsePacket.trim();
@@ -1310,7 +1282,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * reported as 538 only after the card ranges are parsed.
      */
     private int parseCardRangeResponse() throws Asn1Exception {
-        int i = 0;
         validateResponseMessage("CRRes");
 
         if (xmlReader.hasPath("/ThreeDSecure/Message/CRRes/serialNumber")) {
@@ -1356,7 +1327,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
 
     private int parseVerifyEnrollmentResponse() throws Asn1Exception {
         int j = 0;
-        new TextBuilder();
         validateResponseMessage("VERes");
 
         if (xmlReader.hasPath("/ThreeDSecure/Message/VERes/CH/enrolled")) {
@@ -1446,7 +1416,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     private int parseAuthenticationResponse() throws Asn1Exception {
-        int i = 0;
         int j = 0;
         TextBuilder tempBuilder = new TextBuilder();
         validateResponseMessage("PARes");
@@ -1726,7 +1695,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     private int parseIReqCode(String messageType) throws Asn1Exception {
-        int i = 0;
         String ireqPath;
         String vendorCodePath;
         String ireqCodePath;
@@ -1840,7 +1808,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
 
     private int parseExtensions(String messageType) throws Asn1Exception {
         int count;
-        int i = 0;
 
         String path = "/ThreeDSecure/Message/" + messageType + "/";
 
@@ -1919,7 +1886,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     public int setTransactionId(String id) throws Asn1Exception {
-        int i = 0;
         // 28 characters is the Base64 form of a 20-byte id
         if (lengthOf(id) == 28) {
             transactionId.setValue(id);
@@ -2048,7 +2014,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * the layout is checked, not whether the date or time values are in range.
      */
     int validateDateTime(String timeTag) throws Asn1Exception {
-        int j = 0;
         if (lengthOf(timeTag) == 0) {
             return 538;
         }
@@ -2106,7 +2071,6 @@ public class ThreeDSecureProcessor extends HttpComponent {
      */
     int decodedBase64Length(String data) {
         DecodeBuffer reader = new DecodeBuffer();
-        int i = 0;
 
         try {
             reader.setValue(data);
