@@ -88,8 +88,8 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * Events reach the listener only when it is an EventSource; otherwise every fire method does
      * nothing.
      */
-    public ThreeDSecureProcessor(Object listener, Object target) {
-        super(listener, target);
+    public ThreeDSecureProcessor(Object listener, Object lock) {
+        super(listener, lock);
         this.listener = null;
 
         this.acsUrl = new TextBuilder();
@@ -579,12 +579,12 @@ public class ThreeDSecureProcessor extends HttpComponent {
     /**
      * The three buffers are cut to the given count; 0 empties them.
      */
-    public int resetCardRanges(int index) throws Asn1Exception {
+    public int resetCardRanges(int count) throws Asn1Exception {
         cardRangeList.clear();
 
-        requestBuffer.setCount(index);
-        responseBuffer.setCount(index);
-        xmlBuffer.setLength(index);
+        requestBuffer.setCount(count);
+        responseBuffer.setCount(count);
+        xmlBuffer.setLength(count);
 
         return 0;
     }
@@ -887,7 +887,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * URL is empty.
      */
     private int sendErrorPacket(boolean pares) throws Asn1Exception {
-        TextBuilder result = new TextBuilder();
+        TextBuilder savedResponse = new TextBuilder();
 
         ensureBuffersReady();
 
@@ -897,7 +897,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
 
         // The current response is saved and restored around the post, because onData appends
         // anything the error URL returns to responsePacket.
-        result.setValue(responsePacket.getValue());
+        savedResponse.setValue(responsePacket.getValue());
         setContentType("application/xml; charset=\"utf-8\"");
         requestPacket.setValue(getErrorXml());
         sendRawPacket(getErrorXml(), lengthOf(getErrorXml()));
@@ -916,7 +916,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
             }
         }
 
-        responsePacket.setValue(result.getValue());
+        responsePacket.setValue(savedResponse.getValue());
         return 0;
     }
 
@@ -1151,17 +1151,17 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * close its message element and then call writeMessageEnd.
      */
     private int writeMessageStart(TextBuilder outBuf, String messageType) throws Asn1Exception {
-        TextBuilder tmpStr = new TextBuilder();
-        tmpStr.setValue(getMessageId());
+        TextBuilder messageIdText = new TextBuilder();
+        messageIdText.setValue(getMessageId());
 
         // The id is cut to 128 characters only when TrimErrorMessageId is on.
-        if (trimErrorMessageId && tmpStr.length() > 128) {
-            tmpStr.keepRange(0, 128);
+        if (trimErrorMessageId && messageIdText.length() > 128) {
+            messageIdText.keepRange(0, 128);
         }
 
         outBuf.append("<ThreeDSecure>");
         outBuf.append("<Message id=\"");
-        outBuf.append(tmpStr.getValue());
+        outBuf.append(messageIdText.getValue());
         outBuf.append("\">");
         outBuf.append(messageType);
         writeElement(outBuf, "version", getMessageVersion());
@@ -1179,18 +1179,18 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     private int writeMerchant(TextBuilder outBuf, boolean passwordOnly) throws Asn1Exception {
-        TextBuilder tmpStr = new TextBuilder();
-        tmpStr.setValue(getMerchantNumber());
+        TextBuilder merId = new TextBuilder();
+        merId.setValue(getMerchantNumber());
 
         // Same single-escape rule as the browser headers: merID is escaped here only when
         // writeElement will not escape it.
         if (!escapeFields) {
-            XmlReader.escape(tmpStr);
+            XmlReader.escape(merId);
         }
 
         outBuf.append("<Merchant>");
         writeElement(outBuf, "acqBIN", getAcquirerBin());
-        writeElement(outBuf, "merID", tmpStr.getValue());
+        writeElement(outBuf, "merID", merId.getValue());
 
         if (passwordOnly) {
             writeElement(outBuf, "password", getMerchantPassword());
@@ -1219,10 +1219,10 @@ public class ThreeDSecureProcessor extends HttpComponent {
         // Content is escaped only with escapeFields on. Callers that escape in advance depend on
         // this switch.
         if (escapeFields) {
-            TextBuilder tmpStr = new TextBuilder();
-            tmpStr.setValue(content);
-            XmlReader.escape(tmpStr);
-            outBuf.append(tmpStr.getValue());
+            TextBuilder escaped = new TextBuilder();
+            escaped.setValue(content);
+            XmlReader.escape(escaped);
+            outBuf.append(escaped.getValue());
         }
         else {
             outBuf.append(content);
@@ -1326,7 +1326,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     private int parseVerifyEnrollmentResponse() throws Asn1Exception {
-        int j = 0;
+        int code = 0;
         validateResponseMessage("VERes");
 
         if (xmlReader.hasPath("/ThreeDSecure/Message/VERes/CH/enrolled")) {
@@ -1362,7 +1362,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         // A length other than 1 marks 540, but the switch below overrides that with 513 when the
         // first character is not N, U or Y. For example "YY" gives 540 and "XX" gives 513.
         if (lengthOf(getCardholderEnrolled()) != 1) {
-            j = 540;
+            code = 540;
         }
         switch (cardholderEnrolled.charAt(0)) {
             case 'N':
@@ -1370,11 +1370,11 @@ public class ThreeDSecureProcessor extends HttpComponent {
             case 'Y':
                 break;
             default:
-                j = 513;
+                code = 513;
                 break;
         }
-        if (j != 0) {
-            return throwResponseError(j, "Invalid value for CardEnrolled in VERes.", "CH.enrolled");
+        if (code != 0) {
+            return throwResponseError(code, "Invalid value for CardEnrolled in VERes.", "CH.enrolled");
         }
         if (cardholderEnrolled.charAt(0) == 'Y') {
             if (lengthOf(getCardNumber()) == 0) {
@@ -1416,17 +1416,17 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     private int parseAuthenticationResponse() throws Asn1Exception {
-        int j = 0;
+        int code = 0;
         TextBuilder tempBuilder = new TextBuilder();
         validateResponseMessage("PARes");
         try {
             verifySignature();
         }
-        catch (Asn1Exception ex2) {
+        catch (Asn1Exception ex) {
             // Known signature failures are matched by exact message text and turned into protocol
             // errors with the element path as detail. Any other failure is rethrown unchanged,
             // with no Error XML built.
-            String message = ex2.getMessage();
+            String message = ex.getMessage();
             int result;
             if (compareText(message, "Cannot find signing certificate.") == 0) {
                 result = throwResponseError(538, message, "Signature.KeyInfo");
@@ -1448,7 +1448,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
                 result = throwResponseError(538, message, "PARes");
             }
             else {
-                throw ex2;
+                throw ex;
             }
             return result;
         }
@@ -1486,8 +1486,8 @@ public class ThreeDSecureProcessor extends HttpComponent {
             setCavvAlgorithm(xmlReader.getText());
         }
         // The time is required and must have the 17-character layout.
-        if ((j = validateDateTime(getAuthTime())) != 0) {
-            return throwResponseError(j, "Invalid value returned for AuthenticationTime.", "TX.time");
+        if ((code = validateDateTime(getAuthTime())) != 0) {
+            return throwResponseError(code, "Invalid value returned for AuthenticationTime.", "TX.time");
         }
 
         if (lengthOf(getAuthStatus()) == 0) {
@@ -1618,11 +1618,11 @@ public class ThreeDSecureProcessor extends HttpComponent {
                                                 if (currencyExponent.valueEquals(xmlReader.getText())) {
                                                     if (xmlReader.hasPath("/ThreeDSecure/Message/PARes/Purchase/date/")) {
                                                         xmlReader.moveTo("/ThreeDSecure/Message/PARes/Purchase/date/");
-                                                        if ((j = validateDateTime(xmlReader.getText())) != 0) {
-                                                            if (j == 538) {
-                                                                return throwResponseError(j, "Missing data in response: date and time.", "Purchase.Date");
+                                                        if ((code = validateDateTime(xmlReader.getText())) != 0) {
+                                                            if (code == 538) {
+                                                                return throwResponseError(code, "Missing data in response: date and time.", "Purchase.Date");
                                                             }
-                                                            return throwResponseError(j, "Formatting of date and time field is invalid.", "Purchase.date");
+                                                            return throwResponseError(code, "Formatting of date and time field is invalid.", "Purchase.date");
                                                         }
                                                         // The date is compared only when the caller set
                                                         // transactionDate. A generated date is only checked
@@ -1665,40 +1665,40 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * empty, so no Error is sent back for a peer's own Error.
      */
     private int throwServerError() throws Asn1Exception {
-        TextBuilder tmpStr = new TextBuilder();
+        TextBuilder message = new TextBuilder();
         if (xmlReader.hasPath("/ThreeDSecure/Message/Error/vendorCode")) {
             xmlReader.moveTo("/ThreeDSecure/Message/Error/vendorCode");
             setVendorCode(xmlReader.getText());
         }
 
-        tmpStr.setValue("Server Error Response ");
+        message.setValue("Server Error Response ");
         if (xmlReader.hasPath("/ThreeDSecure/Message/Error/errorCode")) {
             xmlReader.moveTo("/ThreeDSecure/Message/Error/errorCode");
-            tmpStr.append(xmlReader.getText());
+            message.append(xmlReader.getText());
         }
 
-        tmpStr.append(": ");
+        message.append(": ");
         if (xmlReader.hasPath("/ThreeDSecure/Message/Error/errorMessage")) {
             xmlReader.moveTo("/ThreeDSecure/Message/Error/errorMessage");
-            tmpStr.append(xmlReader.getText());
+            message.append(xmlReader.getText());
         }
 
         if (xmlReader.hasPath("/ThreeDSecure/Message/Error/errorDetail")) {
             xmlReader.moveTo("/ThreeDSecure/Message/Error/errorDetail");
             if (lengthOf(xmlReader.getText()) > 0) {
-                tmpStr.append(" - ");
-                tmpStr.append(xmlReader.getText());
+                message.append(" - ");
+                message.append(xmlReader.getText());
             }
         }
 
-        throw new Asn1Exception(524, tmpStr.getValue());
+        throw new Asn1Exception(524, message.getValue());
     }
 
     private int parseIReqCode(String messageType) throws Asn1Exception {
         String ireqPath;
         String vendorCodePath;
         String ireqCodePath;
-        TextBuilder errorTmp;
+        TextBuilder errorText;
 
         ensureBuffersReady();
 
@@ -1711,7 +1711,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         vendorCodePath = "/ThreeDSecure/Message/" + messageType + "/IReq/vendorCode";
         ireqCodePath = "/ThreeDSecure/Message/" + messageType + "/IReq/iReqCode";
         String ireqDetailPath = "/ThreeDSecure/Message/" + messageType + "/IReq/iReqDetail";
-        errorTmp = new TextBuilder();
+        errorText = new TextBuilder();
 
         // A vendorCode is stored whenever one is present, even if no iReqCode follows. An absent
         // vendorCode clears the stored one.
@@ -1734,47 +1734,47 @@ public class ThreeDSecureProcessor extends HttpComponent {
             if (lengthOf(xmlReader.getText()) > 3) {
                 return throwResponseError(513, "Invalid iReqCode in response.", "IReq.iReqCode");
             }
-            errorTmp.setValue(xmlReader.getText());
+            errorText.setValue(xmlReader.getText());
             // The code is stored before the throw below, so the "iReqCode" setting can report it
             // after the call fails.
             iReqCode.setValue(xmlReader.getText());
-            errorTmp.append(": ");
+            errorText.append(": ");
             // Any iReqCode ends the call with 542. The message is "code: text" plus the iReqDetail
             // in parentheses when present, for example "53: Supplied password is not
             // valid.(detail)".
             switch (toInt(xmlReader.getText())) {
                 case 50:
-                    errorTmp.append("Acquirer not participating in 3-D Secure.");
+                    errorText.append("Acquirer not participating in 3-D Secure.");
                     break;
                 case 51:
-                    errorTmp.append("Merchant not participating in 3-D Secure.");
+                    errorText.append("Merchant not participating in 3-D Secure.");
                     break;
                 case 52:
-                    errorTmp.append("Password required, but no password was supplied.");
+                    errorText.append("Password required, but no password was supplied.");
                     break;
                 case 53:
-                    errorTmp.append("Supplied password is not valid.");
+                    errorText.append("Supplied password is not valid.");
                     break;
                 case 54:
-                    errorTmp.append("ISO code not valid per ISO tables.");
+                    errorText.append("ISO code not valid per ISO tables.");
                     break;
                 case 55:
-                    errorTmp.append("Transaction data not valid.");
+                    errorText.append("Transaction data not valid.");
                     break;
                 case 56:
-                    errorTmp.append("PAReq was incorrectly routed.");
+                    errorText.append("PAReq was incorrectly routed.");
                     break;
                 case 57:
-                    errorTmp.append("Serial Number cannot be located.");
+                    errorText.append("Serial Number cannot be located.");
                     break;
                 case 98:
-                    errorTmp.append("Transient system failure.");
+                    errorText.append("Transient system failure.");
                     break;
                 case 99:
-                    errorTmp.append("Permanent system failure.");
+                    errorText.append("Permanent system failure.");
                     break;
                 default:
-                    errorTmp.append("Unknown error.");
+                    errorText.append("Unknown error.");
                     break;
             }
             if (xmlReader.hasPath(ireqDetailPath)) {
@@ -1783,25 +1783,25 @@ public class ThreeDSecureProcessor extends HttpComponent {
                     return throwResponseError(540, "iReqDetail in response has invalid format (Maximum length exceeded).", "IReq.iReqDetail");
                 }
                 if (lengthOf(xmlReader.getText()) > 0) {
-                    errorTmp.append("(");
-                    errorTmp.append(xmlReader.getText());
-                    errorTmp.append(")");
+                    errorText.append("(");
+                    errorText.append(xmlReader.getText());
+                    errorText.append(")");
                 }
             }
-            throw new Asn1Exception(542, errorTmp.getValue());
+            throw new Asn1Exception(542, errorText.getValue());
         }
         // An IReq element without an iReqCode is also fatal (542).
         if (xmlReader.hasPath(ireqPath)) {
-            errorTmp.setValue("iReqCode is missing from response: ");
+            errorText.setValue("iReqCode is missing from response: ");
             if (xmlReader.hasPath(ireqDetailPath)) {
                 xmlReader.moveTo(ireqDetailPath);
                 if (lengthOf(xmlReader.getText()) > 0) {
-                    errorTmp.append("(");
-                    errorTmp.append(xmlReader.getText());
-                    errorTmp.append(")");
+                    errorText.append("(");
+                    errorText.append(xmlReader.getText());
+                    errorText.append(")");
                 }
             }
-            throw new Asn1Exception(542, errorTmp.getValue());
+            throw new Asn1Exception(542, errorText.getValue());
         }
         return 0;
     }
@@ -1914,7 +1914,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * throwResponseError, so errorXml is ready to send back.
      */
     int validateResponseMessage(String messageType) throws Asn1Exception {
-        int i = 0;
+        int code = 0;
         TextBuilder tempBuilder = new TextBuilder();
         xmlReader.moveTo("/");
         if (compareText(xmlReader.getElementName(), "ThreeDSecure") != 0) {
@@ -1930,22 +1930,22 @@ public class ThreeDSecureProcessor extends HttpComponent {
                     return throwResponseError(538, "Missing data in response: id attribute of Message element.", "Message.id");
                 }
                 else if (compareText(xmlReader.getAttributeName(0), "id") != 0) {
-                    i = 513;
+                    code = 513;
                 }
 
                 if (lengthOf(xmlReader.getAttributeValue(0)) == 0) {
                     return throwResponseError(538, "Missing data in response: id attribute of Message element.", "Message.id");
                 }
                 else if (compareText(xmlReader.getAttributeValue(0), getMessageId()) != 0) {
-                    i = 513;
+                    code = 513;
                 }
                 // On an id mismatch the response's id replaces ours, so the Error message built
                 // next echoes the id the peer sent.
-                if (i != 0) {
+                if (code != 0) {
                     if (lengthOf(xmlReader.getAttributeValue(0)) > 0) {
                         setMessageId(xmlReader.getAttributeValue(0));
                     }
-                    return throwResponseError(i, "Response Data Mismatch: MessageId", "Message.id");
+                    return throwResponseError(code, "Response Data Mismatch: MessageId", "Message.id");
                 }
 
                 String versionPath = "/ThreeDSecure/Message/" + messageType + "/version";
@@ -2013,15 +2013,15 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * and digits everywhere else. Empty input gives 538 and any other deviation gives 513. Only
      * the layout is checked, not whether the date or time values are in range.
      */
-    int validateDateTime(String timeTag) throws Asn1Exception {
-        if (lengthOf(timeTag) == 0) {
+    int validateDateTime(String dateTime) throws Asn1Exception {
+        if (lengthOf(dateTime) == 0) {
             return 538;
         }
-        if (lengthOf(timeTag) != 17) {
+        if (lengthOf(dateTime) != 17) {
             return 513;
         }
-        for (int i = 0; i < lengthOf(timeTag); i++) {
-            switch (timeTag.charAt(i)) {
+        for (int i = 0; i < lengthOf(dateTime); i++) {
+            switch (dateTime.charAt(i)) {
                 case ' ':
                     if (i == 8) {
                         break;
@@ -2185,25 +2185,25 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * parseAuthenticationResponse.
      */
     int verifySignature() throws Asn1Exception {
-        Asn1Exception ex = null;
+        Asn1Exception firstError = null;
         try {
             signedMessage = XmlSignatureVerifier.verifySignedMessage(xmlReader, certificateBlocks, signedMessage, ignoreCertExpiration, useResponseCaChain, canonicalizationBeforeDigest, preserveWhitespace, transformBeforeDigest);
         }
-        catch (Asn1Exception ex2) {
-            ex = ex2;
+        catch (Asn1Exception ex) {
+            firstError = ex;
             try {
                 SignatureChecker verifier = new SignatureChecker(this, new Object());
                 verifier.setPreserveWhitespace(preserveWhitespace);
                 verifier.setXml(responsePacket.getValue());
                 signedMessage = verifier.verify(certificateBlocks, signedMessage, useResponseCaChain, ignoreCertExpiration);
-                ex = null;
+                firstError = null;
             }
             catch (Asn1Exception asn1Exception) {
             }
         }
 
-        if (ex != null) {
-            throw ex;
+        if (firstError != null) {
+            throw firstError;
         }
         return 0;
     }
