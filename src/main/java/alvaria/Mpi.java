@@ -5,7 +5,7 @@ import FenvaNex.ThreeDSecureProcessor;
 import FenvaNex.ProxyDelegate;
 import FenvaNex.ByteUtil;
 import FenvaNex.Asn1Exception;
-import FenvaNex.AboutProvider;
+import FenvaNex.MpiEventSource;
 import FenvaNex.LicenseChecker;
 import FenvaNex.LicenseNodeUtil;
 
@@ -17,7 +17,7 @@ import java.util.TooManyListenersException;
  * Bean wrapper that forwards every property and method to one ThreeDSecureProcessor and raises its
  * callbacks as events to at most one registered listener.
  */
-public class Mpi implements AboutProvider, Serializable {
+public class Mpi implements MpiEventSource, Serializable {
 	// Declare attributes
 	private transient String lastValue = null;
 	private ThreeDSecureProcessor engine = null;
