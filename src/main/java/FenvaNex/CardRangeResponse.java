@@ -10,7 +10,7 @@ class CardRangeResponse extends Asn1Node
   {
     // Tag 0x30 (SEQUENCE 0x10 plus constructed 0x20) is passed to endWithTag, which wraps the
     // fields written below.
-    this.tag = (short) 0x10 + 0x20;
+    this.tag = 0x10 + 0x20;
   }
   
   @Override
