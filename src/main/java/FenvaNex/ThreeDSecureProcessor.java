@@ -1178,7 +1178,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return writeMerchant(outBuf, true);
     }
 
-    private int writeMerchant(TextBuilder outBuf, boolean passwordOnly) throws Asn1Exception {
+    private int writeMerchant(TextBuilder outBuf, boolean withPassword) throws Asn1Exception {
         TextBuilder merId = new TextBuilder();
         merId.setValue(getMerchantNumber());
 
@@ -1192,7 +1192,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         writeElement(outBuf, "acqBIN", getAcquirerBin());
         writeElement(outBuf, "merID", merId.getValue());
 
-        if (passwordOnly) {
+        if (withPassword) {
             writeElement(outBuf, "password", getMerchantPassword());
         }
         else {
@@ -2070,16 +2070,16 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * -1 marks undecodable input and never equals an expected length.
      */
     int decodedBase64Length(String data) {
-        DecodeBuffer reader = new DecodeBuffer();
+        DecodeBuffer buffer = new DecodeBuffer();
 
         try {
-            reader.setValue(data);
-            reader.decodeBase64();
+            buffer.setValue(data);
+            buffer.decodeBase64();
         }
         catch (Exception e) {
             return -1;
         }
-        return reader.length();
+        return buffer.length();
     }
 
     /**
