@@ -58,20 +58,19 @@ public class Client implements EventListener2, Serializable
       engine.initializing = true;
       // GUI availability is queried only when the engine asks for it.
       if (engine.needsGuiCheck()) {
-        boolean guiAvailable = Beans.isGuiAvailable();
-        engine.setGuiAvailable(guiAvailable);
+        engine.setGuiAvailable(Beans.isGuiAvailable());
       }
       // begin setting defaults
-      engine.setChallengeCancellationIndicator((String) "");
-      engine.setChallengeDataEntry((String) "");
-      engine.setDirectoryServerId((String) "");
-      engine.setOOBContinuationIndicator((boolean) false);
-      engine.setSDKAppId((String) "");
-      engine.setSDKTransactionId((String) "");
+      engine.setChallengeCancellationIndicator("");
+      engine.setChallengeDataEntry("");
+      engine.setDirectoryServerId("");
+      engine.setOOBContinuationIndicator(false);
+      engine.setSDKAppId("");
+      engine.setSDKTransactionId("");
       // The timeout default is 30. The other defaults are empty strings or false.
-      engine.setTimeout((int) 30);
-      engine.setWhitelistingDataEntry((boolean) false);
-      engine.setWhitelistingInformationText((String) "");
+      engine.setTimeout(30);
+      engine.setWhitelistingDataEntry(false);
+      engine.setWhitelistingInformationText("");
       // end setting defaults
     }
     catch (Asn1Exception xcoreException) {
@@ -119,7 +118,7 @@ public class Client implements EventListener2, Serializable
   public void setChallengeCancellationIndicator(String ChallengeCancellationIndicator) throws AlvaRiaException
   {
     try {
-      engine.setChallengeCancellationIndicator((String) ChallengeCancellationIndicator);
+      engine.setChallengeCancellationIndicator(ChallengeCancellationIndicator);
     }
     catch (Asn1Exception xcoreException) {
       throw new AlvaRiaException(xcoreException);
@@ -139,7 +138,7 @@ public class Client implements EventListener2, Serializable
   public void setChallengeDataEntry(String ChallengeDataEntry) throws AlvaRiaException
   {
     try {
-      engine.setChallengeDataEntry((String) ChallengeDataEntry);
+      engine.setChallengeDataEntry(ChallengeDataEntry);
     }
     catch (Asn1Exception xcoreException) {
       throw new AlvaRiaException(xcoreException);
@@ -186,8 +185,7 @@ public class Client implements EventListener2, Serializable
     CertificateInfo cinfo = engine.getDirectoryServerCert();
     // A new Certificate is built on every call, so two calls never return the same object. Compare
     // contents, not references.
-    Certificate tmp = (cinfo != null) ? new Certificate(cinfo) : null;
-    return tmp;
+    return (cinfo != null) ? new Certificate(cinfo) : null;
   }
 
   public void setDirectoryServerCert(Certificate DirectoryServerCert) throws AlvaRiaException
@@ -209,7 +207,7 @@ public class Client implements EventListener2, Serializable
   public void setDirectoryServerId(String DirectoryServerId) throws AlvaRiaException
   {
     try {
-      engine.setDirectoryServerId((String) DirectoryServerId);
+      engine.setDirectoryServerId(DirectoryServerId);
     }
     catch (Asn1Exception xcoreException) {
       throw new AlvaRiaException(xcoreException);
@@ -259,7 +257,7 @@ public class Client implements EventListener2, Serializable
   public void setOOBContinuationIndicator(boolean OOBContinuationIndicator) throws AlvaRiaException
   {
     try {
-      engine.setOOBContinuationIndicator((boolean) OOBContinuationIndicator);
+      engine.setOOBContinuationIndicator(OOBContinuationIndicator);
     }
     catch (Asn1Exception xcoreException) {
       throw new AlvaRiaException(xcoreException);
@@ -289,8 +287,7 @@ public class Client implements EventListener2, Serializable
   public Proxy getProxy()
   {
     ProxySettings delegate = engine.getProxy();
-    Proxy tmp = (delegate != null) ? new Proxy(delegate) : null;
-    return tmp;
+    return (delegate != null) ? new Proxy(delegate) : null;
   }
 
   public void setProxy(Proxy Proxy) throws AlvaRiaException
@@ -317,7 +314,7 @@ public class Client implements EventListener2, Serializable
   public void setSDKAppId(String SDKAppId) throws AlvaRiaException
   {
     try {
-      engine.setSDKAppId((String) SDKAppId);
+      engine.setSDKAppId(SDKAppId);
     }
     catch (Asn1Exception xcoreException) {
       throw new AlvaRiaException(xcoreException);
@@ -332,7 +329,7 @@ public class Client implements EventListener2, Serializable
   public void setSDKTransactionId(String SDKTransactionId) throws AlvaRiaException
   {
     try {
-      engine.setSDKTransactionId((String) SDKTransactionId);
+      engine.setSDKTransactionId(SDKTransactionId);
     }
     catch (Asn1Exception xcoreException) {
       throw new AlvaRiaException(xcoreException);
@@ -342,8 +339,7 @@ public class Client implements EventListener2, Serializable
   public Certificate getSSLAcceptServerCert()
   {
     CertificateInfo cinfo = engine.getSSLAcceptServerCert();
-    Certificate tmp = (cinfo != null) ? new Certificate(cinfo) : null;
-    return tmp;
+    return (cinfo != null) ? new Certificate(cinfo) : null;
   }
 
   public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws AlvaRiaException
@@ -359,8 +355,7 @@ public class Client implements EventListener2, Serializable
   public Certificate getSSLCert()
   {
     CertificateInfo cinfo = engine.getSSLCert();
-    Certificate tmp = (cinfo != null) ? new Certificate(cinfo) : null;
-    return tmp;
+    return (cinfo != null) ? new Certificate(cinfo) : null;
   }
 
   public void setSSLCert(Certificate SSLCert) throws AlvaRiaException
@@ -376,8 +371,7 @@ public class Client implements EventListener2, Serializable
   public Certificate getSSLServerCert()
   {
     CertificateInfo cinfo = engine.getSSLServerCert();
-    Certificate tmp = (cinfo != null) ? new Certificate(cinfo) : null;
-    return tmp;
+    return (cinfo != null) ? new Certificate(cinfo) : null;
   }
 
   public String getSubmitAuthenticationLabel()
@@ -393,7 +387,7 @@ public class Client implements EventListener2, Serializable
   public void setTimeout(int Timeout) throws AlvaRiaException
   {
     try {
-      engine.setTimeout((int) Timeout);
+      engine.setTimeout(Timeout);
     }
     catch (Asn1Exception xcoreException) {
       throw new AlvaRiaException(xcoreException);
@@ -413,7 +407,7 @@ public class Client implements EventListener2, Serializable
   public void setWhitelistingDataEntry(boolean WhitelistingDataEntry) throws AlvaRiaException
   {
     try {
-      engine.setWhitelistingDataEntry((boolean) WhitelistingDataEntry);
+      engine.setWhitelistingDataEntry(WhitelistingDataEntry);
     }
     catch (Asn1Exception xcoreException) {
       throw new AlvaRiaException(xcoreException);
@@ -428,7 +422,7 @@ public class Client implements EventListener2, Serializable
   public void setWhitelistingInformationText(String WhitelistingInformationText) throws AlvaRiaException
   {
     try {
-      engine.setWhitelistingInformationText((String) WhitelistingInformationText);
+      engine.setWhitelistingInformationText(WhitelistingInformationText);
     }
     catch (Asn1Exception xcoreException) {
       throw new AlvaRiaException(xcoreException);
@@ -660,7 +654,7 @@ public class Client implements EventListener2, Serializable
         // listener's error handler. It is then stored on the engine. An exception thrown by that
         // error handler is not caught here and leaves this method.
         Asn1Exception e = new Asn1Exception(t,
-            (int) -1,
+            -1,
             "An unhandled error occurred in the DataPacketIn event handler: " + t.getMessage());
 
         ClientErrorEvent errorEvent = new ClientErrorEvent(this);
@@ -682,7 +676,7 @@ public class Client implements EventListener2, Serializable
       }
       catch (Throwable t) {
         Asn1Exception e = new Asn1Exception(t,
-            (int) -1,
+            -1,
             "An unhandled error occurred in the DataPacketOut event handler: " + t.getMessage());
 
         ClientErrorEvent errorEvent = new ClientErrorEvent(this);
@@ -707,7 +701,7 @@ public class Client implements EventListener2, Serializable
         // Failures in the error handler are only stored on the engine and not reported back to
         // error, which would call the failing handler again.
         Asn1Exception e = new Asn1Exception(t,
-            (int) -1,
+            -1,
             "An unhandled error occurred in the Error event handler: " + t.getMessage());
 
         engine.setEventError(e);
@@ -727,7 +721,7 @@ public class Client implements EventListener2, Serializable
       }
       catch (Throwable t) {
         Asn1Exception e = new Asn1Exception(t,
-            (int) -1,
+            -1,
             "An unhandled error occurred in the Log event handler: " + t.getMessage());
 
         ClientErrorEvent errorEvent = new ClientErrorEvent(this);
@@ -760,7 +754,7 @@ public class Client implements EventListener2, Serializable
       }
       catch (Throwable t) {
         Asn1Exception e = new Asn1Exception(t,
-            (int) -1,
+            -1,
             "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
 
         ClientErrorEvent errorEvent = new ClientErrorEvent(this);
@@ -783,7 +777,7 @@ public class Client implements EventListener2, Serializable
       }
       catch (Throwable t) {
         Asn1Exception e = new Asn1Exception(t,
-            (int) -1,
+            -1,
             "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
 
         ClientErrorEvent errorEvent = new ClientErrorEvent(this);
