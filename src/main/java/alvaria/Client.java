@@ -73,12 +73,12 @@ public class Client implements EventListener2, Serializable
       engine.setWhitelistingInformationText("");
       // end setting defaults
     }
-    catch (Asn1Exception xcoreException) {
+    catch (Asn1Exception e) {
       // The constructor declares no checked exceptions, so Asn1Exception must be unchecked. A
       // failure while applying a default is dropped once the engine exists, leaving that property
       // at the engine's own value. It is rethrown only when the engine itself was not created.
       if (engine == null)
-        throw xcoreException;
+        throw e;
     }
     engine.initializing = false;
   }
@@ -120,8 +120,8 @@ public class Client implements EventListener2, Serializable
     try {
       engine.setChallengeCancellationIndicator(ChallengeCancellationIndicator);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -140,8 +140,8 @@ public class Client implements EventListener2, Serializable
     try {
       engine.setChallengeDataEntry(ChallengeDataEntry);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -194,8 +194,8 @@ public class Client implements EventListener2, Serializable
       // Passing null hands null to the engine rather than being ignored.
       engine.setDirectoryServerCert(DirectoryServerCert != null ? DirectoryServerCert.getDelegate() : null);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -209,8 +209,8 @@ public class Client implements EventListener2, Serializable
     try {
       engine.setDirectoryServerId(DirectoryServerId);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -259,8 +259,8 @@ public class Client implements EventListener2, Serializable
     try {
       engine.setOOBContinuationIndicator(OOBContinuationIndicator);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -296,8 +296,8 @@ public class Client implements EventListener2, Serializable
       // As with certificates, null is passed through to the engine.
       engine.setProxy(Proxy != null ? Proxy.getDelegate() : null);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -316,8 +316,8 @@ public class Client implements EventListener2, Serializable
     try {
       engine.setSDKAppId(SDKAppId);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -331,8 +331,8 @@ public class Client implements EventListener2, Serializable
     try {
       engine.setSDKTransactionId(SDKTransactionId);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -347,8 +347,8 @@ public class Client implements EventListener2, Serializable
     try {
       engine.setSSLAcceptServerCert(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -363,8 +363,8 @@ public class Client implements EventListener2, Serializable
     try {
       engine.setSSLCert(SSLCert != null ? SSLCert.getDelegate() : null);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -389,8 +389,8 @@ public class Client implements EventListener2, Serializable
     try {
       engine.setTimeout(Timeout);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -409,8 +409,8 @@ public class Client implements EventListener2, Serializable
     try {
       engine.setWhitelistingDataEntry(WhitelistingDataEntry);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -424,8 +424,8 @@ public class Client implements EventListener2, Serializable
     try {
       engine.setWhitelistingInformationText(WhitelistingInformationText);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -478,8 +478,8 @@ public class Client implements EventListener2, Serializable
       }
       engine.addDeviceParam(pName, pValue, pAlgo, pScheme);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -492,8 +492,8 @@ public class Client implements EventListener2, Serializable
       }
       engine.addExtension(pId, pType, pCritical, pData);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -506,8 +506,8 @@ public class Client implements EventListener2, Serializable
       }
       engine.addRequestField(pName, pValue, pTag);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -521,8 +521,8 @@ public class Client implements EventListener2, Serializable
       // The response text goes to the engine through setCurrentText. Nothing is returned here.
       engine.setCurrentText(pResponse);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -541,8 +541,8 @@ public class Client implements EventListener2, Serializable
       // Any other configuration string is answered by the engine, after the key check.
       return engine.config(pConfigurationString);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -556,8 +556,8 @@ public class Client implements EventListener2, Serializable
       // Returns the engine's buffered request text as it stands at call time.
       return engine.getBufferedText();
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -570,8 +570,8 @@ public class Client implements EventListener2, Serializable
       }
       engine.interrupt();
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -584,8 +584,8 @@ public class Client implements EventListener2, Serializable
       }
       engine.reset();
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -598,8 +598,8 @@ public class Client implements EventListener2, Serializable
       }
       engine.resetTransactionInfo();
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -612,8 +612,8 @@ public class Client implements EventListener2, Serializable
       }
       engine.sendChallengeRequest();
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -747,7 +747,7 @@ public class Client implements EventListener2, Serializable
       sslServerAuthenticationEvent.certIssuer = certIssuer;
       sslServerAuthenticationEvent.status = status;
       // accept is an in/out slot. The handler sees the incoming value and may change it. It is
-      // copied back at 725 even when the handler threw, so a change made before the throw is kept.
+      // copied back below even when the handler threw, so a change made before the throw is kept.
       sslServerAuthenticationEvent.accept = accept[0];
       try {
         eventListener.SSLServerAuthentication(sslServerAuthenticationEvent);
