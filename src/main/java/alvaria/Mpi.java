@@ -40,7 +40,7 @@ public class Mpi implements AboutProvider, Serializable {
 	 * Creates an instance of the Mpi class with the default runtime license.
 	 */
 	public Mpi() {
-		this((String) null);
+		this(null);
 	}
 
 	/**
@@ -941,13 +941,13 @@ public class Mpi implements AboutProvider, Serializable {
 	/**
 	 * Returns specific response variable data based on the passed ID constant.
 	 */
-	public String getResponseVar(String str) throws AlvaRiaException {
+	public String getResponseVar(String name) throws AlvaRiaException {
 		try {
 			if (!runtimeKeyChecked) {
 				LicenseChecker.checkRuntimeKey(10, Mpi.class, runtimeLicense);
 				runtimeKeyChecked = true;
 			}
-			return engine.getProperty (str);
+			return engine.getProperty (name);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}
