@@ -26,9 +26,8 @@ public class Server implements ServerInterface, java.io.Serializable {
   }
 
   /**
-   * The constructor sets the browser Java and JavaScript values to 0, which equals jeNotPresent.
-   * The bje constants carry the same 0, 1 and 2 values, so either family can be compared against
-   * those getters.
+   * The je constants are the values of BrowserJavaEnabledVal and the bje constants those of
+   * BrowserJavaScriptEnabledVal. The constructor sets both properties to NotPresent.
    */
   public static final int jeNotPresent = 0;
   public static final int jeTrue = 1;
@@ -94,8 +93,8 @@ public class Server implements ServerInterface, java.io.Serializable {
       engine.setAuthenticationIndicator("01");
       engine.setBrowserAcceptHeader("");
       engine.setBrowserIPAddress("");
-      engine.setBrowserJavaEnabledVal(0);
-      engine.setBrowserJavaScriptEnabledVal(0);
+      engine.setBrowserJavaEnabledVal(jeNotPresent);
+      engine.setBrowserJavaScriptEnabledVal(bjeNotPresent);
       engine.setBrowserLanguage("");
       engine.setBrowserScreenColorDepth("");
       engine.setBrowserScreenHeight("");
