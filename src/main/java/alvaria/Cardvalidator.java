@@ -16,8 +16,6 @@ import java.util.TooManyListenersException;
  */
 public class Cardvalidator  implements IpworksComponent, Serializable{
 
-  private transient String text = null;
-  
   public String getAbout() { return AboutPropertyEditor.getAboutText(); }
 
   public void setAbout(String target) { }

@@ -19,7 +19,6 @@ import java.util.TooManyListenersException;
 public class Client implements EventListener2, Serializable
 {
 
-  private transient String cachedText = null;
   public String getAbout()
   {
     // The value always comes from AboutPropertyEditor.

@@ -19,7 +19,6 @@ import java.util.TooManyListenersException;
  */
 public class Mpi implements AboutProvider, Serializable {
 	// Declare attributes
-	private transient String lastValue = null;
 	private ThreeDSecureProcessor engine = null;
 	private Object lock = null;
 	private transient MpiEventListener eventListener = null;

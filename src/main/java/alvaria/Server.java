@@ -6,14 +6,11 @@ import FenvaNex.ServerInterface;
 import java.util.TooManyListenersException;
 
 /**
- * Property facade over one ThreeDsTransaction engine. Getters return the engine's value unwrapped,
- * while setters and operations turn the engine's Asn1Exception into AlvaRiaException. On
- * serialization the listener and cachedText are transient, so a deserialized instance has no
- * listener.
+ * Property facade over one ThreeDsTransaction engine. Getters call the engine directly, while
+ * setters and operations turn the engine's Asn1Exception into AlvaRiaException. On serialization
+ * the listener is transient, so a deserialized instance has no listener.
  */
 public class Server implements ServerInterface, java.io.Serializable {
-
-  private transient String cachedText = null;
 
   /**
    * The argument is ignored, and getAbout always returns the editor's text whatever was set.
