@@ -18,7 +18,7 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
 
   public String getAbout() { return AboutPropertyEditor.getAboutText(); }
 
-  public void setAbout(String target) { }
+  public void setAbout(String value) { }
 
   /**
    * Card type constants run from 0 to 10 and track type constants from 0 to 2. Both sets use 0 for
@@ -61,10 +61,10 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
       engine.setCardExpYear(0); 
       engine.setCardNumber(""); 
       engine.setTrackData(""); 
-    } catch (Asn1Exception ex_) {
+    } catch (Asn1Exception ex) {
       // Only a failure to create the engine propagates. Errors from the default setters are
       // swallowed, so construction still completes.
-      if (engine==null) throw ex_; // the error can't be handled
+      if (engine==null) throw ex; // the error can't be handled
     }
     engine.initializing = false;
   }
@@ -219,8 +219,8 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
 
 
   /**
-   * Only one listener is held. An exception it throws is reported through the engine as error -1
-   * and is not rethrown.
+   * Only one listener is held. An exception it throws is wrapped with code -1 and handed to the
+   * engine, which throws it once the event has returned.
    */
   public void fireError(int errorCode, String description)  {
     if (eventListener != null) {
@@ -238,14 +238,14 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
   /**
    * Replaces any earlier listener. TooManyListenersException is declared but never thrown here.
    */
-  public synchronized void addCardvalidatorEventListener  (CardvalidatorEventListener  target)
+  public synchronized void addCardvalidatorEventListener  (CardvalidatorEventListener  listener)
       throws TooManyListenersException {
-     eventListener = target;
+     eventListener = listener;
   }
   /**
-   * Clears the listener whatever target is passed.
+   * Clears the listener whatever argument is passed.
    */
-  public synchronized void removeCardvalidatorEventListener  (CardvalidatorEventListener  target)  {
+  public synchronized void removeCardvalidatorEventListener  (CardvalidatorEventListener  listener)  {
      eventListener = null;
   }
 }
