@@ -19,7 +19,6 @@ import java.util.TooManyListenersException;
 public class Client implements ClientEngineListener, Serializable
 {
 
-  private transient String cachedText = null;
   public String getAbout()
   {
     // The value always comes from AboutPropertyEditor.
@@ -58,28 +57,27 @@ public class Client implements ClientEngineListener, Serializable
       engine.initializing = true;
       // GUI availability is queried only when the engine asks for it.
       if (engine.needsGuiCheck()) {
-        boolean guiAvailable = Beans.isGuiAvailable();
-        engine.setGuiAvailable(guiAvailable);
+        engine.setGuiAvailable(Beans.isGuiAvailable());
       }
       // begin setting defaults
-      engine.setChallengeCancellationIndicator((String) "");
-      engine.setChallengeDataEntry((String) "");
-      engine.setDirectoryServerId((String) "");
-      engine.setOOBContinuationIndicator((boolean) false);
-      engine.setSDKAppId((String) "");
-      engine.setSDKTransactionId((String) "");
+      engine.setChallengeCancellationIndicator("");
+      engine.setChallengeDataEntry("");
+      engine.setDirectoryServerId("");
+      engine.setOOBContinuationIndicator(false);
+      engine.setSDKAppId("");
+      engine.setSDKTransactionId("");
       // The timeout default is 30. The other defaults are empty strings or false.
-      engine.setTimeout((int) 30);
-      engine.setWhitelistingDataEntry((boolean) false);
-      engine.setWhitelistingInformationText((String) "");
+      engine.setTimeout(30);
+      engine.setWhitelistingDataEntry(false);
+      engine.setWhitelistingInformationText("");
       // end setting defaults
     }
-    catch (Asn1Exception xcoreException) {
+    catch (Asn1Exception e) {
       // The constructor declares no checked exceptions, so Asn1Exception must be unchecked. A
       // failure while applying a default is dropped once the engine exists, leaving that property
       // at the engine's own value. It is rethrown only when the engine itself was not created.
       if (engine == null)
-        throw xcoreException;
+        throw e;
     }
     engine.initializing = false;
   }
@@ -119,10 +117,10 @@ public class Client implements ClientEngineListener, Serializable
   public void setChallengeCancellationIndicator(String ChallengeCancellationIndicator) throws AlvaRiaException
   {
     try {
-      engine.setChallengeCancellationIndicator((String) ChallengeCancellationIndicator);
+      engine.setChallengeCancellationIndicator(ChallengeCancellationIndicator);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -139,10 +137,10 @@ public class Client implements ClientEngineListener, Serializable
   public void setChallengeDataEntry(String ChallengeDataEntry) throws AlvaRiaException
   {
     try {
-      engine.setChallengeDataEntry((String) ChallengeDataEntry);
+      engine.setChallengeDataEntry(ChallengeDataEntry);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -186,8 +184,7 @@ public class Client implements ClientEngineListener, Serializable
     CertificateInfo cinfo = engine.getDirectoryServerCert();
     // A new Certificate is built on every call, so two calls never return the same object. Compare
     // contents, not references.
-    Certificate tmp = (cinfo != null) ? new Certificate(cinfo) : null;
-    return tmp;
+    return (cinfo != null) ? new Certificate(cinfo) : null;
   }
 
   public void setDirectoryServerCert(Certificate DirectoryServerCert) throws AlvaRiaException
@@ -196,8 +193,8 @@ public class Client implements ClientEngineListener, Serializable
       // Passing null hands null to the engine rather than being ignored.
       engine.setDirectoryServerCert(DirectoryServerCert != null ? DirectoryServerCert.getDelegate() : null);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -209,10 +206,10 @@ public class Client implements ClientEngineListener, Serializable
   public void setDirectoryServerId(String DirectoryServerId) throws AlvaRiaException
   {
     try {
-      engine.setDirectoryServerId((String) DirectoryServerId);
+      engine.setDirectoryServerId(DirectoryServerId);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -259,10 +256,10 @@ public class Client implements ClientEngineListener, Serializable
   public void setOOBContinuationIndicator(boolean OOBContinuationIndicator) throws AlvaRiaException
   {
     try {
-      engine.setOOBContinuationIndicator((boolean) OOBContinuationIndicator);
+      engine.setOOBContinuationIndicator(OOBContinuationIndicator);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -289,8 +286,7 @@ public class Client implements ClientEngineListener, Serializable
   public Proxy getProxy()
   {
     ProxySettings delegate = engine.getProxy();
-    Proxy tmp = (delegate != null) ? new Proxy(delegate) : null;
-    return tmp;
+    return (delegate != null) ? new Proxy(delegate) : null;
   }
 
   public void setProxy(Proxy Proxy) throws AlvaRiaException
@@ -299,8 +295,8 @@ public class Client implements ClientEngineListener, Serializable
       // As with certificates, null is passed through to the engine.
       engine.setProxy(Proxy != null ? Proxy.getDelegate() : null);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -317,10 +313,10 @@ public class Client implements ClientEngineListener, Serializable
   public void setSDKAppId(String SDKAppId) throws AlvaRiaException
   {
     try {
-      engine.setSDKAppId((String) SDKAppId);
+      engine.setSDKAppId(SDKAppId);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -332,18 +328,17 @@ public class Client implements ClientEngineListener, Serializable
   public void setSDKTransactionId(String SDKTransactionId) throws AlvaRiaException
   {
     try {
-      engine.setSDKTransactionId((String) SDKTransactionId);
+      engine.setSDKTransactionId(SDKTransactionId);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
   public Certificate getSSLAcceptServerCert()
   {
     CertificateInfo cinfo = engine.getSSLAcceptServerCert();
-    Certificate tmp = (cinfo != null) ? new Certificate(cinfo) : null;
-    return tmp;
+    return (cinfo != null) ? new Certificate(cinfo) : null;
   }
 
   public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws AlvaRiaException
@@ -351,16 +346,15 @@ public class Client implements ClientEngineListener, Serializable
     try {
       engine.setSSLAcceptServerCert(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
   public Certificate getSSLCert()
   {
     CertificateInfo cinfo = engine.getSSLCert();
-    Certificate tmp = (cinfo != null) ? new Certificate(cinfo) : null;
-    return tmp;
+    return (cinfo != null) ? new Certificate(cinfo) : null;
   }
 
   public void setSSLCert(Certificate SSLCert) throws AlvaRiaException
@@ -368,16 +362,15 @@ public class Client implements ClientEngineListener, Serializable
     try {
       engine.setSSLCert(SSLCert != null ? SSLCert.getDelegate() : null);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
   public Certificate getSSLServerCert()
   {
     CertificateInfo cinfo = engine.getSSLServerCert();
-    Certificate tmp = (cinfo != null) ? new Certificate(cinfo) : null;
-    return tmp;
+    return (cinfo != null) ? new Certificate(cinfo) : null;
   }
 
   public String getSubmitAuthenticationLabel()
@@ -393,10 +386,10 @@ public class Client implements ClientEngineListener, Serializable
   public void setTimeout(int Timeout) throws AlvaRiaException
   {
     try {
-      engine.setTimeout((int) Timeout);
+      engine.setTimeout(Timeout);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -413,10 +406,10 @@ public class Client implements ClientEngineListener, Serializable
   public void setWhitelistingDataEntry(boolean WhitelistingDataEntry) throws AlvaRiaException
   {
     try {
-      engine.setWhitelistingDataEntry((boolean) WhitelistingDataEntry);
+      engine.setWhitelistingDataEntry(WhitelistingDataEntry);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -428,10 +421,10 @@ public class Client implements ClientEngineListener, Serializable
   public void setWhitelistingInformationText(String WhitelistingInformationText) throws AlvaRiaException
   {
     try {
-      engine.setWhitelistingInformationText((String) WhitelistingInformationText);
+      engine.setWhitelistingInformationText(WhitelistingInformationText);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -484,8 +477,8 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.addDeviceParam(pName, pValue, pAlgo, pScheme);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -498,8 +491,8 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.addExtension(pId, pType, pCritical, pData);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -512,8 +505,8 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.addRequestField(pName, pValue, pTag);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -527,8 +520,8 @@ public class Client implements ClientEngineListener, Serializable
       // The response text goes to the engine through checkAuthResponse. Nothing is returned here.
       engine.checkAuthResponse(pResponse);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -547,8 +540,8 @@ public class Client implements ClientEngineListener, Serializable
       // Any other configuration string is answered by the engine, after the key check.
       return engine.config(pConfigurationString);
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -562,8 +555,8 @@ public class Client implements ClientEngineListener, Serializable
       // Returns the engine's buffered request text as it stands at call time.
       return engine.getAuthRequest();
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -576,8 +569,8 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.interrupt();
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -590,8 +583,8 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.reset();
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -604,8 +597,8 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.resetTransactionInfo();
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -618,8 +611,8 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.sendChallengeRequest();
     }
-    catch (Asn1Exception xcoreException) {
-      throw new AlvaRiaException(xcoreException);
+    catch (Asn1Exception e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -660,7 +653,7 @@ public class Client implements ClientEngineListener, Serializable
         // listener's error handler. It is then stored on the engine. An exception thrown by that
         // error handler is not caught here and leaves this method.
         Asn1Exception e = new Asn1Exception(t,
-            (int) -1,
+            -1,
             "An unhandled error occurred in the DataPacketIn event handler: " + t.getMessage());
 
         ClientErrorEvent errorEvent = new ClientErrorEvent(this);
@@ -682,7 +675,7 @@ public class Client implements ClientEngineListener, Serializable
       }
       catch (Throwable t) {
         Asn1Exception e = new Asn1Exception(t,
-            (int) -1,
+            -1,
             "An unhandled error occurred in the DataPacketOut event handler: " + t.getMessage());
 
         ClientErrorEvent errorEvent = new ClientErrorEvent(this);
@@ -707,7 +700,7 @@ public class Client implements ClientEngineListener, Serializable
         // Failures in the error handler are only stored on the engine and not reported back to
         // error, which would call the failing handler again.
         Asn1Exception e = new Asn1Exception(t,
-            (int) -1,
+            -1,
             "An unhandled error occurred in the Error event handler: " + t.getMessage());
 
         engine.setEventError(e);
@@ -727,7 +720,7 @@ public class Client implements ClientEngineListener, Serializable
       }
       catch (Throwable t) {
         Asn1Exception e = new Asn1Exception(t,
-            (int) -1,
+            -1,
             "An unhandled error occurred in the Log event handler: " + t.getMessage());
 
         ClientErrorEvent errorEvent = new ClientErrorEvent(this);
@@ -753,14 +746,14 @@ public class Client implements ClientEngineListener, Serializable
       sslServerAuthenticationEvent.certIssuer = certIssuer;
       sslServerAuthenticationEvent.status = status;
       // accept is an in/out slot. The handler sees the incoming value and may change it. It is
-      // copied back at 725 even when the handler threw, so a change made before the throw is kept.
+      // copied back below even when the handler threw, so a change made before the throw is kept.
       sslServerAuthenticationEvent.accept = accept[0];
       try {
         eventListener.SSLServerAuthentication(sslServerAuthenticationEvent);
       }
       catch (Throwable t) {
         Asn1Exception e = new Asn1Exception(t,
-            (int) -1,
+            -1,
             "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
 
         ClientErrorEvent errorEvent = new ClientErrorEvent(this);
@@ -783,7 +776,7 @@ public class Client implements ClientEngineListener, Serializable
       }
       catch (Throwable t) {
         Asn1Exception e = new Asn1Exception(t,
-            (int) -1,
+            -1,
             "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
 
         ClientErrorEvent errorEvent = new ClientErrorEvent(this);

@@ -6,14 +6,11 @@ import FenvaNex.ServerInterface;
 import java.util.TooManyListenersException;
 
 /**
- * Property facade over one ThreeDsTransaction engine. Getters return the engine's value unwrapped,
- * while setters and operations turn the engine's Asn1Exception into AlvaRiaException. On
- * serialization the listener and cachedText are transient, so a deserialized instance has no
- * listener.
+ * Property facade over one ThreeDsTransaction engine. Getters call the engine directly, while
+ * setters and operations turn the engine's Asn1Exception into AlvaRiaException. On serialization
+ * the listener is transient, so a deserialized instance has no listener.
  */
 public class Server implements ServerInterface, java.io.Serializable {
-
-  private transient String cachedText = null;
 
   /**
    * The argument is ignored, and getAbout always returns the editor's text whatever was set.
@@ -26,9 +23,8 @@ public class Server implements ServerInterface, java.io.Serializable {
   }
 
   /**
-   * The constructor sets the browser Java and JavaScript values to 0, which equals jeNotPresent.
-   * The bje constants carry the same 0, 1 and 2 values, so either family can be compared against
-   * those getters.
+   * The je constants are the values of BrowserJavaEnabledVal and the bje constants those of
+   * BrowserJavaScriptEnabledVal. The constructor sets both properties to NotPresent.
    */
   public static final int jeNotPresent = 0;
   public static final int jeTrue = 1;
@@ -94,8 +90,8 @@ public class Server implements ServerInterface, java.io.Serializable {
       engine.setAuthenticationIndicator("01");
       engine.setBrowserAcceptHeader("");
       engine.setBrowserIPAddress("");
-      engine.setBrowserJavaEnabledVal(0);
-      engine.setBrowserJavaScriptEnabledVal(0);
+      engine.setBrowserJavaEnabledVal(jeNotPresent);
+      engine.setBrowserJavaScriptEnabledVal(bjeNotPresent);
       engine.setBrowserLanguage("");
       engine.setBrowserScreenColorDepth("");
       engine.setBrowserScreenHeight("");
