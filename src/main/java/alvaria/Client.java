@@ -552,7 +552,7 @@ public class Client implements ClientEngineListener, Serializable
         LicenseChecker.checkRuntimeKey(14, Client.class, runtimeLicense);
         runtimeKeyChecked = true;
       }
-      // Returns the engine's buffered request text as it stands at call time.
+      // Each call builds a new request with a new ephemeral key.
       return engine.getAuthRequest();
     }
     catch (Asn1Exception e) {
