@@ -5,9 +5,9 @@ class Block128Cipher extends CipherBase
 	private int[] roundKeys = new int[40];
 	private int[] tables = new int[1024];
 	
-	Block128Cipher(byte[] key, byte[] iv, int keyNbits, int blockNbits, int cipherMode)
+	Block128Cipher(byte[] key, byte[] iv, int mode, int padding, int feedbackBits)
 	{
-		super(iv, 16, 16, keyNbits, blockNbits, cipherMode);
+		super(iv, 16, 16, mode, padding, feedbackBits);
 		Block128Engine.expandKey(key, roundKeys, tables);
         keySet = true;
 		initialized = true;

@@ -6,9 +6,9 @@ class Block64ModeCipher extends ModalCipherBase
 	private int[] key2 = new int[32];
 	private int[] key3 = new int[32];
 	
-	Block64ModeCipher(byte[] key, byte[] iv, int keyNbits, int blockNbits, int cipherMode)
+	Block64ModeCipher(byte[] key, byte[] iv, int mode, int padding, int feedbackBits)
 	{
-		super(iv, 8, 8, keyNbits, blockNbits, cipherMode);
+		super(iv, 8, 8, mode, padding, feedbackBits);
 				
 		WordUtil.expandKey(key, 0, key1);
 		WordUtil.expandKey(key, 8, key2);
