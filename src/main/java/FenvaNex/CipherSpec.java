@@ -16,7 +16,7 @@ public class CipherSpec extends CipherSpecBase
 	@Override
 	public Cipher newDecryptor(byte[] key, byte[] iv) throws CryptoException
 	{
-		return new Block128ModeCipher(key, iv, mode, padding, feedbackSize);		
+		return new Block128Decryptor(key, iv, mode, padding, feedbackSize);		
 	}
 
 	@Override

@@ -44,7 +44,7 @@ class CipherTest {
     byte[] plain = "The qufck brown fox jump".getBytes(StandardCharsets.US_ASCII);
     byte[] cipher = hex("A826FD8CE53B855FCCE21C8112256FE668D5C05DD9B6B900");
     assertArrayEquals(cipher, new Block64Cipher(key, null, 2, 1, 64).process(plain, 0, plain.length));
-    assertArrayEquals(plain, new Block64ModeCipher(key, null, 2, 1, 64).process(cipher, 0, cipher.length));
+    assertArrayEquals(plain, new Block64Decryptor(key, null, 2, 1, 64).process(cipher, 0, cipher.length));
   }
 
   /** CipherEngine's algorithm 13 (CBC, PKCS#7) as Client's StoreDataValidation runs it. */

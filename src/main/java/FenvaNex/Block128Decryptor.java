@@ -1,11 +1,11 @@
 package FenvaNex;
 
-class Block128ModeCipher extends ModalCipherBase
+class Block128Decryptor extends DecryptingCipherBase
 {
 	private int[] roundKeys = new int[40];
 	private int[] tables = new int[1024];
 	
-	Block128ModeCipher(byte[] key, byte[] iv, int mode, int padding, int feedbackBits)
+	Block128Decryptor(byte[] key, byte[] iv, int mode, int padding, int feedbackBits)
 	{
 		super(iv, 16, 16, mode, padding, feedbackBits);
 		Block128Engine.expandKey(key, roundKeys, tables);

@@ -1,12 +1,12 @@
 package FenvaNex;
 
-class Block64ModeCipher extends ModalCipherBase
+class Block64Decryptor extends DecryptingCipherBase
 {
 	private int[] key1 = new int[32];
 	private int[] key2 = new int[32];
 	private int[] key3 = new int[32];
 	
-	Block64ModeCipher(byte[] key, byte[] iv, int mode, int padding, int feedbackBits)
+	Block64Decryptor(byte[] key, byte[] iv, int mode, int padding, int feedbackBits)
 	{
 		super(iv, 8, 8, mode, padding, feedbackBits);
 				

@@ -1,9 +1,9 @@
 package FenvaNex;
 
 /** The decrypting transform of a block cipher; the modes are those of CipherBase. */
-abstract class ModalCipherBase extends CipherBase {
+abstract class DecryptingCipherBase extends CipherBase {
 
-  ModalCipherBase(byte[] iv, int inputBlockBytes, int outputBlockBytes, int mode, int padding, int feedbackBits) {
+  DecryptingCipherBase(byte[] iv, int inputBlockBytes, int outputBlockBytes, int mode, int padding, int feedbackBits) {
     super(iv, inputBlockBytes, outputBlockBytes, mode, padding, feedbackBits);
     decrypting = true;
   }
