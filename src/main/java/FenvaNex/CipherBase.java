@@ -3,8 +3,9 @@ package FenvaNex;
 import java.util.Arrays;
 
 /**
- * The encrypting transform of a block cipher. The mode (1 CBC, 2 ECB, 3 OFB, 4 CFB) runs around
- * processBlock, which transforms the working block in place; padding 2 is PKCS#7, 3 is zeros, 1 none.
+ * A transform of a block cipher, encrypting unless decrypting is set (DecryptingCipherBase). The mode
+ * (1 CBC, 2 ECB, 3 OFB, 4 CFB) runs around processBlock, which transforms the working block in place;
+ * padding 2 is PKCS#7, 3 is zeros, 1 none.
  */
 abstract class CipherBase implements Cipher {
 
