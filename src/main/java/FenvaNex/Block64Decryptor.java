@@ -10,14 +10,14 @@ class Block64Decryptor extends DecryptingCipherBase
 	{
 		super(iv, 8, 8, mode, padding, feedbackBits);
 				
-		WordUtil.expandKey(key, 0, key1);
-		WordUtil.expandKey(key, 8, key2);
+		DesKeySchedule.expandKey(key, 0, key1);
+		DesKeySchedule.expandKey(key, 8, key2);
 
         // a 16 byte key reuses the first key as the third one
         if (key.length == 24)
         {
 	    	key3 = new int[32];
-	    	WordUtil.expandKey(key, 16, key3);
+	    	DesKeySchedule.expandKey(key, 16, key3);
 		}
         else
         	key3 = key1;

@@ -1,6 +1,6 @@
 package FenvaNex;
 
-/** Triple DES (EDE) on one 8-byte block, with three schedules from WordUtil.expandKey. */
+/** Triple DES (EDE) on one 8-byte block, with three schedules from DesKeySchedule.expandKey. */
 final class Block64Engine {
 
   private static final int[] IP = {58, 50, 42, 34, 26, 18, 10, 2, 60, 52, 44, 36, 28, 20, 12, 4, 62, 54, 46, 38, 30, 22, 14, 6,
@@ -48,7 +48,7 @@ final class Block64Engine {
 
   // Single DES; decryption walks the round keys backwards.
   private static long des(long block, int[] schedule, boolean decrypt) {
-    long v = WordUtil.permute(block, 64, IP);
+    long v = DesKeySchedule.permute(block, 64, IP);
     long l = v >>> 32;
     long r = v & 0xFFFFFFFFL;
     for (int round = 0; round < 16; round++) {
@@ -58,17 +58,17 @@ final class Block64Engine {
       r = l ^ f(r, key);
       l = t;
     }
-    return WordUtil.permute(r << 32 | l, 64, FP);
+    return DesKeySchedule.permute(r << 32 | l, 64, FP);
   }
 
   private static long f(long r, long key) {
-    long x = WordUtil.permute(r, 32, E) ^ key;
+    long x = DesKeySchedule.permute(r, 32, E) ^ key;
     long out = 0;
     for (int i = 0; i < 8; i++) {
       int b = (int) (x >>> (42 - 6 * i)) & 63;
       out = out << 4 | Character.digit(S[i].charAt((b & 32) | (b & 1) << 4 | (b >>> 1) & 15), 16);
     }
-    return WordUtil.permute(out, 32, P);
+    return DesKeySchedule.permute(out, 32, P);
   }
 
   private static long toLong(byte[] b) {

@@ -1,7 +1,7 @@
 package FenvaNex;
 
 /** The DES key schedule: 16 round keys of 48 bits, each stored as two 24-bit words. */
-final class WordUtil {
+final class DesKeySchedule {
 
   static final int[] PC1 = {57, 49, 41, 33, 25, 17, 9, 1, 58, 50, 42, 34, 26, 18, 10, 2, 59, 51, 43, 35, 27, 19, 11, 3, 60, 52, 44, 36,
     63, 55, 47, 39, 31, 23, 15, 7, 62, 54, 46, 38, 30, 22, 14, 6, 61, 53, 45, 37, 29, 21, 13, 5, 28, 20, 12, 4};
@@ -9,7 +9,7 @@ final class WordUtil {
     41, 52, 31, 37, 47, 55, 30, 40, 51, 45, 33, 48, 44, 49, 39, 56, 34, 53, 46, 42, 50, 36, 29, 32};
   private static final int[] SHIFTS = {1, 1, 2, 2, 2, 2, 2, 2, 1, 2, 2, 2, 2, 2, 2, 1};
 
-  private WordUtil() {
+  private DesKeySchedule() {
   }
 
   /** Expands the 8 key bytes at key[offset] (parity bits ignored) into schedule[32], in encryption order. */
