@@ -182,7 +182,7 @@ public class CertificateInfo extends BaseObject {
         storeType != 4 && storeType != 5) {
       sshKeyParser = new SshKeyParser();
       sshKeyParser.load(storeName, keyPassword);
-      sshKeyParser.setPassword(storePassword);
+      sshKeyParser.setSubject(storePassword);
 
       if (loadAnyKey) sshKeyParser.allowAnyKey();
     }
@@ -940,7 +940,7 @@ public class CertificateInfo extends BaseObject {
   public String getCommonName() {
     SshKeyParser parser = new SshKeyParser();
     parser.load(storeName, keyPassword);
-    parser.setPassword(storePassword);
+    parser.setSubject(storePassword);
 
     if (parser.getEntry() != null) {
       return parser.getEntry().bag.certificate.tbs.commonName.value.data.text;
@@ -952,7 +952,7 @@ public class CertificateInfo extends BaseObject {
   public String getOrganization() {
     SshKeyParser parser = new SshKeyParser();
     parser.load(storeName, keyPassword);
-    parser.setPassword(storePassword);
+    parser.setSubject(storePassword);
 
     if (parser.getEntry() != null) {
       return parser.getEntry().bag.certificate.tbs.organization.value.data;

@@ -85,7 +85,7 @@ class SshKeyParser {
   }
 
   /** Selects the entry by subject: "*" is the first with a private key, else the first. */
-  void setPassword(String subject) {
+  void setSubject(String subject) {
     this.subject = subject;
   }
 
