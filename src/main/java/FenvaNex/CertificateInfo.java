@@ -31,7 +31,7 @@ public class CertificateInfo extends BaseObject {
   private CertStoreReader certStore = null;
   private Vector extensions = null;
   private StoreHandler storeHandler = null;
-  private SshKeyParser sshKeyParser = null;
+  private CertStoreParser sshKeyParser = null;
 
   private boolean readOnly = false;
   private boolean loaded = false;
@@ -62,7 +62,7 @@ public class CertificateInfo extends BaseObject {
 
     if (storeType == 99) {
       try {
-        SshKeyParser sshParser = new SshKeyParser();
+        CertStoreParser sshParser = new CertStoreParser();
         sshParser.load(storeName, keyPassword);
         storeType = sshParser.getStoreType();
         if (sshParser.hasKey() && 
@@ -180,7 +180,7 @@ public class CertificateInfo extends BaseObject {
 
     if (initStore && storeType != 0 && storeType != 1 &&
         storeType != 4 && storeType != 5) {
-      sshKeyParser = new SshKeyParser();
+      sshKeyParser = new CertStoreParser();
       sshKeyParser.load(storeName, keyPassword);
       sshKeyParser.setSubject(storePassword);
 
@@ -355,7 +355,7 @@ public class CertificateInfo extends BaseObject {
       }
 
       if (!ByteUtil.isEmpty(addlChain)) {
-        SshKeyParser parser2 = new SshKeyParser();
+        CertStoreParser parser2 = new CertStoreParser();
         parser2.loadText(addlChain);
 
         chainEntries = parser2.getCertificateEntries();
@@ -938,7 +938,7 @@ public class CertificateInfo extends BaseObject {
   }
 
   public String getCommonName() {
-    SshKeyParser parser = new SshKeyParser();
+    CertStoreParser parser = new CertStoreParser();
     parser.load(storeName, keyPassword);
     parser.setSubject(storePassword);
 
@@ -950,7 +950,7 @@ public class CertificateInfo extends BaseObject {
   }
 
   public String getOrganization() {
-    SshKeyParser parser = new SshKeyParser();
+    CertStoreParser parser = new CertStoreParser();
     parser.load(storeName, keyPassword);
     parser.setSubject(storePassword);
 

@@ -12,11 +12,11 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Opens a certificate store (a file or the bytes of one) through SshKeyParser
+ * Opens a certificate store (a file or the bytes of one) through CertStoreParser
  * and the JCA, and selects one certificate and its keys from it.
  */
 abstract class StoreHandler extends KeyHolder {
-  protected final SshKeyParser parser = new SshKeyParser();
+  protected final CertStoreParser parser = new CertStoreParser();
   protected CertEntry selected;
   /** The entry MemoryStoreHandler.setAlias named, used before the handle. */
   protected CertEntry aliasEntry;
@@ -27,7 +27,7 @@ abstract class StoreHandler extends KeyHolder {
     }
     boolean fileType = storeType == 2 || storeType == 4 || storeType == 6 || storeType == 8
         || storeType == 13 || storeType == 14 || storeType == 16 || storeType == 18;
-    if (fileType && SshKeyParser.toFile(store) == null) {
+    if (fileType && CertStoreParser.toFile(store) == null) {
       throw new Asn1Exception(271, "Cannot open the store file \"" + new String(store) + "\".");
     }
     parser.getEntries().clear();
@@ -48,7 +48,7 @@ abstract class StoreHandler extends KeyHolder {
 
   private CertEntry find(String subject, byte[] encodedCert) {
     if (encodedCert == null || encodedCert.length == 0) return parser.select(subject);
-    SshKeyParser certParser = new SshKeyParser();
+    CertStoreParser certParser = new CertStoreParser();
     certParser.load(encodedCert, "");
     CertEntry given = certParser.select("*");
     if (given == null || given.getX509() == null) return given;

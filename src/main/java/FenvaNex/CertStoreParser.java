@@ -37,7 +37,7 @@ import javax.crypto.spec.PBEKeySpec;
  * and keys, DER certificates and PKCS#7, PKCS#12 and JKS stores, SSH public key
  * lines and OpenSSH private keys. A store that names an existing file is read from it.
  */
-class SshKeyParser {
+class CertStoreParser {
   private static final Pattern PEM =
     Pattern.compile("-----BEGIN ([A-Z0-9 ]+)-----(.*?)-----END \\1-----", Pattern.DOTALL);
   private static final String[] KEY_ALGORITHMS = {"RSA", "EC", "DSA", "EdDSA"};
@@ -48,7 +48,7 @@ class SshKeyParser {
   private String subject = "*";
   private boolean anyKey;
 
-  SshKeyParser() {
+  CertStoreParser() {
   }
 
   void load(byte[] store, String password) {
