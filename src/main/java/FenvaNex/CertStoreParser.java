@@ -493,8 +493,7 @@ class CertStoreParser {
         throw new Asn1Exception("Unsupported OpenSSH private key type \"" + type + "\".");
       }
       string(priv); // comment
-      CertEntry entry = new CertEntry(null, pub, key);
-      entries.add(entry);
+      entries.add(new CertEntry(null, pub, key));
     }
   }
 
