@@ -17,7 +17,7 @@ abstract class ByteDataHolder extends DataObject
   { 
     // The array is copied, so later changes to v do not affect this object; a null v throws
     // NullPointerException.
-    data = (byte[])v.clone();
+    data = v.clone();
   }
 
 }
