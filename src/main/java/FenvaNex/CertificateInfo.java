@@ -843,7 +843,7 @@ public class CertificateInfo extends BaseObject {
     String out = "";
 
     try {
-      SshBuffer fpBuf = new SshBuffer();
+      DataBuffer fpBuf = new DataBuffer();
       RSAPublicKey rsaKey;
       DSAPublicKey dsaKey;
       ECPublicKey ecKey;

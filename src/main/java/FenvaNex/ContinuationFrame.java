@@ -22,7 +22,7 @@ class ContinuationFrame extends Frame {
 
 	@Override
 	public byte[] encode() {
-		SshBuffer buf = new SshBuffer();
+		DataBuffer buf = new DataBuffer();
 		buf.writeBytes(headerBlock);
 
 		setType(0x9);
@@ -35,7 +35,7 @@ class ContinuationFrame extends Frame {
 	public void decode(byte[] data) {
 		super.decode(data);
 
-		SshBuffer buf = new SshBuffer(getPayload());
+		DataBuffer buf = new DataBuffer(getPayload());
 		headerBlock = buf.readRemaining();
 		headers = HeadersFrame.decodeHeaders(headerBlock, 0, getLength(), connection);
 	}

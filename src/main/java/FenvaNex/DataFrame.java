@@ -30,7 +30,7 @@ class DataFrame extends Frame {
 
 	@Override
 	public byte[] encode() {
-		SshBuffer buf = new SshBuffer();
+		DataBuffer buf = new DataBuffer();
 		if (padLength > 0) {
 			buf.writeByte((byte)padLength);
 			setFlags(getFlags() | 0x8);
@@ -49,7 +49,7 @@ class DataFrame extends Frame {
 	@Override
 	public void decode(byte[] data) {
 		super.decode(data);
-		SshBuffer buf = new SshBuffer(getPayload());
+		DataBuffer buf = new DataBuffer(getPayload());
 
 		int dataLen = getLength();
 		if ((getFlags() & 0x8) == 0x8) {

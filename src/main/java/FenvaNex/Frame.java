@@ -45,7 +45,7 @@ class Frame {
 	}
 
 	public byte[] encode() {
-		SshBuffer buf = new SshBuffer();
+		DataBuffer buf = new DataBuffer();
 		buf.writeInt24(0); // length
 		buf.writeByte((byte)type);
 		buf.writeByte((byte)flags);
@@ -61,7 +61,7 @@ class Frame {
 	}
 
 	public void decode(byte[] data) {
-		SshBuffer buf = new SshBuffer(data);
+		DataBuffer buf = new DataBuffer(data);
 		length = buf.readInt24();
 		type = ((int)buf.readByte()) & 0xff;
 		flags = ((int)buf.readByte()) & 0xff;

@@ -20,7 +20,7 @@ class GoAwayFrame extends Frame {
 	
 	@Override
 	public byte[] encode() {
-		SshBuffer buf = new SshBuffer();
+		DataBuffer buf = new DataBuffer();
 		buf.writeInt(lastStreamId);
 		buf.writeInt(errorCode);
 		if (debugData != null) {
@@ -36,7 +36,7 @@ class GoAwayFrame extends Frame {
 	@Override
 	public void decode(byte[] data) {
 		super.decode(data);
-		SshBuffer buf = new SshBuffer(getPayload());
+		DataBuffer buf = new DataBuffer(getPayload());
 		lastStreamId = buf.readInt();
 		errorCode = buf.readInt();
 		if (buf.remaining() > 0) {

@@ -63,7 +63,7 @@ class HeadersFrame extends Frame {
 
 	@Override
 	public byte[] encode() {
-		SshBuffer buf = new SshBuffer();
+		DataBuffer buf = new DataBuffer();
 		if (padLength > 0) {
 			buf.writeUInt8(padLength);
 			setFlags(getFlags() | 0x8);
@@ -85,7 +85,7 @@ class HeadersFrame extends Frame {
 	@Override
 	public void decode(byte[] data) {
 		super.decode(data);
-		SshBuffer buf = new SshBuffer(getPayload());
+		DataBuffer buf = new DataBuffer(getPayload());
 
 		if ((getFlags() & 0x8) == 0x8) {
 			padLength = ((int)buf.readByte()) & 0xff;
@@ -124,7 +124,7 @@ class HeadersFrame extends Frame {
 		return builder.toByteArray();
 	}
 
-	public static int decodeInteger(SshBuffer buf, int prefixLen) {
+	public static int decodeInteger(DataBuffer buf, int prefixLen) {
 		int mask = (1 << prefixLen) - 1;
 		int val = ((int)buf.readByte()) & 0xff & mask;
 		if (val < mask) {
@@ -144,7 +144,7 @@ class HeadersFrame extends Frame {
 
 	public static byte[] encodeHeaders(boolean huffmanEnc, Vector headers, HeaderTable dynTable, String neverIndexList) {
 		String[] neverIndex = neverIndexList.length() > 0 ? ByteUtil.split(neverIndexList, ",", true) : new String[0];
-		SshBuffer buf = new SshBuffer();
+		DataBuffer buf = new DataBuffer();
 		for (int i = 0; i < headers.size(); i++) {
 			String name = ((HeaderField)headers.get(i)).getName().toLowerCase();
 			String value = ((HeaderField)headers.get(i)).getValue();
@@ -223,7 +223,7 @@ class HeadersFrame extends Frame {
 		return buf.toByteArray();
 	}
 
-	private static String decodeString(SshBuffer buf) {
+	private static String decodeString(DataBuffer buf) {
 		boolean huffman = (buf.peek(buf.position()) & 0x80) == 0x80;
 		int len = decodeInteger(buf, 7);
 		if (huffman) {
@@ -235,7 +235,7 @@ class HeadersFrame extends Frame {
 		HeaderTable dynTable = connection.getClient().getDecoderTable();
 		Vector headers = new Vector();
 
-		SshBuffer buf = new SshBuffer(headerBlock);
+		DataBuffer buf = new DataBuffer(headerBlock);
 		while (buf.position() + offset < end) {
 			String hname = "";
 			String hval = "";

@@ -265,7 +265,7 @@ class NtlmAuthenticator extends AuthMechanism {
 			// number. Without a signing key it cannot be checked and is not valid.
 			validSignature[0] = false;
 			if( signingKey != null ) {
-				SshBuffer seqNum = new NtlmBuffer();
+				DataBuffer seqNum = new NtlmBuffer();
 				seqNum.writeInt(this.sequenceNumber++);
 				byte[] checksum = ByteUtil.subArray(hmacMd5(ByteUtil.concat(seqNum.toByteArray(), decrypted), signingKey), 0, 8);
 				if( cipher != null && (this.negotiatedFlags & 0x40000000) == 0x40000000 ) { checksum = cipher.process(checksum, 0, 8); }
@@ -300,7 +300,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	/**
 	 * The version field is 8 bytes: major, minor, 2-byte build, 3 reserved bytes and the revision.
 	 */
-	private static void writeVersion(SshBuffer buf) {
+	private static void writeVersion(DataBuffer buf) {
 		buf.writeByte(versionMajor);
 		buf.writeByte(versionMinor);
 		buf.writeShort(buildNumber);
@@ -308,11 +308,11 @@ class NtlmAuthenticator extends AuthMechanism {
 		buf.writeOctet(ntlmRevision);
 	}
 	
-	private static void writeStringWithFlag(SshBuffer buf, String value, String charset, int offset, int[] flags, int flag) {
+	private static void writeStringWithFlag(DataBuffer buf, String value, String charset, int offset, int[] flags, int flag) {
 		writeBytesWithFlag(buf, encodeString(value,charset), offset, flags, flag);
 	}
 	
-	private static void writeBytesWithFlag(SshBuffer buf, byte[] value, int offset, int[] flags, int flag) {
+	private static void writeBytesWithFlag(DataBuffer buf, byte[] value, int offset, int[] flags, int flag) {
 		// The flag bit is set only when a payload is actually written, so an empty domain or
 		// workstation is neither sent nor announced.
 		if( value.length > 0 ) {
@@ -321,12 +321,12 @@ class NtlmAuthenticator extends AuthMechanism {
 		}
 	}
 	
-	private static void writeString(SshBuffer buf, String value, String charset, int offset) {
+	private static void writeString(DataBuffer buf, String value, String charset, int offset) {
 		writeSecurityBuffer(buf, encodeString(value,charset), offset);
 	}
 	
 	// Writes length, max length and payload offset at the field offset, then appends the payload.
-	private static void writeSecurityBuffer(SshBuffer buf, byte[] value, int offset) {
+	private static void writeSecurityBuffer(DataBuffer buf, byte[] value, int offset) {
 		if( value.length > 0 ) {
 			buf.setShort( 0 + offset, value.length);
 			buf.setShort( 2 + offset, value.length);
@@ -339,7 +339,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	// Create the initial authentication "hello" message.
 	private byte[] createNegotiateMessage() {
 		
-		SshBuffer msg = new NtlmBuffer();
+		DataBuffer msg = new NtlmBuffer();
 		msg.writeString( "NTLMSSP" );
 		msg.writeInt( 1 ); // Message type.
 		// Flags (set below).
@@ -391,7 +391,7 @@ class NtlmAuthenticator extends AuthMechanism {
 	// Process the server's authentication challenge.
 	private byte[] processChallenge(byte[] incomingToken) {
 
-		SshBuffer challengeBuf = new NtlmBuffer(incomingToken);
+		DataBuffer challengeBuf = new NtlmBuffer(incomingToken);
 		
 		// Verify algorithm.
 		if( !challengeBuf.readString().equals("NTLMSSP") ) {
@@ -476,7 +476,7 @@ class NtlmAuthenticator extends AuthMechanism {
 		// Six zeroed 8-byte security buffer headers follow, at offsets 12 (LM), 20 (NT), 28
 		// (domain), 36 (user), 44 (workstation) and 52 (session key). With flags at 60 and the
 		// 8-byte version, the payloads start at 72.
-		SshBuffer authMsg = new NtlmBuffer();
+		DataBuffer authMsg = new NtlmBuffer();
 		authMsg.writeString("NTLMSSP");
 		authMsg.writeInt(3);
 		// Security buffer fields (filled in below).
@@ -550,7 +550,7 @@ class NtlmAuthenticator extends AuthMechanism {
 				
 				byte[] clientChallenge = CryptoProvider.randomBytes(8);
 					
-				SshBuffer context = new NtlmBuffer();
+				DataBuffer context = new NtlmBuffer();
 				context.writeBytes(challenge);
 				context.writeBytes(clientChallenge);
 				// MD5 gives 16 bytes, but desEncrypt reads only the first 8 bytes of the challenge
@@ -987,7 +987,7 @@ class NtlmAuthenticator extends AuthMechanism {
 			buffer.append("\tLength: ").append(token.length).append("\r\n");
 			
 			try {
-				SshBuffer challengeBuf = new NtlmBuffer(token);
+				DataBuffer challengeBuf = new NtlmBuffer(token);
 				String type = challengeBuf.readString();
 				int messageType = challengeBuf.readInt();
 				
@@ -1046,7 +1046,7 @@ class NtlmAuthenticator extends AuthMechanism {
 								
 								// Show timestamp as a date.
 								if( pair.type == 7 ) {
-									SshBuffer ack = new NtlmBuffer(pair.encode());
+									DataBuffer ack = new NtlmBuffer(pair.encode());
 									ack.readBytes(4);
 									// This reverses the timestamp conversion in the blob. The
 									// first 4 bytes skipped are the pair's type and length.
@@ -1244,7 +1244,7 @@ class NtlmAuthenticator extends AuthMechanism {
 		buffer.append("\tRaw Data: ").append(toHexString(token)).append("\r\n");
 	}
 	
-	private static void appendOsVersion(SshBuffer buf, StringBuffer buffer) {
+	private static void appendOsVersion(DataBuffer buf, StringBuffer buffer) {
 		buffer.append("\tOS Version: Version ");
 		buffer.append(buf.readByte());
 		buffer.append('.');
@@ -1257,7 +1257,7 @@ class NtlmAuthenticator extends AuthMechanism {
 		buffer.append(buf.readByte()).append("\r\n");
 	}
 	
-	private static void appendStringField(String description, SshBuffer bytes, int offset, int length, int maxLength, String charset, StringBuffer buffer) {
+	private static void appendStringField(String description, DataBuffer bytes, int offset, int length, int maxLength, String charset, StringBuffer buffer) {
 		// Not empty.
 		if( length > 0 ) {
 			// Use the smaller of length and max length.
@@ -1266,7 +1266,7 @@ class NtlmAuthenticator extends AuthMechanism {
 		}
 	}
 	
-	private static void appendBytesField(String description, SshBuffer bytes, int offset, int length, int maxLength, StringBuffer buffer) {
+	private static void appendBytesField(String description, DataBuffer bytes, int offset, int length, int maxLength, StringBuffer buffer) {
 		// Not empty.
 		if( length > 0 ) {
 			// Use the smaller of length and max length.

@@ -3,7 +3,7 @@ package FenvaNex;
 import java.nio.charset.StandardCharsets;
 
 /** The NTLM message buffer: little-endian numbers and NUL-terminated ASCII strings. */
-class NtlmBuffer extends SshBuffer {
+class NtlmBuffer extends DataBuffer {
 
   NtlmBuffer() {
     super(true);

@@ -22,7 +22,7 @@ class PingFrame extends Frame {
 
 	@Override
 	public byte[] encode() {
-		SshBuffer buf = new SshBuffer();
+		DataBuffer buf = new DataBuffer();
 		buf.writeBytes(opaqueData);
 
 		setType(0x6);
@@ -33,7 +33,7 @@ class PingFrame extends Frame {
 	@Override
 	public void decode(byte[] data) {
 		super.decode(data);
-		SshBuffer buf = new SshBuffer(getPayload());
+		DataBuffer buf = new DataBuffer(getPayload());
 		opaqueData = buf.readRemaining();
 	}
 

@@ -6,7 +6,7 @@ class PriorityFrame extends Frame {
 
 	@Override
 	public byte[] encode() {
-		SshBuffer buf = new SshBuffer();
+		DataBuffer buf = new DataBuffer();
 		buf.writeInt(streamDependency);
 		buf.writeByte((byte)weight);
 
@@ -19,7 +19,7 @@ class PriorityFrame extends Frame {
 	@Override
 	public void decode(byte[] data) {
 		super.decode(data);
-		SshBuffer buf = new SshBuffer(getPayload());
+		DataBuffer buf = new DataBuffer(getPayload());
 		streamDependency = buf.readInt();
 		weight = ((int)buf.readByte()) & 0xff;
 	}

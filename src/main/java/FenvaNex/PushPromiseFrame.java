@@ -24,7 +24,7 @@ class PushPromiseFrame extends Frame {
 
 	@Override
 	public byte[] encode() {
-		SshBuffer buf = new SshBuffer();
+		DataBuffer buf = new DataBuffer();
 		if (padLength > 0) {
 			buf.writeUInt8(padLength);
 			setFlags(getFlags() | 0x8);
@@ -43,7 +43,7 @@ class PushPromiseFrame extends Frame {
 	@Override
 	public void decode(byte[] data) {
 		super.decode(data);
-		SshBuffer buf = new SshBuffer(getPayload());
+		DataBuffer buf = new DataBuffer(getPayload());
 
 		int dataLen = getLength();
 		if ((getFlags() & 0x8) == 0x8) {

@@ -26,7 +26,7 @@ class RecordTable
     // Layout: one major and one minor version byte, then records until no bytes remain; the minor
     // version selects the record layout.
     byte[] data = CertFormatter.decode(this.headerBuffer.getBytes());
-    SshBuffer buffer = new SshBuffer(data);
+    DataBuffer buffer = new DataBuffer(data);
     this.majorVersion = buffer.readByte();
     this.minorVersion = buffer.readByte();
     // Records are appended, so calling parse twice leaves duplicates.

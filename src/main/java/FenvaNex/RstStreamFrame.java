@@ -14,7 +14,7 @@ class RstStreamFrame extends Frame {
 
 	@Override
 	public byte[] encode() {
-		SshBuffer buf = new SshBuffer();
+		DataBuffer buf = new DataBuffer();
 		buf.writeInt(errorCode);
 
 		setType(0x3);
@@ -26,7 +26,7 @@ class RstStreamFrame extends Frame {
 	@Override
 	public void decode(byte[] data) {
 		super.decode(data);
-		SshBuffer buf = new SshBuffer(getPayload());
+		DataBuffer buf = new DataBuffer(getPayload());
 		errorCode = buf.readInt();
 	}
 

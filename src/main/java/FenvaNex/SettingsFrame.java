@@ -51,7 +51,7 @@ class SettingsFrame extends Frame {
 
 	@Override
 	public byte[] encode() {
-		SshBuffer buf = new SshBuffer();
+		DataBuffer buf = new DataBuffer();
 		if (headerTableSize != -1) {
 			buf.writeShort(0x1);
 			buf.writeInt(headerTableSize);
@@ -85,7 +85,7 @@ class SettingsFrame extends Frame {
 	@Override
 	public void decode(byte[] data) {
 		super.decode(data);
-		SshBuffer buf = new SshBuffer(getPayload());
+		DataBuffer buf = new DataBuffer(getPayload());
 		while (buf.remaining() > 0) {
 			switch (buf.readShort()) {
 				case 0x1: {

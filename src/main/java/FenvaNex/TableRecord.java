@@ -23,7 +23,7 @@ class TableRecord
     this.dataBuffer = new ByteBlock();
   }
   
-  public void readFrom(int version, SshBuffer buffer)
+  public void readFrom(int version, DataBuffer buffer)
   {
     // This int is treated as the byte length of the rest of the record, e.g. 40 with 36 bytes read
     // leaves 4, so flagsC is read.

@@ -13,7 +13,7 @@ class WindowUpdateFrame extends Frame {
 
 	@Override
 	public byte[] encode() {
-		SshBuffer buf = new SshBuffer();
+		DataBuffer buf = new DataBuffer();
 		buf.writeInt(windowSizeIncrement);
 
 		setType(0x8);
@@ -24,7 +24,7 @@ class WindowUpdateFrame extends Frame {
 	@Override
 	public void decode(byte[] data) {
 		super.decode(data);
-		SshBuffer buf = new SshBuffer(getPayload());
+		DataBuffer buf = new DataBuffer(getPayload());
 		windowSizeIncrement = buf.readInt();
 	}
 

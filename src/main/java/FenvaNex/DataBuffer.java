@@ -8,7 +8,7 @@ import java.util.Arrays;
  * Writes append at the end, reads advance the position, and put/set overwrite at an index
  * without moving either. Reading past the end throws Asn1Exception.
  */
-class SshBuffer {
+class DataBuffer {
 
   private final boolean littleEndian;
   private byte[] data;
@@ -16,21 +16,21 @@ class SshBuffer {
   private int position;
 
   /** An empty buffer to write. */
-  SshBuffer() {
+  DataBuffer() {
     this(false);
   }
 
   /** A buffer that reads data from its start. */
-  SshBuffer(byte[] data) {
+  DataBuffer(byte[] data) {
     this(data, false);
   }
 
-  protected SshBuffer(boolean littleEndian) {
+  protected DataBuffer(boolean littleEndian) {
     this.littleEndian = littleEndian;
     this.data = new byte[64];
   }
 
-  protected SshBuffer(byte[] data, boolean littleEndian) {
+  protected DataBuffer(byte[] data, boolean littleEndian) {
     this.littleEndian = littleEndian;
     this.data = data == null ? BaseObject.EMPTY_BYTES : data.clone();
     this.count = this.data.length;
