@@ -79,7 +79,7 @@ class CertStoreParser {
     }
   }
 
-  /** The detected store type: 3 PKCS#12, 5 JKS, 9 PEM or DER, 20 SSH key, one less for a file. */
+  /** The detected store type: 3 PKCS#12, 5 JKS, 9 PEM or DER (each one less for a file), 20 SSH key. */
   int getStoreType() {
     return storeType;
   }
