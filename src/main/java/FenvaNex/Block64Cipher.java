@@ -6,18 +6,18 @@ class Block64Cipher extends CipherBase
 	private int[] key2 = new int[32];
 	private int[] key3 = new int[32];
 	
-	Block64Cipher(final byte[] key, byte[] iv, int keyNbits, int blockNbits, int cipherMode)
+	Block64Cipher(final byte[] key, byte[] iv, int mode, int padding, int feedbackBits)
 	{
-		super(iv, 8, 8, keyNbits, blockNbits, cipherMode);
+		super(iv, 8, 8, mode, padding, feedbackBits);
 				
-		WordUtil.expandKey(key, 0, key1);
-		WordUtil.expandKey(key, 8, key2);
+		DesKeySchedule.expandKey(key, 0, key1);
+		DesKeySchedule.expandKey(key, 8, key2);
 
         // a 16 byte key reuses the first key as the third one
         if (key.length == 24)
         {
 	    	key3 = new int[32];
-	    	WordUtil.expandKey(key, 16, key3);
+	    	DesKeySchedule.expandKey(key, 16, key3);
 		}
         else
         	key3 = key1;

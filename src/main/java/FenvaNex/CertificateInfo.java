@@ -31,7 +31,7 @@ public class CertificateInfo extends BaseObject {
   private CertStoreReader certStore = null;
   private Vector extensions = null;
   private StoreHandler storeHandler = null;
-  private SshKeyParser sshKeyParser = null;
+  private CertStoreParser sshKeyParser = null;
 
   private boolean readOnly = false;
   private boolean loaded = false;
@@ -62,7 +62,7 @@ public class CertificateInfo extends BaseObject {
 
     if (storeType == 99) {
       try {
-        SshKeyParser sshParser = new SshKeyParser();
+        CertStoreParser sshParser = new CertStoreParser();
         sshParser.load(storeName, keyPassword);
         storeType = sshParser.getStoreType();
         if (sshParser.hasKey() && 
@@ -180,9 +180,9 @@ public class CertificateInfo extends BaseObject {
 
     if (initStore && storeType != 0 && storeType != 1 &&
         storeType != 4 && storeType != 5) {
-      sshKeyParser = new SshKeyParser();
+      sshKeyParser = new CertStoreParser();
       sshKeyParser.load(storeName, keyPassword);
-      sshKeyParser.setPassword(storePassword);
+      sshKeyParser.setSubject(storePassword);
 
       if (loadAnyKey) sshKeyParser.allowAnyKey();
     }
@@ -355,7 +355,7 @@ public class CertificateInfo extends BaseObject {
       }
 
       if (!ByteUtil.isEmpty(addlChain)) {
-        SshKeyParser parser2 = new SshKeyParser();
+        CertStoreParser parser2 = new CertStoreParser();
         parser2.loadText(addlChain);
 
         chainEntries = parser2.getCertificateEntries();
@@ -843,7 +843,7 @@ public class CertificateInfo extends BaseObject {
     String out = "";
 
     try {
-      SshBuffer fpBuf = new SshBuffer();
+      DataBuffer fpBuf = new DataBuffer();
       RSAPublicKey rsaKey;
       DSAPublicKey dsaKey;
       ECPublicKey ecKey;
@@ -938,9 +938,9 @@ public class CertificateInfo extends BaseObject {
   }
 
   public String getCommonName() {
-    SshKeyParser parser = new SshKeyParser();
+    CertStoreParser parser = new CertStoreParser();
     parser.load(storeName, keyPassword);
-    parser.setPassword(storePassword);
+    parser.setSubject(storePassword);
 
     if (parser.getEntry() != null) {
       return parser.getEntry().bag.certificate.tbs.commonName.value.data.text;
@@ -950,9 +950,9 @@ public class CertificateInfo extends BaseObject {
   }
 
   public String getOrganization() {
-    SshKeyParser parser = new SshKeyParser();
+    CertStoreParser parser = new CertStoreParser();
     parser.load(storeName, keyPassword);
-    parser.setPassword(storePassword);
+    parser.setSubject(storePassword);
 
     if (parser.getEntry() != null) {
       return parser.getEntry().bag.certificate.tbs.organization.value.data;

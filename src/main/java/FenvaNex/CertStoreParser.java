@@ -37,7 +37,7 @@ import javax.crypto.spec.PBEKeySpec;
  * and keys, DER certificates and PKCS#7, PKCS#12 and JKS stores, SSH public key
  * lines and OpenSSH private keys. A store that names an existing file is read from it.
  */
-class SshKeyParser {
+class CertStoreParser {
   private static final Pattern PEM =
     Pattern.compile("-----BEGIN ([A-Z0-9 ]+)-----(.*?)-----END \\1-----", Pattern.DOTALL);
   private static final String[] KEY_ALGORITHMS = {"RSA", "EC", "DSA", "EdDSA"};
@@ -48,7 +48,7 @@ class SshKeyParser {
   private String subject = "*";
   private boolean anyKey;
 
-  SshKeyParser() {
+  CertStoreParser() {
   }
 
   void load(byte[] store, String password) {
@@ -79,13 +79,13 @@ class SshKeyParser {
     }
   }
 
-  /** The detected store type: 3 PKCS#12, 5 JKS, 9 PEM or DER, 20 SSH key, one less for a file. */
+  /** The detected store type: 3 PKCS#12, 5 JKS, 9 PEM or DER (each one less for a file), 20 SSH key. */
   int getStoreType() {
     return storeType;
   }
 
   /** Selects the entry by subject: "*" is the first with a private key, else the first. */
-  void setPassword(String subject) {
+  void setSubject(String subject) {
     this.subject = subject;
   }
 
@@ -493,8 +493,7 @@ class SshKeyParser {
         throw new Asn1Exception("Unsupported OpenSSH private key type \"" + type + "\".");
       }
       string(priv); // comment
-      CertEntry entry = new CertEntry(null, pub, key);
-      entries.add(entry);
+      entries.add(new CertEntry(null, pub, key));
     }
   }
 
