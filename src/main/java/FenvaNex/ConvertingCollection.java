@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 /** 
- * A partial implementation Collection that wraps an inner collection.
+ * A partial implementation of Collection that wraps an inner collection.
  * 
  *
  * @param <OUT_T> The type of the elements of the outer Collection
@@ -68,7 +68,7 @@ abstract class ConvertingCollection <OUT_T, IN_T> implements Collection<OUT_T>
         return backing.add(unwrapNullable(item));
     }
 
-    public boolean addAll(Collection<? extends OUT_T> itemIn)
+    public boolean addAll(Collection<? extends OUT_T> items)
     {
     	throw new RuntimeException("AddAll is not yet implemented.");
     }
@@ -83,10 +83,7 @@ abstract class ConvertingCollection <OUT_T, IN_T> implements Collection<OUT_T>
 
     public boolean contains(Object obj)
     {
-		@SuppressWarnings("unchecked")
-    	OUT_T out_t_pref = (OUT_T)obj;
-    	
-    	return backing.contains(unwrapNullable(out_t_pref));
+    	return backing.contains(unwrapNullable((OUT_T)obj));
     }
 
     public boolean containsAll(Collection objs)
@@ -118,20 +115,20 @@ abstract class ConvertingCollection <OUT_T, IN_T> implements Collection<OUT_T>
     	return toArray(new Object[size()]);
     }
 
-	public <T> T[] toArray(T[] arg0) 
+	public <T> T[] toArray(T[] array) 
 	{
-		if( arg0.length < size() )
-        	arg0 = (T[])java.lang.reflect.Array.newInstance(arg0.getClass().getComponentType(), size());
+		if( array.length < size() )
+        	array = (T[])java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), size());
         Iterator iter = iterator();
         
 		int i = 0;
         while( iter.hasNext() )
-        	arg0[ i++ ] = (T)iter.next();
+        	array[ i++ ] = (T)iter.next();
         
-        if( arg0.length > size() )
-        	arg0[ size() ] = null;
+        if( array.length > size() )
+        	array[ size() ] = null;
         
-        return arg0;
+        return array;
 	}
 
     public boolean remove(Object obj)
