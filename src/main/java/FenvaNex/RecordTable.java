@@ -7,25 +7,25 @@ class RecordTable
   public int majorVersion;
   public int minorVersion;
   public Vector records;
-  public TextBuffer headerBuffer;
-  public TextBuffer bodyBuffer;
-  public TextBuffer footerBuffer;
-  public TextBuffer outputBuffer;
+  public TextBuffer tableBuffer;
+  public TextBuffer dataBuffer;
+  public TextBuffer nameBuffer;
+  public TextBuffer valuesBuffer;
   
   public RecordTable()
   {
     records = new Vector();
-    headerBuffer = new TextBuffer();
-    bodyBuffer = new TextBuffer();
-    footerBuffer = new TextBuffer();
-    outputBuffer = new TextBuffer();
+    tableBuffer = new TextBuffer();
+    dataBuffer = new TextBuffer();
+    nameBuffer = new TextBuffer();
+    valuesBuffer = new TextBuffer();
   }
   
   public void parse()
   {
     // Layout: one major and one minor version byte, then records until no bytes remain; the minor
     // version selects the record layout.
-    byte[] data = CertFormatter.decode(this.headerBuffer.getBytes());
+    byte[] data = CertFormatter.decode(this.tableBuffer.getBytes());
     SshBuffer buffer = new SshBuffer(data);
     this.majorVersion = buffer.readByte();
     this.minorVersion = buffer.readByte();
@@ -40,25 +40,25 @@ class RecordTable
   
   public boolean selectRecord(int recordId)
   {
-    // With an empty header buffer no record is selected, even if records are loaded.
-    if (this.headerBuffer.length() > 0) {
+    // With an empty table buffer no record is selected, even if records are loaded.
+    if (this.tableBuffer.length() > 0) {
       for (int i = 0; i < this.records.size(); i++)
       {
         TableRecord record = (TableRecord)this.records.get(i);
         // The first record with a matching id wins.
         if (recordId == record.recordId)
         {
-          this.bodyBuffer.setBytes(record.dataBuffer.getBytes(), record.dataBuffer.length());
-          this.footerBuffer.copyFrom(record.nameBuffer);
-          this.outputBuffer.clear();
+          this.dataBuffer.setBytes(record.dataBuffer.getBytes(), record.dataBuffer.length());
+          this.nameBuffer.copyFrom(record.nameBuffer);
+          this.valuesBuffer.clear();
           // Values are joined with "/", e.g. "a" and "b" give "a/b"; valueList must hold at least
           // fieldCount entries.
           for (int j = 0; j < record.fieldCount; j++)
           {
             if (j != 0) {
-              this.outputBuffer.append("/");
+              this.valuesBuffer.append("/");
             }
-            this.outputBuffer.append(record.valueList.get(j));
+            this.valuesBuffer.append(record.valueList.get(j));
           }
           return true;
         }

@@ -2,7 +2,7 @@ package FenvaNex;
 
 class TableRecord
 {
-  public int recordType = 0;
+  public int recordLength = 0;
   public int fieldCount = 0;
   public int extraCount = 0;
   
@@ -25,9 +25,9 @@ class TableRecord
   
   public void readFrom(int version, SshBuffer buffer)
   {
-    // This int is treated as the byte length of the rest of the record, e.g. 40 with 36 bytes read
+    // recordLength is the byte length of the rest of the record, e.g. 40 with 36 bytes read
     // leaves 4, so flagsC is read.
-    this.recordType = buffer.readInt();
+    this.recordLength = buffer.readInt();
     int start = buffer.position();
     this.fieldCount = buffer.readShort();
     int nameLength = buffer.readShort();
@@ -49,7 +49,7 @@ class TableRecord
     int dataLength = buffer.readShort();
     this.dataBuffer.setBytes(buffer.readBytes(dataLength), dataLength);
     // read the trailing field only if at least four bytes of the record remain
-    if (this.recordType - buffer.position() + start >= 4) {
+    if (this.recordLength - buffer.position() + start >= 4) {
       this.flagsC = buffer.readInt();
     }
   }
