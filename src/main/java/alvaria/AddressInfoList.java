@@ -18,12 +18,12 @@ public final class AddressInfoList extends ObjectListBase implements
     super(target, readOnly);
   }
 
-  protected AddressInfo toPublic(AddressData target) {
-    return new AddressInfo(target);
+  protected AddressInfo toPublic(AddressData data) {
+    return new AddressInfo(data);
   }
   
-  protected AddressData toInternal(AddressInfo target) {
-    return (AddressData)target.getData();
+  protected AddressData toInternal(AddressInfo info) {
+    return info.getData();
   }
 
   public AddressInfo item(int index) {
@@ -70,12 +70,12 @@ public final class AddressInfoList extends ObjectListBase implements
   }
 
   @Override
-  protected Object toInternal(Object target) {
-    return toInternal((AddressInfo)target);
+  protected Object toInternal(Object item) {
+    return toInternal((AddressInfo)item);
   }
 
   @Override
-  protected Object toPublic(Object target) {
-    return toPublic((AddressData)target);
+  protected Object toPublic(Object internal) {
+    return toPublic((AddressData)internal);
   }
 }

@@ -18,12 +18,12 @@ public final class CardRangeInfoList extends ObjectListBase implements
     super(target, readOnly);
   }
 
-  protected CardRangeInfo toPublic(CardRangeInfoData target) {
-    return new CardRangeInfo(target);
+  protected CardRangeInfo toPublic(CardRangeInfoData data) {
+    return new CardRangeInfo(data);
   }
   
-  protected CardRangeInfoData toInternal(CardRangeInfo target) {
-    return (CardRangeInfoData)target.getData();
+  protected CardRangeInfoData toInternal(CardRangeInfo info) {
+    return info.getData();
   }
 
   public CardRangeInfo item(int index) {
@@ -70,12 +70,12 @@ public final class CardRangeInfoList extends ObjectListBase implements
   }
 
   @Override
-  protected Object toInternal(Object target) {
-    return toInternal((CardRangeInfo)target);
+  protected Object toInternal(Object item) {
+    return toInternal((CardRangeInfo)item);
   }
 
   @Override
-  protected Object toPublic(Object target) {
-    return toPublic((CardRangeInfoData)target);
+  protected Object toPublic(Object internal) {
+    return toPublic((CardRangeInfoData)internal);
   }
 }

@@ -18,12 +18,12 @@ public final class CardRangeList extends ObjectListBase implements
     super(target, readOnly);
   }
 
-  protected CardRange toPublic(CardRangeData target) {
-    return new CardRange(target);
+  protected CardRange toPublic(CardRangeData data) {
+    return new CardRange(data);
   }
   
-  protected CardRangeData toInternal(CardRange target) {
-    return (CardRangeData)target.getData();
+  protected CardRangeData toInternal(CardRange range) {
+    return range.getData();
   }
 
   public CardRange item(int index) {
@@ -70,12 +70,12 @@ public final class CardRangeList extends ObjectListBase implements
   }
 
   @Override
-  protected Object toInternal(Object target) {
-    return toInternal((CardRange)target);
+  protected Object toInternal(Object item) {
+    return toInternal((CardRange)item);
   }
 
   @Override
-  protected Object toPublic(Object target) {
-    return toPublic((CardRangeData)target);
+  protected Object toPublic(Object internal) {
+    return toPublic((CardRangeData)internal);
   }
 }

@@ -19,12 +19,12 @@ public final class ChallengeSelectInfoList extends ObjectListBase {
   }
 
   @Override
-  protected Object toInternal(Object target) {
-    return ((ChallengeSelectInfo)target).getDelegate();
+  protected Object toInternal(Object item) {
+    return ((ChallengeSelectInfo)item).getDelegate();
   }
 
   @Override
-  protected Object toPublic(Object target) {
-    return new ChallengeSelectInfo((StringPair)target);
+  protected Object toPublic(Object internal) {
+    return new ChallengeSelectInfo((StringPair)internal);
   }
 }

@@ -26,8 +26,8 @@ public final class DeviceParamList extends WrappedList implements Cloneable {
   protected DeviceParam wrap(DeviceParamData delegate) {
     return new DeviceParam(delegate);
   }
-  protected DeviceParamData unwrap(DeviceParam du) {
-    return du.getDelegate();
+  protected DeviceParamData unwrap(DeviceParam param) {
+    return param.getDelegate();
   }
 
   public DeviceParam item(int index) { return (DeviceParam) get(index); }

@@ -23,8 +23,8 @@ public final class ExtensionList extends WrappedList implements Cloneable {
   protected Extension wrap(ExtensionData delegate) {
     return new Extension(delegate);
   }
-  protected ExtensionData unwrap(Extension du) {
-    return du.getDelegate();
+  protected ExtensionData unwrap(Extension extension) {
+    return extension.getDelegate();
   }
 
   public Extension item(int index) { return (Extension) get(index); }
