@@ -40,10 +40,10 @@ public class Proxy implements Cloneable {
 
   /**
    * Package-private. It stores the given settings as they are, so changes made through this Proxy
-   * are seen by anyone else holding d.
+   * are seen by anyone else holding them.
    */
-  Proxy(ProxySettings d) {
-    delegate = d;
+  Proxy(ProxySettings settings) {
+    delegate = settings;
   }
 
   /**
@@ -61,9 +61,9 @@ public class Proxy implements Cloneable {
     try {
       delegate.setAuthScheme(v);
     }
-    catch (CertException _ce) {
+    catch (CertException e) {
       // Wrapping keeps every public setter down to a single checked exception type.
-      throw new AlvaRiaException(_ce);
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -75,8 +75,8 @@ public class Proxy implements Cloneable {
     try {
       delegate.setAutoDetect(v);
     }
-    catch (CertException _ce) {
-      throw new AlvaRiaException(_ce);
+    catch (CertException e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -88,8 +88,8 @@ public class Proxy implements Cloneable {
     try {
       delegate.setPassword(v);
     }
-    catch (CertException _ce) {
-      throw new AlvaRiaException(_ce);
+    catch (CertException e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -101,8 +101,8 @@ public class Proxy implements Cloneable {
     try {
       delegate.setPort(v);
     }
-    catch (CertException _ce) {
-      throw new AlvaRiaException(_ce);
+    catch (CertException e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -114,8 +114,8 @@ public class Proxy implements Cloneable {
     try {
       delegate.setServer(v);
     }
-    catch (CertException _ce) {
-      throw new AlvaRiaException(_ce);
+    catch (CertException e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -127,8 +127,8 @@ public class Proxy implements Cloneable {
     try {
       delegate.setSSL(v);
     }
-    catch (CertException _ce) {
-      throw new AlvaRiaException(_ce);
+    catch (CertException e) {
+      throw new AlvaRiaException(e);
     }
   }
 
@@ -140,8 +140,8 @@ public class Proxy implements Cloneable {
     try {
       delegate.setUser(v);
     }
-    catch (CertException _ce) {
-      throw new AlvaRiaException(_ce);
+    catch (CertException e) {
+      throw new AlvaRiaException(e);
     }
   }
 

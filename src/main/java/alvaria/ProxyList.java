@@ -16,12 +16,12 @@ public final class ProxyList extends WrappedList implements Cloneable {
     super(list, readOnly);
   }
 
-  protected Proxy toProxy(ProxySettings d) {
-    return new Proxy(d);
+  protected Proxy toProxy(ProxySettings settings) {
+    return new Proxy(settings);
   }
 
-  protected ProxySettings toDelegate(Proxy p) {
-    return p.getDelegate();
+  protected ProxySettings toDelegate(Proxy proxy) {
+    return proxy.getDelegate();
   }
 
   public Proxy item(int index) {
@@ -49,9 +49,9 @@ public final class ProxyList extends WrappedList implements Cloneable {
       try {
         // Each incoming Proxy is added as a clone, so later changes to the caller's object do not
         // reach this list. index++ keeps c's order.
-        add(index++, (Proxy) ((Proxy) item).clone());
+        add(index++, ((Proxy) item).clone());
       }
-      catch (CloneNotSupportedException _cnse) {
+      catch (CloneNotSupportedException e) {
         add(index++, item);
       }
     }
