@@ -49,8 +49,7 @@ public class ServerBeanInfo extends SimpleBeanInfo {
 	public PropertyDescriptor[] getPropertyDescriptors() {
 		try {
 
-			// About and RuntimeLicense are the only capitalized property names, and they carry
-			// custom editors instead of a short description.
+			// About and RuntimeLicense carry custom editors instead of a short description.
 			PropertyDescriptor _about = new PropertyDescriptor("About", serverClass, "getAbout", "setAbout");
 			_about.setPropertyEditorClass(ServerAboutPropertyEditor.class);
 			PropertyDescriptor _runtimeLicense = new PropertyDescriptor("RuntimeLicense", serverClass, "getRuntimeLicense", "setRuntimeLicense");
@@ -66,11 +65,11 @@ public class ServerBeanInfo extends SimpleBeanInfo {
 			// A null write method name makes the property read-only. The same pattern marks
 			// authenticationValue, cardRanges, challengeComplete, clientAuthResponse,
 			// dataPacketOut, errorPacket, extensions, SSLServerCert and transactionStatus.
-			PropertyDescriptor _authenticationECI = new PropertyDescriptor("authenticationECI", serverClass, "getAuthenticationECI", (String) null);
+			PropertyDescriptor _authenticationECI = new PropertyDescriptor("authenticationECI", serverClass, "getAuthenticationECI", null);
 			_authenticationECI.setShortDescription("Value to be passed in the authorization message.");
 			PropertyDescriptor _authenticationIndicator = new PropertyDescriptor("authenticationIndicator", serverClass, "getAuthenticationIndicator", "setAuthenticationIndicator");
 			_authenticationIndicator.setShortDescription("3DS Requestor Authentication Indicator.");
-			PropertyDescriptor _authenticationValue = new PropertyDescriptor("authenticationValue", serverClass, "getAuthenticationValue", (String) null);
+			PropertyDescriptor _authenticationValue = new PropertyDescriptor("authenticationValue", serverClass, "getAuthenticationValue", null);
 			_authenticationValue.setShortDescription("Used to provide proof of authentication.");
 			PropertyDescriptor _billingAddress = new PropertyDescriptor("billingAddress", serverClass, "getBillingAddress", "setBillingAddress");
 			_billingAddress.setShortDescription("The customer's billing address.");
@@ -116,29 +115,29 @@ public class ServerBeanInfo extends SimpleBeanInfo {
 			_cardNumber.setShortDescription("Customer's account number that will be authenticated.");
 			// A hidden property stays in the descriptor array but is kept off the normal property
 			// sheet. Only cardRanges and dataPacketOut are hidden.
-			PropertyDescriptor _cardRanges = new PropertyDescriptor("cardRanges", serverClass, "getCardRanges", (String) null);
+			PropertyDescriptor _cardRanges = new PropertyDescriptor("cardRanges", serverClass, "getCardRanges", null);
 			_cardRanges.setShortDescription("A collection of card ranges to be added to or removed from the cache.");
 			_cardRanges.setHidden(true);
 			// The read method uses the is prefix rather than get. Because it is named explicitly
 			// here, no prefix rule decides it.
-			PropertyDescriptor _challengeComplete = new PropertyDescriptor("challengeComplete", serverClass, "isChallengeComplete", (String) null);
+			PropertyDescriptor _challengeComplete = new PropertyDescriptor("challengeComplete", serverClass, "isChallengeComplete", null);
 			_challengeComplete.setShortDescription("Whether or not the challenge cycle is complete.");
 			PropertyDescriptor _challengeWindowSize = new PropertyDescriptor("challengeWindowSize", serverClass, "getChallengeWindowSize", "setChallengeWindowSize");
 			_challengeWindowSize.setShortDescription("Challenge window size.");
 			PropertyDescriptor _clientAuthRequest = new PropertyDescriptor("clientAuthRequest", serverClass, "getClientAuthRequest", "setClientAuthRequest");
 			_clientAuthRequest.setShortDescription("The data received by the class to be sent in the authentication request.");
-			PropertyDescriptor _clientAuthResponse = new PropertyDescriptor("clientAuthResponse", serverClass, "getClientAuthResponse", (String) null);
+			PropertyDescriptor _clientAuthResponse = new PropertyDescriptor("clientAuthResponse", serverClass, "getClientAuthResponse", null);
 			_clientAuthResponse.setShortDescription("The authentication response for an app-based flow.");
-			PropertyDescriptor _dataPacketOut = new PropertyDescriptor("dataPacketOut", serverClass, "getDataPacketOut", (String) null);
+			PropertyDescriptor _dataPacketOut = new PropertyDescriptor("dataPacketOut", serverClass, "getDataPacketOut", null);
 			_dataPacketOut.setShortDescription("Contains the data packet sent to the server.");
 			_dataPacketOut.setHidden(true);
 			PropertyDescriptor _deviceChannel = new PropertyDescriptor("deviceChannel", serverClass, "getDeviceChannel", "setDeviceChannel");
 			_deviceChannel.setShortDescription("Device channel.");
 			PropertyDescriptor _directoryServerURL = new PropertyDescriptor("directoryServerURL", serverClass, "getDirectoryServerURL", "setDirectoryServerURL");
 			_directoryServerURL.setShortDescription("The address of the Directory Server.");
-			PropertyDescriptor _errorPacket = new PropertyDescriptor("errorPacket", serverClass, "getErrorPacket", (String) null);
+			PropertyDescriptor _errorPacket = new PropertyDescriptor("errorPacket", serverClass, "getErrorPacket", null);
 			_errorPacket.setShortDescription("The error packet.");
-			PropertyDescriptor _extensions = new PropertyDescriptor("extensions", serverClass, "getExtensions", (String) null);
+			PropertyDescriptor _extensions = new PropertyDescriptor("extensions", serverClass, "getExtensions", null);
 			_extensions.setShortDescription("Extensions to be included in the next outgoing packet.");
 			PropertyDescriptor _merchantCategoryCode = new PropertyDescriptor("merchantCategoryCode", serverClass, "getMerchantCategoryCode", "setMerchantCategoryCode");
 			_merchantCategoryCode.setShortDescription("Merchant category code.");
@@ -186,19 +185,18 @@ public class ServerBeanInfo extends SimpleBeanInfo {
 			_SSLAcceptServerCert.setShortDescription("Instructs the class to unconditionally accept the server certificate that matches the supplied certificate.");
 			PropertyDescriptor _SSLCert = new PropertyDescriptor("SSLCert", serverClass, "getSSLCert", "setSSLCert");
 			_SSLCert.setShortDescription("The certificate to be used during SSL negotiation.");
-			PropertyDescriptor _SSLServerCert = new PropertyDescriptor("SSLServerCert", serverClass, "getSSLServerCert", (String) null);
+			PropertyDescriptor _SSLServerCert = new PropertyDescriptor("SSLServerCert", serverClass, "getSSLServerCert", null);
 			_SSLServerCert.setShortDescription("The server certificate for the last established connection.");
 			PropertyDescriptor _timeout = new PropertyDescriptor("timeout", serverClass, "getTimeout", "setTimeout");
 			_timeout.setShortDescription("A timeout for the class.");
-			PropertyDescriptor _transactionStatus = new PropertyDescriptor("transactionStatus", serverClass, "getTransactionStatus", (String) null);
+			PropertyDescriptor _transactionStatus = new PropertyDescriptor("transactionStatus", serverClass, "getTransactionStatus", null);
 			_transactionStatus.setShortDescription("The transaction status from the last parsed message (ARes, RReq, or CRes).");
 
 			// Only descriptors placed in this array are published, so a descriptor created above
 			// but not added here has no effect. The order is alphabetical by property name,
 			// ignoring case, except that About and RuntimeLicense come last. Tools may list
 			// properties in this order.
-			PropertyDescriptor rv[] = {_accountType, _acquirerBIN, _acquirerMerchantId, _aCSURL, _authenticationECI, _authenticationIndicator, _authenticationValue, _billingAddress, _browserAcceptHeader, _browserIPAddress, _browserJavaEnabledVal, _browserJavaScriptEnabledVal, _browserLanguage, _browserScreenColorDepth, _browserScreenHeight, _browserScreenWidth, _browserTimeZone, _browserUserAgent, _cardExpDate, _cardholderEmail, _cardholderHomePhone, _cardholderMobilePhone, _cardholderName, _cardholderWorkPhone, _cardNumber, _cardRanges, _challengeComplete, _challengeWindowSize, _clientAuthRequest, _clientAuthResponse, _dataPacketOut, _deviceChannel, _directoryServerURL, _errorPacket, _extensions, _merchantCategoryCode, _merchantCountryCode, _merchantName, _messageCategory, _methodNotificationURL, _notificationURL, _proxy, _purchaseAmount, _purchaseCurrency, _purchaseDate, _purchaseExponent, _recurringExpDate, _recurringFrequency, _requestorId, _requestorName, _requestorURL, _resultsStatus, _resultsURL, _serialNumber, _serverTransactionId, _shippingAddress, _SSLAcceptServerCert, _SSLCert, _SSLServerCert, _timeout, _transactionStatus, _about, _runtimeLicense};
-			return rv;
+			return new PropertyDescriptor[] {_accountType, _acquirerBIN, _acquirerMerchantId, _aCSURL, _authenticationECI, _authenticationIndicator, _authenticationValue, _billingAddress, _browserAcceptHeader, _browserIPAddress, _browserJavaEnabledVal, _browserJavaScriptEnabledVal, _browserLanguage, _browserScreenColorDepth, _browserScreenHeight, _browserScreenWidth, _browserTimeZone, _browserUserAgent, _cardExpDate, _cardholderEmail, _cardholderHomePhone, _cardholderMobilePhone, _cardholderName, _cardholderWorkPhone, _cardNumber, _cardRanges, _challengeComplete, _challengeWindowSize, _clientAuthRequest, _clientAuthResponse, _dataPacketOut, _deviceChannel, _directoryServerURL, _errorPacket, _extensions, _merchantCategoryCode, _merchantCountryCode, _merchantName, _messageCategory, _methodNotificationURL, _notificationURL, _proxy, _purchaseAmount, _purchaseCurrency, _purchaseDate, _purchaseExponent, _recurringExpDate, _recurringFrequency, _requestorId, _requestorName, _requestorURL, _resultsStatus, _resultsURL, _serialNumber, _serverTransactionId, _shippingAddress, _SSLAcceptServerCert, _SSLCert, _SSLServerCert, _timeout, _transactionStatus, _about, _runtimeLicense};
 		}
 		catch (IntrospectionException ex) {
 			// Returning null makes the Introspector fall back to plain reflection on Server. Tools
