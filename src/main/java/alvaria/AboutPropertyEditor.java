@@ -20,8 +20,7 @@ public abstract class AboutPropertyEditor extends PropertyEditorBase{
   }
 
   public static String getAboutText() {
-    String text = "Acme Components 3-D Secure V2 [Build 7876]";
-    return text;
+    return "Acme Components 3-D Secure V2 [Build 7876]";
   }
   
   private static char[] HEX_DIGITS = {'0','1','2','3','4',
@@ -30,14 +29,14 @@ public abstract class AboutPropertyEditor extends PropertyEditorBase{
   AboutPropertyEditor() { super(true); }
   
   // Hex-encodes each byte, low nibble first
-  private static String toHex(String logo) {
-    byte[] bytes = logo.getBytes();
-    char[] tmp = new char[bytes.length * 2];
+  private static String toHex(String text) {
+    byte[] bytes = text.getBytes();
+    char[] hex = new char[bytes.length * 2];
     for(int i = 0; i < bytes.length; i++) {
-      tmp[i * 2] = HEX_DIGITS[bytes[i] & 0x0f];
-      tmp[i * 2 + 1] = HEX_DIGITS[(bytes[i] >> 4) & 0x0f];
+      hex[i * 2] = HEX_DIGITS[bytes[i] & 0x0f];
+      hex[i * 2 + 1] = HEX_DIGITS[(bytes[i] >> 4) & 0x0f];
     }
-    return new String(tmp);
+    return new String(hex);
   }
   
   @Override
@@ -61,7 +60,7 @@ public abstract class AboutPropertyEditor extends PropertyEditorBase{
       "&sno="+(sno[0] != null ? sno[0] : "");
     // The info string is hex-encoded by toHex, so '&' and '=' inside it arrive as digits. For
     // example '&' (0x26) becomes "62".
-    String logo = "http://www.vendor.example/about/?s=" + toHex(info);
+    String url = "http://www.vendor.example/about/?s=" + toHex(info);
     
     String os = System.getProperty("os.name").toLowerCase();
     Runtime rt = Runtime.getRuntime();
@@ -70,10 +69,10 @@ public abstract class AboutPropertyEditor extends PropertyEditorBase{
     // the pane is still returned.
     try {
       if (os.indexOf( "win" ) >= 0) {
-        rt.exec( new String[]{"cmd.exe", "/C", "start", logo});
+        rt.exec( new String[]{"cmd.exe", "/C", "start", url});
       }
       else if (os.indexOf("mac") >= 0) {
-        rt.exec( "open " + logo);
+        rt.exec( "open " + url);
       }
     }
     catch (IOException e) {}
