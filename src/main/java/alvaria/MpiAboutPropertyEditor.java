@@ -9,9 +9,9 @@ public class MpiAboutPropertyEditor extends AboutPropertyEditor {
      * key.
      */
     @Override
-    protected void collectLicenseInfo(int[] array, String[] str) {
+    protected void collectLicenseInfo(int[] code, String[] serialNumber) {
         try {
-            LicenseChecker.checkMachineKey(10, Mpi.class, array, str, false);
+            LicenseChecker.checkMachineKey(10, Mpi.class, code, serialNumber, false);
         } catch (Exception e) {
         }
     }
