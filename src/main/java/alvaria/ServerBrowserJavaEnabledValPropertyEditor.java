@@ -15,9 +15,9 @@ public class ServerBrowserJavaEnabledValPropertyEditor extends PropertyEditorSup
     };
 
     private static int[] browserJavaEnabledValues = {
- 		0,
-		1,
-		2
+ 		Server.jeNotPresent,
+		Server.jeTrue,
+		Server.jeFalse
     };
 
     public String[] getTags() {

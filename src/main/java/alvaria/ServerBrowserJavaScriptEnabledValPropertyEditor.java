@@ -15,9 +15,9 @@ public class ServerBrowserJavaScriptEnabledValPropertyEditor extends PropertyEdi
     };
 
     private static int[] browserJavaScriptEnabledValues = {
- 		0,
-		1,
-		2
+ 		Server.bjeNotPresent,
+		Server.bjeTrue,
+		Server.bjeFalse
     };
 
     public String[] getTags() {
