@@ -8,9 +8,9 @@ public class ClientAboutPropertyEditor extends AboutPropertyEditor
    * Any exception from the machine key check is swallowed here.
    */
   @Override
-  protected void collectLicenseInfo(int[] code, String[] serialNumber) {
+  protected void collectLicenseInfo(int[] prodComps, String[] prodCopyright) {
     try {
-      LicenseChecker.checkMachineKey(14, Client.class, code, serialNumber, false);
+      LicenseChecker.checkMachineKey(14, Client.class, prodComps, prodCopyright, false);
     }
     catch (Exception e) {
     }

@@ -9,9 +9,9 @@ public class MpiAboutPropertyEditor extends AboutPropertyEditor {
      * key.
      */
     @Override
-    protected void collectLicenseInfo(int[] code, String[] serialNumber) {
+    protected void collectLicenseInfo(int[] array, String[] str) {
         try {
-            LicenseChecker.checkMachineKey(10, Mpi.class, code, serialNumber, false);
+            LicenseChecker.checkMachineKey(10, Mpi.class, array, str, false);
         } catch (Exception e) {
         }
     }
