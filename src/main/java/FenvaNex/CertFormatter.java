@@ -75,7 +75,7 @@ final class CertFormatter {
 
   /** The subject alternative names with their kinds, e.g. "DNS:a.example, IP:10.0.0.1". */
   static String formatAltNames(byte[] sanValue) {
-    ExtensionList2 names = new ExtensionList2();
+    GeneralNames names = new GeneralNames();
     names.decode(sanValue);
     StringBuilder out = new StringBuilder();
     for (int i = 0; i < names.size(); i++) {
@@ -87,8 +87,8 @@ final class CertFormatter {
     return out.toString();
   }
 
-  static ExtensionList2 parseAltNames(String text) {
-    ExtensionList2 names = new ExtensionList2();
+  static GeneralNames parseAltNames(String text) {
+    GeneralNames names = new GeneralNames();
     for (String part : text.split(",\\s*(?=(?i)(email|DNS|URI|IP|DirName|RID):)")) {
       if (part.trim().length() > 0) names.add(GeneralName.parse(part));
     }

@@ -453,14 +453,14 @@ public class CertificateInfo extends BaseObject {
     byte [] data = getExtensionValue("2.5.29.17");
 
     if (data != null && data.length > 0) {
-      ExtensionList2 extList = new ExtensionList2();
-      extList.decode(data);
+      GeneralNames names = new GeneralNames();
+      names.decode(data);
 
-      for (int i = 0; i < extList.size(); i++) {
-        GeneralName alias = (GeneralName)extList.get(i);
-        if (alias.text != null) {
+      for (int i = 0; i < names.size(); i++) {
+        GeneralName name = (GeneralName)names.get(i);
+        if (name.text != null) {
           if (out.length() > 0) out += ", ";
-          out += alias.text;
+          out += name.text;
         }
       }
     }

@@ -4,9 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 /** GeneralNames: a SEQUENCE OF GeneralName, such as the subject alternative names. */
-class ExtensionList2 extends Vector {
+class GeneralNames extends Vector {
 
-  ExtensionList2() {
+  GeneralNames() {
   }
 
   void decode(byte[] der) {
