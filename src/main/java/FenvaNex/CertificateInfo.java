@@ -25,7 +25,7 @@ public class CertificateInfo extends BaseObject {
   private String alias = "";
   private String password = "";
   private String keyPassword = "";
-  private String storePassword = "";
+  private String subject = "";
   private int keyType = -1;
   private int storeType = 0;
   private CertStoreReader certStore = null;
@@ -51,12 +51,12 @@ public class CertificateInfo extends BaseObject {
   }
 
   public CertificateInfo(int storeType, byte [] storeName, String keyPassword,
-      String storePassword, byte [] certBytes) {
-    this(storeType, storeName, keyPassword, storePassword, certBytes, "");
+      String subject, byte [] certBytes) {
+    this(storeType, storeName, keyPassword, subject, certBytes, "");
   }
 
   public CertificateInfo(int storeType, byte [] storeName, String keyPassword,
-      String storePassword, byte [] certBytes, String config) {
+      String subject, byte [] certBytes, String config) {
     this();
     this.readOnly = false;
 
@@ -75,27 +75,27 @@ public class CertificateInfo extends BaseObject {
     }
 
     applyConfig(config, false);
-    load(storeType, storeName, keyPassword, storePassword, certBytes);
+    load(storeType, storeName, keyPassword, subject, certBytes);
   }
 
   public CertificateInfo(int storeType, byte [] storeName, String keyPassword,
-      String storePassword) {
-    this(storeType, storeName, keyPassword, storePassword, EMPTY_BYTES);
+      String subject) {
+    this(storeType, storeName, keyPassword, subject, EMPTY_BYTES);
   }
 
   public CertificateInfo(int storeType, byte [] storeName, String keyPassword,
-      String storePassword, String config) {
-    this(storeType, storeName, keyPassword, storePassword, EMPTY_BYTES, config);
+      String subject, String config) {
+    this(storeType, storeName, keyPassword, subject, EMPTY_BYTES, config);
   }
 
   public CertificateInfo(int storeType, String base64Data, String keyPassword,
-      String storePassword) {
-    this(storeType, ByteUtil.toByteArray(base64Data), keyPassword, storePassword, EMPTY_BYTES);
+      String subject) {
+    this(storeType, ByteUtil.toByteArray(base64Data), keyPassword, subject, EMPTY_BYTES);
   }
 
   public CertificateInfo(int storeType, String base64Data, String keyPassword,
-      String storePassword, String config) {
-    this(storeType, ByteUtil.toByteArray(base64Data), keyPassword, storePassword, EMPTY_BYTES,
+      String subject, String config) {
+    this(storeType, ByteUtil.toByteArray(base64Data), keyPassword, subject, EMPTY_BYTES,
         config);
   }
 
@@ -156,16 +156,16 @@ public class CertificateInfo extends BaseObject {
     }
 
     if (reload) {
-      load(storeType, storeName, keyPassword, storePassword, certBytes);
+      load(storeType, storeName, keyPassword, subject, certBytes);
     }
   }
 
   private void load(int storeType, byte [] storeName, String keyPassword,
-      String storePassword, byte [] certBytes) {
+      String subject, byte [] certBytes) {
     this.storeType = storeType;
     this.storeName = ByteUtil.copy(storeName);
     this.keyPassword = keyPassword;
-    this.storePassword = storePassword;
+    this.subject = subject;
     this.certBytes = ByteUtil.copy(certBytes);
     this.alias = keyPassword;
 
@@ -175,19 +175,19 @@ public class CertificateInfo extends BaseObject {
       certStore = storeHandler.findByThumbprint(thumbprint);
     }
     else {
-      certStore = storeHandler.load(storePassword, certBytes);
+      certStore = storeHandler.load(subject, certBytes);
     }
 
     if (initStore && storeType != 0 && storeType != 1 &&
         storeType != 4 && storeType != 5) {
       sshKeyParser = new SshKeyParser();
       sshKeyParser.load(storeName, keyPassword);
-      sshKeyParser.setPassword(storePassword);
+      sshKeyParser.setPassword(subject);
 
       if (loadAnyKey) sshKeyParser.allowAnyKey();
     }
 
-    this.password = storePassword;
+    this.password = subject;
     this.loaded = true;
   }
 
@@ -287,19 +287,19 @@ public class CertificateInfo extends BaseObject {
     createStoreHandler();
   }
 
-  public void loadWithStorePassword(String newStorePassword) {
+  public void loadWithStorePassword(String newSubject) {
     if (loaded) {
       throw new Asn1Exception(290,
           "This field cannot be set if a certificate is already loaded.");
     }
 
-    this.storePassword = newStorePassword;
+    this.subject = newSubject;
 
     if (storeHandler == null) {
       createStoreHandler();
     }
 
-    certStore = storeHandler.load(newStorePassword, certBytes);
+    certStore = storeHandler.load(newSubject, certBytes);
     loaded = true;
   }
 
@@ -313,7 +313,7 @@ public class CertificateInfo extends BaseObject {
       createStoreHandler();
     }
     this.certBytes = ByteUtil.copy(newCertBytes);
-    certStore = storeHandler.load(storePassword, newCertBytes);
+    certStore = storeHandler.load(subject, newCertBytes);
     loaded = true;
   }
 
@@ -327,7 +327,7 @@ public class CertificateInfo extends BaseObject {
       createStoreHandler();
     }
     this.certBytes = ByteUtil.copyRange(newCertBytes, offset, count);
-    certStore = storeHandler.load(storePassword, this.certBytes);
+    certStore = storeHandler.load(subject, this.certBytes);
     loaded = true;
   }
 
@@ -624,7 +624,7 @@ public class CertificateInfo extends BaseObject {
   }
 
   public String getSubjectName() {
-    if (certStore == null) return this.storePassword;
+    if (certStore == null) return this.subject;
     if (this.dnFormat == 1) return certStore.getSubjectAlternateFormat();
     return certStore.getSubject();
   }
@@ -676,7 +676,7 @@ public class CertificateInfo extends BaseObject {
   public String getPemKeyText() {
     if (storeHandler == null) return "";
 
-    return storeHandler.getPemKey(this.storePassword, this.certBytes);
+    return storeHandler.getPemKey(this.subject, this.certBytes);
   }
 
   public String getPemCertificateChain() {
@@ -818,7 +818,7 @@ public class CertificateInfo extends BaseObject {
 
   public PublicKey getPublicKey() {
     if (storeHandler == null) return null;
-    return storeHandler.getPublicKey(storePassword, certBytes);
+    return storeHandler.getPublicKey(subject, certBytes);
   }
 
   public X509Certificate getX509Certificate() {
@@ -940,7 +940,7 @@ public class CertificateInfo extends BaseObject {
   public String getCommonName() {
     SshKeyParser parser = new SshKeyParser();
     parser.load(storeName, keyPassword);
-    parser.setPassword(storePassword);
+    parser.setPassword(subject);
 
     if (parser.getEntry() != null) {
       return parser.getEntry().bag.certificate.tbs.commonName.value.data.text;
@@ -952,7 +952,7 @@ public class CertificateInfo extends BaseObject {
   public String getOrganization() {
     SshKeyParser parser = new SshKeyParser();
     parser.load(storeName, keyPassword);
-    parser.setPassword(storePassword);
+    parser.setPassword(subject);
 
     if (parser.getEntry() != null) {
       return parser.getEntry().bag.certificate.tbs.organization.value.data;
