@@ -129,29 +129,29 @@ public class CertificateInfo extends BaseObject {
     for (int i = 0; i < configLines.length; i++) {
       String line = configLines[i];
       if (line.endsWith("\r")) line = line.substring(0, line.length() - 1);
-      ConfigLine config1 = new ConfigLine(line);
+      ConfigLine setting = new ConfigLine(line);
 
-      if (config1.is("PersistPFXKey")) {
-        persistKey = config1.boolValue();
+      if (setting.is("PersistPFXKey")) {
+        persistKey = setting.boolValue();
       }
-      else if (config1.is("UseInternalSecurityAPI")) {
-        useInternalApi = config1.boolValue();
+      else if (setting.is("UseInternalSecurityAPI")) {
+        useInternalApi = setting.boolValue();
       }
-      else if (config1.is("DNFormat")) {
-        dnFormat = config1.intValue();
+      else if (setting.is("DNFormat")) {
+        dnFormat = setting.intValue();
       }
-      else if (config1.is("InitMyCertStore")) {
-        initStore = config1.boolValue();
+      else if (setting.is("InitMyCertStore")) {
+        initStore = setting.boolValue();
       }
-      else if (config1.is("Thumbprint")) {
-        thumbprint = config1.stringValue();
+      else if (setting.is("Thumbprint")) {
+        thumbprint = setting.stringValue();
       }
-      else if (config1.is("LoadAnyPFXKey")) {
-        loadAnyKey = config1.boolValue();
+      else if (setting.is("LoadAnyPFXKey")) {
+        loadAnyKey = setting.boolValue();
       }
       else {
         throw new Asn1Exception(202,
-            "Unknown config property name \"" + config1.name() + "\".");
+            "Unknown config property name \"" + setting.name() + "\".");
       }
     }
 
@@ -355,10 +355,10 @@ public class CertificateInfo extends BaseObject {
       }
 
       if (!ByteUtil.isEmpty(addlChain)) {
-        SshKeyParser parser2 = new SshKeyParser();
-        parser2.loadText(addlChain);
+        SshKeyParser chainParser = new SshKeyParser();
+        chainParser.loadText(addlChain);
 
-        chainEntries = parser2.getCertificateEntries();
+        chainEntries = chainParser.getCertificateEntries();
 
         for (int i = 0; i < chainEntries.size(); i++) {
           chain += ByteUtil.decodeText(ByteUtil.toPem(
@@ -558,20 +558,18 @@ public class CertificateInfo extends BaseObject {
     for (int i = 0; i < encoder.childCount(); i++) {
       DerEncoder dist = encoder.child(i);
       for (int j = 0; j < dist.childCount(); j++) {
-        DerEncoder child = dist.child(j);
-        if (child.tag() == 160) {
-          DerEncoder child2 = child.child(0);
-          if (child2.tag() == 160) {
-            DerEncoder child3 = child2; // GeneralName
-            for (int k = 0; k < child3.childCount(); k++) {
-              crlList.add(ByteUtil.toText(child3.child(k).getData(0)));
+        DerEncoder field = dist.child(j);
+        if (field.tag() == 160) {
+          DerEncoder pointName = field.child(0);
+          if (pointName.tag() == 160) { // fullName: GeneralNames
+            for (int k = 0; k < pointName.childCount(); k++) {
+              crlList.add(ByteUtil.toText(pointName.child(k).getData(0)));
             }
           }
-          else if (child2.tag() == 161) {
-            DerEncoder child3 = child2; // RDN
+          else if (pointName.tag() == 161) { // nameRelativeToCRLIssuer: RDN
           }
         }
-        else if (child.tag() == 161 || child.tag() == 162) {
+        else if (field.tag() == 161 || field.tag() == 162) {
         }
       }
     }
@@ -886,9 +884,9 @@ public class CertificateInfo extends BaseObject {
             sshKey.curve = EcCurveUtil.getCurveId(ecKey.getParams());
             sshKey.x = SshKeyData.padLeft(EcCurveUtil.toBytes(ecKey.getW().getAffineX()), sshKey.getFieldSize());
             sshKey.y = SshKeyData.padLeft(EcCurveUtil.toBytes(ecKey.getW().getAffineY()), sshKey.getFieldSize());
-            String oidText = EcCurveUtil.getCurveName(sshKey.curve);
-            fpBuf.writeString("ecdsa-sha2-" + oidText);
-            fpBuf.writeString(oidText);
+            String curveName = EcCurveUtil.getCurveName(sshKey.curve);
+            fpBuf.writeString("ecdsa-sha2-" + curveName);
+            fpBuf.writeString(curveName);
             fpBuf.writeBytes(sshKey.encodePoint(false));
           }
         }
