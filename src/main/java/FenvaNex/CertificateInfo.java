@@ -911,12 +911,12 @@ public class CertificateInfo extends BaseObject {
         byte [] data = fpBuf.toByteArray();
 
         int hashID;
-        if (hashAlg.equalsIgnoreCase("SHA1")) hashID = 7;
-        else if (hashAlg.equalsIgnoreCase("SHA256")) hashID = 15;
-        else hashID = 6;
+        if (hashAlg.equalsIgnoreCase("SHA1")) hashID = ByteUtil.SHA1;
+        else if (hashAlg.equalsIgnoreCase("SHA256")) hashID = ByteUtil.SHA256;
+        else hashID = ByteUtil.MD5;
 
         byte [] fp = ByteUtil.encode(
-            8, ByteUtil.encode(hashID, data));
+            ByteUtil.HEX, ByteUtil.encode(hashID, data));
 
         for (int i = 0; i < fp.length;) {
           out += ((char)fp[i++]);
