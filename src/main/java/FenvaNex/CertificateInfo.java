@@ -200,7 +200,7 @@ public class CertificateInfo extends BaseObject {
     }
     else {
       if (storeType >= 6) {
-        storeHandler = new JavaKeyStoreHandler();
+        storeHandler = new PemStoreHandler();
 
         if (storeName.length > 0 && (storeType != 6 && storeType != 8 &&
             storeType != 13 && storeType != 14 && storeType != 16 &&

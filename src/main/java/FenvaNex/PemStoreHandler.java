@@ -1,8 +1,8 @@
 package FenvaNex;
 
 /** The store handler for PEM, key and SSH files and blobs (store types 6 and up). */
-class JavaKeyStoreHandler extends StoreHandler {
+class PemStoreHandler extends StoreHandler {
 
-  JavaKeyStoreHandler() {
+  PemStoreHandler() {
   }
 }
