@@ -51,7 +51,7 @@ class CertStoreReader {
     }
   }
 
-  /** The extensions as CertAttribute objects (a mutable Vector). */
+  /** The extensions as CertificateExtension objects (a mutable Vector). */
   Vector getExtensions() {
     Vector out = new Vector();
     if (cert == null) return out;
@@ -61,7 +61,7 @@ class CertStoreReader {
       for (Object oid : oids) {
         byte[] value = cert.getExtensionValue((String) oid);
         int[] header = DerEncoder.readHeader(value, 0);
-        out.add(new CertAttribute((String) oid,
+        out.add(new CertificateExtension((String) oid,
             Arrays.copyOfRange(value, header[1], header[1] + header[2]), critical == 1));
       }
     }

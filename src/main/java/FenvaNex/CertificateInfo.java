@@ -509,7 +509,7 @@ public class CertificateInfo extends BaseObject {
     if (extensions == null) return out;
 
     for (int i = 0; i < extensions.size(); i++) {
-      CertAttribute ext = (CertAttribute)extensions.elementAt(i);
+      CertificateExtension ext = (CertificateExtension)extensions.elementAt(i);
       if (oid.equals(ext.getOid())) return ext.getValue();
     }
 
@@ -529,14 +529,14 @@ public class CertificateInfo extends BaseObject {
     if (extensions == null) return;
 
     for (int i = 0; i < extensions.size(); i++) {
-      CertAttribute ext = (CertAttribute)extensions.elementAt(i);
+      CertificateExtension ext = (CertificateExtension)extensions.elementAt(i);
       if (oid.equals(ext.getOid())) {
         ext.setValue(value);
         return;
       }
     }
 
-    extensions.add(new CertAttribute(oid, ByteUtil.copy(value), false));
+    extensions.add(new CertificateExtension(oid, ByteUtil.copy(value), false));
   }
 
   public Vector getExtensions() {
@@ -791,7 +791,7 @@ public class CertificateInfo extends BaseObject {
 
       for (int i = 0; i < extensions.size(); i++) {
         if ("2.5.29.15".equals(
-              ((CertAttribute)extensions.elementAt(i)).getOid())) {
+              ((CertificateExtension)extensions.elementAt(i)).getOid())) {
           extensions.removeElementAt(i);
           return;
         }

@@ -1,12 +1,12 @@
 package FenvaNex;
 
 /** One X.509 extension: its OID and the DER of its value (inside the OCTET STRING). */
-class CertAttribute {
+class CertificateExtension {
   private final String oid;
   private byte[] value;
   private final boolean critical;
 
-  CertAttribute(String oid, byte[] value, boolean critical) {
+  CertificateExtension(String oid, byte[] value, boolean critical) {
     this.oid = oid;
     this.value = value;
     this.critical = critical;
