@@ -94,7 +94,7 @@ abstract class StoreHandler extends KeyHolder {
 
   Certificate[] getCertificates(Object handle) {
     CertEntry e = entry(handle);
-    return e == null ? null : (Certificate[]) e.chain.clone();
+    return e == null ? null : e.chain.clone();
   }
 
   CertificateInfo[] getChain(Object handle) throws Exception {
@@ -128,8 +128,7 @@ abstract class StoreHandler extends KeyHolder {
   /** 1 RSA, 2 DSA, 3 ECC, 4 EdDSA, -1 unknown. */
   @Override
   public int getKeyType() {
-    PublicKey key = publicKey;
-    java.security.Key k = key != null ? key : privateKey;
+    java.security.Key k = publicKey != null ? publicKey : privateKey;
     if (k instanceof RSAKey) return 1;
     if (k instanceof DSAKey) return 2;
     if (k instanceof ECKey) return 3;
