@@ -22,8 +22,8 @@ class UtcTimeValue extends Asn1Node
 		String dateStr = "";
 		if (tag == 23 && value.length() == 13)
 		{
-			int century = Integer.parseInt( StringUtil.substring(value, 0, 2) );
-			if (century < 50)
+			int year = Integer.parseInt( StringUtil.substring(value, 0, 2) );
+			if (year < 50)
 				dateStr = "20" + value;
 			else
 				dateStr = "19" + value;
