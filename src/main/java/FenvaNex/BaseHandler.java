@@ -71,7 +71,7 @@ public class BaseHandler {
   /** True while the bean applies its defaults. */
   public boolean initializing = false;
   /** The sdkEncData JWE of the request being built. */
-  protected PathBuilder sdkEncryptedData = new PathBuilder();
+  protected HexTextBuilder sdkEncryptedData = new HexTextBuilder();
   /** The monitor that the bean and the engine share. */
   protected Object lock;
 
@@ -622,7 +622,7 @@ public class BaseHandler {
    * The device information as a JWE to DirectoryServerCert's key: RSA-OAEP-256, or ECDH-ES with
    * DirectoryServerId as PartyVInfo, both with A128CBC-HS256.
    */
-  protected void encryptData(PathBuilder out) {
+  protected void encryptData(HexTextBuilder out) {
     try {
       PublicKey key = x509(directoryServerCert).getPublicKey();
       JWEObject jwe;
@@ -647,7 +647,7 @@ public class BaseHandler {
   }
 
   /** The JSON that the 3DS Server merges into its AReq, with AReq field names. */
-  protected void writeMessage(PathBuilder out) {
+  protected void writeMessage(HexTextBuilder out) {
     Map<String, Object> m = outgoing;
     m.put("messageVersion", protocolVersion());
     m.put("deviceChannel", "01");

@@ -2,7 +2,7 @@ package FenvaNex;
 
 public class ConnectionHandler extends BaseHandler {
 
-  private PathBuilder buffer = new PathBuilder();
+  private HexTextBuilder buffer = new HexTextBuilder();
   private EventListener2 listener;
 
   public ConnectionHandler(Object eventListener, Object cache) {
@@ -65,7 +65,7 @@ public class ConnectionHandler extends BaseHandler {
       return getAuthenticationValue();
     }
     else if (config.is("StoreDataValidation")) {
-      PathBuilder buf = new PathBuilder();
+      HexTextBuilder buf = new HexTextBuilder();
       encryptText(config.stringValue(), buf);
       return buf.getValue();
     }
@@ -83,7 +83,7 @@ public class ConnectionHandler extends BaseHandler {
   }
 
   // The key is derived from the text itself before the cipher runs.
-  public static int encryptText(String text, final PathBuilder result) {
+  public static int encryptText(String text, final HexTextBuilder result) {
     final CipherEngine engine = new CipherEngine(null, new Object());
 
     byte [] data = ByteUtil.getBytes(text);

@@ -2,8 +2,8 @@ package FenvaNex;
 
 public class StringPair extends BaseObject {
 
-  private PathBuilder subjectHolder = new PathBuilder();
-  private PathBuilder valueHolder = new PathBuilder();
+  private HexTextBuilder subjectHolder = new HexTextBuilder();
+  private HexTextBuilder valueHolder = new HexTextBuilder();
 
   public StringPair() {
   }

@@ -1,7 +1,7 @@
 package FenvaNex;
 
 /** A TextBuilder that also takes binary results, rendered as hex text. */
-public class PathBuilder extends TextBuilder {
+public class HexTextBuilder extends TextBuilder {
 
   /** Sets the lower-case hex text of data, two digits a byte. */
   public void setData(byte[] data) {
