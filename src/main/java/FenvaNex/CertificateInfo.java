@@ -25,7 +25,7 @@ public class CertificateInfo extends BaseObject {
   private String alias = "";
   private String password = "";
   private String keyPassword = "";
-  private String storePassword = "";
+  private String subject = "";
   private int keyType = -1;
   private int storeType = 0;
   private CertStoreReader certStore = null;
@@ -51,12 +51,12 @@ public class CertificateInfo extends BaseObject {
   }
 
   public CertificateInfo(int storeType, byte [] storeName, String keyPassword,
-      String storePassword, byte [] certBytes) {
-    this(storeType, storeName, keyPassword, storePassword, certBytes, "");
+      String subject, byte [] certBytes) {
+    this(storeType, storeName, keyPassword, subject, certBytes, "");
   }
 
   public CertificateInfo(int storeType, byte [] storeName, String keyPassword,
-      String storePassword, byte [] certBytes, String config) {
+      String subject, byte [] certBytes, String config) {
     this();
     this.readOnly = false;
 
@@ -75,27 +75,27 @@ public class CertificateInfo extends BaseObject {
     }
 
     applyConfig(config, false);
-    load(storeType, storeName, keyPassword, storePassword, certBytes);
+    load(storeType, storeName, keyPassword, subject, certBytes);
   }
 
   public CertificateInfo(int storeType, byte [] storeName, String keyPassword,
-      String storePassword) {
-    this(storeType, storeName, keyPassword, storePassword, EMPTY_BYTES);
+      String subject) {
+    this(storeType, storeName, keyPassword, subject, EMPTY_BYTES);
   }
 
   public CertificateInfo(int storeType, byte [] storeName, String keyPassword,
-      String storePassword, String config) {
-    this(storeType, storeName, keyPassword, storePassword, EMPTY_BYTES, config);
+      String subject, String config) {
+    this(storeType, storeName, keyPassword, subject, EMPTY_BYTES, config);
   }
 
   public CertificateInfo(int storeType, String base64Data, String keyPassword,
-      String storePassword) {
-    this(storeType, ByteUtil.toByteArray(base64Data), keyPassword, storePassword, EMPTY_BYTES);
+      String subject) {
+    this(storeType, ByteUtil.toByteArray(base64Data), keyPassword, subject, EMPTY_BYTES);
   }
 
   public CertificateInfo(int storeType, String base64Data, String keyPassword,
-      String storePassword, String config) {
-    this(storeType, ByteUtil.toByteArray(base64Data), keyPassword, storePassword, EMPTY_BYTES,
+      String subject, String config) {
+    this(storeType, ByteUtil.toByteArray(base64Data), keyPassword, subject, EMPTY_BYTES,
         config);
   }
 
@@ -129,43 +129,43 @@ public class CertificateInfo extends BaseObject {
     for (int i = 0; i < configLines.length; i++) {
       String line = configLines[i];
       if (line.endsWith("\r")) line = line.substring(0, line.length() - 1);
-      ConfigLine config1 = new ConfigLine(line);
+      ConfigLine setting = new ConfigLine(line);
 
-      if (config1.is("PersistPFXKey")) {
-        persistKey = config1.boolValue();
+      if (setting.is("PersistPFXKey")) {
+        persistKey = setting.boolValue();
       }
-      else if (config1.is("UseInternalSecurityAPI")) {
-        useInternalApi = config1.boolValue();
+      else if (setting.is("UseInternalSecurityAPI")) {
+        useInternalApi = setting.boolValue();
       }
-      else if (config1.is("DNFormat")) {
-        dnFormat = config1.intValue();
+      else if (setting.is("DNFormat")) {
+        dnFormat = setting.intValue();
       }
-      else if (config1.is("InitMyCertStore")) {
-        initStore = config1.boolValue();
+      else if (setting.is("InitMyCertStore")) {
+        initStore = setting.boolValue();
       }
-      else if (config1.is("Thumbprint")) {
-        thumbprint = config1.stringValue();
+      else if (setting.is("Thumbprint")) {
+        thumbprint = setting.stringValue();
       }
-      else if (config1.is("LoadAnyPFXKey")) {
-        loadAnyKey = config1.boolValue();
+      else if (setting.is("LoadAnyPFXKey")) {
+        loadAnyKey = setting.boolValue();
       }
       else {
         throw new Asn1Exception(202,
-            "Unknown config property name \"" + config1.name() + "\".");
+            "Unknown config property name \"" + setting.name() + "\".");
       }
     }
 
     if (reload) {
-      load(storeType, storeName, keyPassword, storePassword, certBytes);
+      load(storeType, storeName, keyPassword, subject, certBytes);
     }
   }
 
   private void load(int storeType, byte [] storeName, String keyPassword,
-      String storePassword, byte [] certBytes) {
+      String subject, byte [] certBytes) {
     this.storeType = storeType;
     this.storeName = ByteUtil.copy(storeName);
     this.keyPassword = keyPassword;
-    this.storePassword = storePassword;
+    this.subject = subject;
     this.certBytes = ByteUtil.copy(certBytes);
     this.alias = keyPassword;
 
@@ -175,19 +175,19 @@ public class CertificateInfo extends BaseObject {
       certStore = storeHandler.findByThumbprint(thumbprint);
     }
     else {
-      certStore = storeHandler.load(storePassword, certBytes);
+      certStore = storeHandler.load(subject, certBytes);
     }
 
     if (initStore && storeType != 0 && storeType != 1 &&
         storeType != 4 && storeType != 5) {
       sshKeyParser = new CertStoreParser();
       sshKeyParser.load(storeName, keyPassword);
-      sshKeyParser.setSubject(storePassword);
+      sshKeyParser.setSubject(subject);
 
       if (loadAnyKey) sshKeyParser.allowAnyKey();
     }
 
-    this.password = storePassword;
+    this.password = subject;
     this.loaded = true;
   }
 
@@ -200,7 +200,7 @@ public class CertificateInfo extends BaseObject {
     }
     else {
       if (storeType >= 6) {
-        storeHandler = new JavaKeyStoreHandler();
+        storeHandler = new PemStoreHandler();
 
         if (storeName.length > 0 && (storeType != 6 && storeType != 8 &&
             storeType != 13 && storeType != 14 && storeType != 16 &&
@@ -287,19 +287,19 @@ public class CertificateInfo extends BaseObject {
     createStoreHandler();
   }
 
-  public void loadWithStorePassword(String newStorePassword) {
+  public void loadWithStorePassword(String newSubject) {
     if (loaded) {
       throw new Asn1Exception(290,
           "This field cannot be set if a certificate is already loaded.");
     }
 
-    this.storePassword = newStorePassword;
+    this.subject = newSubject;
 
     if (storeHandler == null) {
       createStoreHandler();
     }
 
-    certStore = storeHandler.load(newStorePassword, certBytes);
+    certStore = storeHandler.load(newSubject, certBytes);
     loaded = true;
   }
 
@@ -313,7 +313,7 @@ public class CertificateInfo extends BaseObject {
       createStoreHandler();
     }
     this.certBytes = ByteUtil.copy(newCertBytes);
-    certStore = storeHandler.load(storePassword, newCertBytes);
+    certStore = storeHandler.load(subject, newCertBytes);
     loaded = true;
   }
 
@@ -327,7 +327,7 @@ public class CertificateInfo extends BaseObject {
       createStoreHandler();
     }
     this.certBytes = ByteUtil.copyRange(newCertBytes, offset, count);
-    certStore = storeHandler.load(storePassword, this.certBytes);
+    certStore = storeHandler.load(subject, this.certBytes);
     loaded = true;
   }
 
@@ -355,10 +355,10 @@ public class CertificateInfo extends BaseObject {
       }
 
       if (!ByteUtil.isEmpty(addlChain)) {
-        CertStoreParser parser2 = new CertStoreParser();
-        parser2.loadText(addlChain);
+        CertStoreParser chainParser = new CertStoreParser();
+        chainParser.loadText(addlChain);
 
-        chainEntries = parser2.getCertificateEntries();
+        chainEntries = chainParser.getCertificateEntries();
 
         for (int i = 0; i < chainEntries.size(); i++) {
           chain += ByteUtil.decodeText(ByteUtil.toPem(
@@ -453,14 +453,14 @@ public class CertificateInfo extends BaseObject {
     byte [] data = getExtensionValue("2.5.29.17");
 
     if (data != null && data.length > 0) {
-      ExtensionList2 extList = new ExtensionList2();
-      extList.decode(data);
+      GeneralNames names = new GeneralNames();
+      names.decode(data);
 
-      for (int i = 0; i < extList.size(); i++) {
-        GeneralName alias = (GeneralName)extList.get(i);
-        if (alias.text != null) {
+      for (int i = 0; i < names.size(); i++) {
+        GeneralName name = (GeneralName)names.get(i);
+        if (name.text != null) {
           if (out.length() > 0) out += ", ";
-          out += alias.text;
+          out += name.text;
         }
       }
     }
@@ -509,7 +509,7 @@ public class CertificateInfo extends BaseObject {
     if (extensions == null) return out;
 
     for (int i = 0; i < extensions.size(); i++) {
-      CertAttribute ext = (CertAttribute)extensions.elementAt(i);
+      CertificateExtension ext = (CertificateExtension)extensions.elementAt(i);
       if (oid.equals(ext.getOid())) return ext.getValue();
     }
 
@@ -529,14 +529,14 @@ public class CertificateInfo extends BaseObject {
     if (extensions == null) return;
 
     for (int i = 0; i < extensions.size(); i++) {
-      CertAttribute ext = (CertAttribute)extensions.elementAt(i);
+      CertificateExtension ext = (CertificateExtension)extensions.elementAt(i);
       if (oid.equals(ext.getOid())) {
         ext.setValue(value);
         return;
       }
     }
 
-    extensions.add(new CertAttribute(oid, ByteUtil.copy(value), false));
+    extensions.add(new CertificateExtension(oid, ByteUtil.copy(value), false));
   }
 
   public Vector getExtensions() {
@@ -558,20 +558,18 @@ public class CertificateInfo extends BaseObject {
     for (int i = 0; i < encoder.childCount(); i++) {
       DerEncoder dist = encoder.child(i);
       for (int j = 0; j < dist.childCount(); j++) {
-        DerEncoder child = dist.child(j);
-        if (child.tag() == 160) {
-          DerEncoder child2 = child.child(0);
-          if (child2.tag() == 160) {
-            DerEncoder child3 = child2; // GeneralName
-            for (int k = 0; k < child3.childCount(); k++) {
-              crlList.add(ByteUtil.toText(child3.child(k).getData(0)));
+        DerEncoder field = dist.child(j);
+        if (field.tag() == 160) {
+          DerEncoder pointName = field.child(0);
+          if (pointName.tag() == 160) { // fullName: GeneralNames
+            for (int k = 0; k < pointName.childCount(); k++) {
+              crlList.add(ByteUtil.toText(pointName.child(k).getData(0)));
             }
           }
-          else if (child2.tag() == 161) {
-            DerEncoder child3 = child2; // RDN
+          else if (pointName.tag() == 161) { // nameRelativeToCRLIssuer: RDN
           }
         }
-        else if (child.tag() == 161 || child.tag() == 162) {
+        else if (field.tag() == 161 || field.tag() == 162) {
         }
       }
     }
@@ -624,7 +622,7 @@ public class CertificateInfo extends BaseObject {
   }
 
   public String getSubjectName() {
-    if (certStore == null) return this.storePassword;
+    if (certStore == null) return this.subject;
     if (this.dnFormat == 1) return certStore.getSubjectAlternateFormat();
     return certStore.getSubject();
   }
@@ -676,7 +674,7 @@ public class CertificateInfo extends BaseObject {
   public String getPemKeyText() {
     if (storeHandler == null) return "";
 
-    return storeHandler.getPemKey(this.storePassword, this.certBytes);
+    return storeHandler.getPemKey(this.subject, this.certBytes);
   }
 
   public String getPemCertificateChain() {
@@ -793,7 +791,7 @@ public class CertificateInfo extends BaseObject {
 
       for (int i = 0; i < extensions.size(); i++) {
         if ("2.5.29.15".equals(
-              ((CertAttribute)extensions.elementAt(i)).getOid())) {
+              ((CertificateExtension)extensions.elementAt(i)).getOid())) {
           extensions.removeElementAt(i);
           return;
         }
@@ -818,7 +816,7 @@ public class CertificateInfo extends BaseObject {
 
   public PublicKey getPublicKey() {
     if (storeHandler == null) return null;
-    return storeHandler.getPublicKey(storePassword, certBytes);
+    return storeHandler.getPublicKey(subject, certBytes);
   }
 
   public X509Certificate getX509Certificate() {
@@ -886,9 +884,9 @@ public class CertificateInfo extends BaseObject {
             sshKey.curve = EcCurveUtil.getCurveId(ecKey.getParams());
             sshKey.x = SshKeyData.padLeft(EcCurveUtil.toBytes(ecKey.getW().getAffineX()), sshKey.getFieldSize());
             sshKey.y = SshKeyData.padLeft(EcCurveUtil.toBytes(ecKey.getW().getAffineY()), sshKey.getFieldSize());
-            String oidText = EcCurveUtil.getCurveName(sshKey.curve);
-            fpBuf.writeString("ecdsa-sha2-" + oidText);
-            fpBuf.writeString(oidText);
+            String curveName = EcCurveUtil.getCurveName(sshKey.curve);
+            fpBuf.writeString("ecdsa-sha2-" + curveName);
+            fpBuf.writeString(curveName);
             fpBuf.writeBytes(sshKey.encodePoint(false));
           }
         }
@@ -913,12 +911,12 @@ public class CertificateInfo extends BaseObject {
         byte [] data = fpBuf.toByteArray();
 
         int hashID;
-        if (hashAlg.equalsIgnoreCase("SHA1")) hashID = 7;
-        else if (hashAlg.equalsIgnoreCase("SHA256")) hashID = 15;
-        else hashID = 6;
+        if (hashAlg.equalsIgnoreCase("SHA1")) hashID = ByteUtil.SHA1;
+        else if (hashAlg.equalsIgnoreCase("SHA256")) hashID = ByteUtil.SHA256;
+        else hashID = ByteUtil.MD5;
 
         byte [] fp = ByteUtil.encode(
-            8, ByteUtil.encode(hashID, data));
+            ByteUtil.HEX, ByteUtil.encode(hashID, data));
 
         for (int i = 0; i < fp.length;) {
           out += ((char)fp[i++]);
@@ -940,7 +938,7 @@ public class CertificateInfo extends BaseObject {
   public String getCommonName() {
     CertStoreParser parser = new CertStoreParser();
     parser.load(storeName, keyPassword);
-    parser.setSubject(storePassword);
+    parser.setSubject(subject);
 
     if (parser.getEntry() != null) {
       return parser.getEntry().bag.certificate.tbs.commonName.value.data.text;
@@ -952,7 +950,7 @@ public class CertificateInfo extends BaseObject {
   public String getOrganization() {
     CertStoreParser parser = new CertStoreParser();
     parser.load(storeName, keyPassword);
-    parser.setSubject(storePassword);
+    parser.setSubject(subject);
 
     if (parser.getEntry() != null) {
       return parser.getEntry().bag.certificate.tbs.organization.value.data;

@@ -2,8 +2,8 @@ package FenvaNex;
 
 public class StringPair extends BaseObject {
 
-  private PathBuilder second = new PathBuilder();
-  private PathBuilder first = new PathBuilder();
+  private HexTextBuilder second = new HexTextBuilder();
+  private HexTextBuilder first = new HexTextBuilder();
 
   public StringPair() {
   }
