@@ -31,7 +31,7 @@ public class CertificateInfo extends BaseObject {
   private CertStoreReader certStore = null;
   private Vector extensions = null;
   private StoreHandler storeHandler = null;
-  private CertStoreParser sshKeyParser = null;
+  private CertStoreParser storeParser = null;
 
   private boolean readOnly = false;
   private boolean loaded = false;
@@ -62,11 +62,11 @@ public class CertificateInfo extends BaseObject {
 
     if (storeType == 99) {
       try {
-        CertStoreParser sshParser = new CertStoreParser();
-        sshParser.load(storeName, keyPassword);
-        storeType = sshParser.getStoreType();
-        if (sshParser.hasKey() && 
-            (sshParser.getKeyInfo().isEdDsa() || sshParser.getKeyInfo().isEcc())) {
+        CertStoreParser parser = new CertStoreParser();
+        parser.load(storeName, keyPassword);
+        storeType = parser.getStoreType();
+        if (parser.hasKey() && 
+            (parser.getKeyInfo().isEdDsa() || parser.getKeyInfo().isEcc())) {
           useInternalApi = true;
         }
       }
@@ -180,11 +180,11 @@ public class CertificateInfo extends BaseObject {
 
     if (initStore && storeType != 0 && storeType != 1 &&
         storeType != 4 && storeType != 5) {
-      sshKeyParser = new CertStoreParser();
-      sshKeyParser.load(storeName, keyPassword);
-      sshKeyParser.setSubject(subject);
+      storeParser = new CertStoreParser();
+      storeParser.load(storeName, keyPassword);
+      storeParser.setSubject(subject);
 
-      if (loadAnyKey) sshKeyParser.allowAnyKey();
+      if (loadAnyKey) storeParser.allowAnyKey();
     }
 
     this.password = subject;
@@ -338,7 +338,7 @@ public class CertificateInfo extends BaseObject {
   }
 
   public CertificateInfo [] getFullChain(String addlChain) {
-    if (sshKeyParser == null) {
+    if (storeParser == null) {
       return getChain();
     }
 
@@ -346,7 +346,7 @@ public class CertificateInfo extends BaseObject {
       String chain = "";
       Vector certs = new Vector();
 
-      Vector chainEntries = sshKeyParser.getCertificateEntries();
+      Vector chainEntries = storeParser.getCertificateEntries();
 
       for (int i = 0; i < chainEntries.size(); i++) {
         chain += ByteUtil.decodeText(ByteUtil.toPem(
