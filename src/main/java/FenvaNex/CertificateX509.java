@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * An X.509 certificate read into its parts: the signed body, the signature
- * algorithm and the signature. An RSA subject key is read into a CertificateHolder.
+ * algorithm and the signature. An RSA subject key is read into an RsaPublicKey.
  */
 class CertificateX509 extends Asn1Node {
   TbsCertificate tbsCertificate = new TbsCertificate();
@@ -50,7 +50,7 @@ class CertificateX509 extends Asn1Node {
 
   static class SubjectPublicKeyInfo extends Asn1Node {
     AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
-    /** A CertificateHolder (modulus, exponent) for an RSA key, else the raw key. */
+    /** An RsaPublicKey (modulus, exponent) for an RSA key, else the raw key. */
     Asn1Node publicKey;
 
     @Override
@@ -61,7 +61,7 @@ class CertificateX509 extends Asn1Node {
       if (!algorithm.complete || !key.decoded) return offset;
       publicKey = key;
       if ("1.2.840.113549.1.1.1".equals(algorithm.algorithm.oid)) {
-        CertificateHolder holder = new CertificateHolder();
+        RsaPublicKey holder = new RsaPublicKey();
         holder.parse(key.content, 0);
         if (holder.complete) publicKey = holder;
       }

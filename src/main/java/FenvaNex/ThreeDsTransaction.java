@@ -22,7 +22,7 @@ import java.util.Vector;
  * The 3-D Secure 2 "3DS Server" engine behind alvaria.Server: PReq/PRes card ranges, 3DS Method
  * data, AReq/ARes with the directory server, the browser CReq, RReq/RRes and CRes, as JSON over
  * HttpComponent. Properties are kept under their protocol field names; empty means "not sent".
- * Events reach the bean only when it is a ServerInterface.
+ * Events reach the bean only when it is a ServerEngineListener.
  */
 public class ThreeDsTransaction extends HttpComponent {
 
@@ -49,7 +49,7 @@ public class ThreeDsTransaction extends HttpComponent {
   static final String[] ADDRESS_FIELDS = {"City", "Country", "Line1", "Line2", "Line3", "PostCode", "State"};
   static final List<String> STATUSES = Arrays.asList("Y", "N", "U", "A", "C", "R", "D", "I");
 
-  private ServerInterface listener = null;
+  private ServerEngineListener listener = null;
 
   private final Map<String, String> fields = new HashMap<>();
   private int browserJavaEnabled;
@@ -79,8 +79,8 @@ public class ThreeDsTransaction extends HttpComponent {
 
   public ThreeDsTransaction(Object listener, Object lock) {
     super(listener, lock);
-    if (listener instanceof ServerInterface) {
-      this.listener = (ServerInterface) listener;
+    if (listener instanceof ServerEngineListener) {
+      this.listener = (ServerEngineListener) listener;
     }
     setDefaults();
   }

@@ -515,7 +515,7 @@ public class XmlSignatureVerifier
 			else
 				return false;
 
-			CertificateHolder issuerKey = (CertificateHolder) issuer.tbsCertificate.subjectPublicKeyInfo.publicKey;
+			RsaPublicKey issuerKey = (RsaPublicKey) issuer.tbsCertificate.subjectPublicKeyInfo.publicKey;
 
 			// it must correspond to RSA at this point.
 			if (!cipher.equals("rsa"))
@@ -552,7 +552,7 @@ public class XmlSignatureVerifier
 			if (digestAlgIndex != 0)
 				digestAlgorithm = "SHA256";
 
-			CertificateHolder publicKey = (CertificateHolder) cert.tbsCertificate.subjectPublicKeyInfo.publicKey;
+			RsaPublicKey publicKey = (RsaPublicKey) cert.tbsCertificate.subjectPublicKeyInfo.publicKey;
 
 			RsaKeyParams key = new RsaKeyParams();
 			key.modulus = publicKey.modulus.content;

@@ -1,7 +1,7 @@
 package alvaria;
 
 import FenvaNex.Asn1Exception;
-import FenvaNex.ServerInterface;
+import FenvaNex.ServerEngineListener;
 
 import java.util.TooManyListenersException;
 
@@ -10,7 +10,7 @@ import java.util.TooManyListenersException;
  * setters and operations turn the engine's Asn1Exception into AlvaRiaException. On serialization
  * the listener is transient, so a deserialized instance has no listener.
  */
-public class Server implements ServerInterface, java.io.Serializable {
+public class Server implements ServerEngineListener, java.io.Serializable {
 
   /**
    * The argument is ignored, and getAbout always returns the editor's text whatever was set.

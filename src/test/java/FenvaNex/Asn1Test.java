@@ -12,9 +12,9 @@ import org.junit.jupiter.api.Test;
 class Asn1Test {
 
   @Test
-  void certificateHolderEncodesAKeyTheJdkReads() throws Exception {
+  void rsaPublicKeyEncodesAKeyTheJdkReads() throws Exception {
     RSAPublicKey pub = (RSAPublicKey) TestCerts.keys("RSA", 1024).getPublic();
-    CertificateHolder holder = new CertificateHolder();
+    RsaPublicKey holder = new RsaPublicKey();
     holder.modulus.decode(DerEncoder.tlv(2, pub.getModulus().toByteArray()), 0);
     holder.exponent.decode(DerEncoder.tlv(2, pub.getPublicExponent().toByteArray()), 0);
     DerEncoder encoder = new DerEncoder();

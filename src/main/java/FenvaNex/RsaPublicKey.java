@@ -3,9 +3,9 @@ package FenvaNex;
 /**
  * An RSA public key: a sequence of the modulus and the public exponent.
  */
-class CertificateHolder extends Asn1Node
+class RsaPublicKey extends Asn1Node
 {
-  public CertificateHolder() 
+  public RsaPublicKey() 
   {
     // Tag 0x30, the constructed SEQUENCE, which endWithTag uses to wrap both fields.
     tag = 0x10 + 0x20;

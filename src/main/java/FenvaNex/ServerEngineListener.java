@@ -1,7 +1,7 @@
 package FenvaNex;
 
 /** The callbacks of the 3-D Secure 2 server engine, implemented by its bean. */
-public interface ServerInterface {
+public interface ServerEngineListener {
 
   /** valid[0] goes back with the handler's answer. */
   void fireCardRange(String rangeStart, String rangeEnd, String rangeAction, String ACSStartProtocolVersion,
