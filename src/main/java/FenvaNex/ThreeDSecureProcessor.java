@@ -41,7 +41,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
     private TextBuilder transactionId;
     private TextBuilder transactionDate;
     private TextBuilder paresErrorUrl;
-    private TextBuilder directoryServerUrl;
+    private TextBuilder enrollmentErrorUrl;
     private TextBuilder authCavv;
     private TextBuilder cavvAlgorithm;
     private TextBuilder eci;
@@ -120,7 +120,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         this.transactionId = new TextBuilder();
         this.transactionDate = new TextBuilder();
         this.paresErrorUrl = new TextBuilder();
-        this.directoryServerUrl = new TextBuilder();
+        this.enrollmentErrorUrl = new TextBuilder();
         this.authCavv = new TextBuilder();
         this.cavvAlgorithm = new TextBuilder();
         this.eci = new TextBuilder();
@@ -211,8 +211,8 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return currencyExponent.setValue(param);
     }
 
-    public int setDirectoryServerUrl(String param) throws Asn1Exception {
-        return directoryServerUrl.setValue(param);
+    public int setEnrollmentErrorUrl(String param) throws Asn1Exception {
+        return enrollmentErrorUrl.setValue(param);
     }
 
     public int setExtensions(String param) throws Asn1Exception {
@@ -288,7 +288,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
      */
     public int setServerUrl(String param) throws Asn1Exception {
         setUrl(param);
-        setDirectoryServerUrl(param);
+        setEnrollmentErrorUrl(param);
         return 0;
     }
 
@@ -399,8 +399,8 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return this.requestPacket.getValue();
     }
 
-    public String getDirectoryServerUrl() {
-        return directoryServerUrl.getValue();
+    public String getEnrollmentErrorUrl() {
+        return enrollmentErrorUrl.getValue();
     }
 
     public String getExtensions() {
@@ -607,7 +607,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         cardNumber.clear();
         currencyCode.clear();
         currencyExponent.clear();
-        directoryServerUrl.clear();
+        enrollmentErrorUrl.clear();
         extensions.clear();
         acquirerBin.clear();
         merchantNumber.clear();
@@ -807,7 +807,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
                     errorBuffer.setValue(ex.getMessage());
                 }
             }
-            // VERes errors go back to the directory server URL rather than the PARes error URL.
+            // VERes errors go to the enrollment error URL rather than the PARes error URL.
             sendErrorPacket(false);
             throw new Asn1Exception(result, errorBuffer.getValue());
         }
@@ -911,8 +911,8 @@ public class ThreeDSecureProcessor extends HttpComponent {
             }
         }
         else {
-            if (lengthOf(getDirectoryServerUrl()) > 0) {
-                postTo(getDirectoryServerUrl());
+            if (lengthOf(getEnrollmentErrorUrl()) > 0) {
+                postTo(getEnrollmentErrorUrl());
             }
         }
 

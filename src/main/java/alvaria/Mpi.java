@@ -69,7 +69,7 @@ public class Mpi implements MpiEventSource, Serializable {
 			engine.setCurrencyCode ("840");
 			engine.setCurrencyExponent ("2");
 			engine.setServerUrl ("");
-			engine.setDirectoryServerUrl ("");
+			engine.setEnrollmentErrorUrl ("");
 			engine.setExtensions ("");
 			engine.setAcquirerBin ("000000");
 			engine.setMerchantCountry ("840");
@@ -359,7 +359,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	 * URL provided by MPI to redirect cardholder's browser to in case of an error response.
 	 */
 	public String getEnrollmentErrorURL() {
-		return engine.getDirectoryServerUrl ();
+		return engine.getEnrollmentErrorUrl ();
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	 */
 	public void setEnrollmentErrorURL(String value) throws AlvaRiaException {
 		try {
-			engine.setDirectoryServerUrl(value);
+			engine.setEnrollmentErrorUrl(value);
 		} catch(Asn1Exception e) {
 			throw new AlvaRiaException(e);
 		}

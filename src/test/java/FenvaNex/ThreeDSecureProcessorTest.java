@@ -141,7 +141,7 @@ class ThreeDSecureProcessorTest {
 
     // A VERes without a Message id is invalid: an Error goes to EnrollmentErrorURL.
     int errors = server.errors().size();
-    engine.setDirectoryServerUrl(server.url(false) + "/enrollment-error");
+    engine.setEnrollmentErrorUrl(server.url(false) + "/enrollment-error");
     engine.setMessageId("");
     engine.setCardNumber("4000000000000002");
     assertEquals(538, assertThrows(Asn1Exception.class, () -> engine.sendVerifyEnrollmentRequest()).getCode());
