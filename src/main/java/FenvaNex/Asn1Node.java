@@ -74,7 +74,7 @@ class Asn1Node {
     return offset < data.length ? (short) (data[offset] & 0xff) : -1;
   }
 
-  public void encode(DerEncoder encoder) throws Asn1Exception {
+  public void encode(DerEncoder encoder) throws EngineException {
     if (content != null) encoder.writeBytes(content, (short) tag);
   }
 

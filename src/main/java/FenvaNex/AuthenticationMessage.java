@@ -15,7 +15,7 @@ class AuthenticationMessage extends Asn1Node
   }
 
   @Override
-  public void encode(DerEncoder encoder) throws Asn1Exception
+  public void encode(DerEncoder encoder) throws EngineException
   {
     // Null and zero-length extraData both count as absent, giving version 0 and leaving out the
     // 0x81 field.

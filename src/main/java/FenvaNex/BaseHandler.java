@@ -225,7 +225,7 @@ public class BaseHandler {
   }
 
   /** An event handler's failure: the operation in progress ends with it. */
-  public void setEventError(Asn1Exception e) {
+  public void setEventError(EngineException e) {
     http.setEventError(e);
   }
 
@@ -569,7 +569,7 @@ public class BaseHandler {
       sdkKey = new ECKeyGenerator(Curve.P_256).generate();
     }
     catch (Exception e) {
-      throw new Asn1Exception(e, ERR_CRYPTO, "Cannot make the ephemeral key: " + e.getMessage());
+      throw new EngineException(e, ERR_CRYPTO, "Cannot make the ephemeral key: " + e.getMessage());
     }
     sdkCounter = 0;
     acsCounter = 0;
@@ -588,10 +588,10 @@ public class BaseHandler {
   /** Checks the inputs and builds the device information (DV, DD, DPNA, SW) from DeviceParams. */
   protected void prepareMessage() {
     if (sdkAppId.length() == 0) {
-      throw new Asn1Exception(ERR_INPUT, "SDKAppId is not set.");
+      throw new EngineException(ERR_INPUT, "SDKAppId is not set.");
     }
     if (directoryServerCert == null) {
-      throw new Asn1Exception(ERR_INPUT, "DirectoryServerCert is not set.");
+      throw new EngineException(ERR_INPUT, "DirectoryServerCert is not set.");
     }
     Map<String, Object> info = new LinkedHashMap<String, Object>();
     Map<String, Object> data = new LinkedHashMap<String, Object>();
@@ -638,11 +638,11 @@ public class BaseHandler {
       }
       out.setValue(jwe.serialize());
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw e;
     }
     catch (Exception e) {
-      throw new Asn1Exception(e, ERR_CRYPTO, "Cannot encrypt the device information: " + e.getMessage());
+      throw new EngineException(e, ERR_CRYPTO, "Cannot encrypt the device information: " + e.getMessage());
     }
   }
 
@@ -679,7 +679,7 @@ public class BaseHandler {
     try {
       type = str(parse(text), "messageType");
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       return 0;
     }
     return type.equals("ARes") ? 1 : type.equals("Erro") ? 2 : 0;
@@ -696,7 +696,7 @@ public class BaseHandler {
     }
     if (!str(m, "sdkTransID").equals(sdkTransactionId)) {
       incoming = null;
-      throw new Asn1Exception(301, "The ARes is for another SDK transaction: \"" + str(m, "sdkTransID") + "\".");
+      throw new EngineException(301, "The ARes is for another SDK transaction: \"" + str(m, "sdkTransID") + "\".");
     }
     ares = m;
     serverTransactionId = str(m, "threeDSServerTransID");
@@ -719,7 +719,7 @@ public class BaseHandler {
     Map<String, Object> m = incoming;
     incoming = null;
     if (m == null) {
-      throw new Asn1Exception(ERR_MESSAGE, "No valid ARes was received.");
+      throw new EngineException(ERR_MESSAGE, "No valid ARes was received.");
     }
     if (str(m, "messageType").equals("Erro")) {
       throw erroException(m);
@@ -733,7 +733,7 @@ public class BaseHandler {
       JWSObject jws = JWSObject.parse(str(m, "acsSignedContent"));
       JWSAlgorithm alg = jws.getHeader().getAlgorithm();
       if (!(alg.equals(JWSAlgorithm.PS256) || alg.equals(JWSAlgorithm.ES256)) || jws.getHeader().getX509CertChain() == null) {
-        throw new Asn1Exception(ERR_SIGNATURE, "acsSignedContent is not signed with PS256 or ES256 under an x5c chain.");
+        throw new EngineException(ERR_SIGNATURE, "acsSignedContent is not signed with PS256 or ES256 under an x5c chain.");
       }
       List<X509Certificate> chain = X509CertChainUtils.parse(jws.getHeader().getX509CertChain());
       Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
@@ -741,19 +741,19 @@ public class BaseHandler {
         anchors.add(new TrustAnchor(x509((CertificateInfo) acsRootCerts.get(i)), null));
       }
       if (anchors.isEmpty()) {
-        throw new Asn1Exception(ERR_SIGNATURE, "ACSRootCerts is empty: acsSignedContent cannot be checked.");
+        throw new EngineException(ERR_SIGNATURE, "ACSRootCerts is empty: acsSignedContent cannot be checked.");
       }
       PKIXParameters params = new PKIXParameters(anchors);
       params.setRevocationEnabled(false);
       CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509").generateCertPath(chain),
           params);
       if (!jws.verify(new DefaultJWSVerifierFactory().createJWSVerifier(jws.getHeader(), chain.get(0).getPublicKey()))) {
-        throw new Asn1Exception(ERR_SIGNATURE, "The signature of acsSignedContent is not valid.");
+        throw new EngineException(ERR_SIGNATURE, "The signature of acsSignedContent is not valid.");
       }
       content = jws.getPayload().toJSONObject();
       ECKey sent = ECKey.parse((Map<String, Object>) content.get("sdkEphemPubKey"));
       if (!sent.getX().equals(sdkKey.getX()) || !sent.getY().equals(sdkKey.getY())) {
-        throw new Asn1Exception(ERR_SIGNATURE, "acsSignedContent names another sdkEphemPubKey.");
+        throw new EngineException(ERR_SIGNATURE, "acsSignedContent names another sdkEphemPubKey.");
       }
       ECKey acsKey = ECKey.parse((Map<String, Object>) content.get("acsEphemPubKey"));
       byte[] other = ConcatKDF.composeOtherInfo(ConcatKDF.encodeDataWithLength(new byte[0]),
@@ -763,11 +763,11 @@ public class BaseHandler {
       sessionKey = new ConcatKDF("SHA-256").deriveKey(
           ECDH.deriveSharedSecret(acsKey.toECPublicKey(), sdkKey.toECPrivateKey(), null), 256, other).getEncoded();
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw e;
     }
     catch (Exception e) {
-      throw new Asn1Exception(e, ERR_SIGNATURE, "acsSignedContent is not valid: " + e.getMessage());
+      throw new EngineException(e, ERR_SIGNATURE, "acsSignedContent is not valid: " + e.getMessage());
     }
     acsUrl = str(content, "acsURL");
     initialState = true;
@@ -780,7 +780,7 @@ public class BaseHandler {
   /** Posts the CReq, encrypted under the session key, to the ACS and reads its CRes. */
   public void sendChallengeRequest() {
     if (sessionKey == null || acsUrl.length() == 0) {
-      throw new Asn1Exception(ERR_INPUT, "No challenge: checkAuthResponse has not read an ARes with acsSignedContent.");
+      throw new EngineException(ERR_INPUT, "No challenge: checkAuthResponse has not read an ARes with acsSignedContent.");
     }
     Map<String, Object> creq = new LinkedHashMap<String, Object>();
     creq.put("threeDSServerTransID", serverTransactionId);
@@ -811,11 +811,11 @@ public class BaseHandler {
       jwe.encrypt(new DirectEncrypter(sessionKey));
       text = post(jwe.serialize(), "application/jose; charset=UTF-8");
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw e;
     }
     catch (Exception e) {
-      throw new Asn1Exception(e, ERR_CRYPTO, "Cannot encrypt the CReq: " + e.getMessage());
+      throw new EngineException(e, ERR_CRYPTO, "Cannot encrypt the CReq: " + e.getMessage());
     }
     if (text.startsWith("{")) {
       errorPacket = text;
@@ -860,7 +860,7 @@ public class BaseHandler {
       throw erroException(m);
     }
     if (!str(m, "messageType").equals("CRes")) {
-      throw new Asn1Exception(ERR_MESSAGE, "Not a CRes message.");
+      throw new EngineException(ERR_MESSAGE, "Not a CRes message.");
     }
     cres.clear();
     for (int i = 0; i < CRES_TEXTS.length; i++) {
@@ -950,7 +950,7 @@ public class BaseHandler {
   }
 
   /** Sends an Erro (errorComponent C) for a CRes that fails its checks, and returns the failure to throw. */
-  private Asn1Exception sendError(String code, String description, String detail) {
+  private EngineException sendError(String code, String description, String detail) {
     Map<String, Object> e = new LinkedHashMap<String, Object>();
     e.put("threeDSServerTransID", serverTransactionId);
     e.put("acsTransID", str(ares, "acsTransID"));
@@ -967,13 +967,13 @@ public class BaseHandler {
     try {
       post(errorPacket, "application/json; charset=UTF-8");
     }
-    catch (Asn1Exception ignored) {
+    catch (EngineException ignored) {
       // The CRes failure is what the caller learns.
     }
     return erroException(e);
   }
 
-  private static Asn1Exception erroException(Map<String, Object> erro) {
+  private static EngineException erroException(Map<String, Object> erro) {
     int code;
     try {
       code = Integer.parseInt(str(erro, "errorCode"));
@@ -981,7 +981,7 @@ public class BaseHandler {
     catch (NumberFormatException e) {
       code = ERR_MESSAGE;
     }
-    return new Asn1Exception(code, "Erro " + str(erro, "errorCode") + " (" + str(erro, "errorComponent") + "): "
+    return new EngineException(code, "Erro " + str(erro, "errorCode") + " (" + str(erro, "errorComponent") + "): "
         + str(erro, "errorDescription") + " " + str(erro, "errorDetail"));
   }
 
@@ -990,7 +990,7 @@ public class BaseHandler {
       return JSONObjectUtils.parse(text == null ? "" : text.trim());
     }
     catch (Exception e) {
-      throw new Asn1Exception(e, ERR_MESSAGE, "The message is not a JSON object: " + e.getMessage());
+      throw new EngineException(e, ERR_MESSAGE, "The message is not a JSON object: " + e.getMessage());
     }
   }
 
@@ -1006,7 +1006,7 @@ public class BaseHandler {
       return JSONObjectUtils.parse("{\"v\":" + value + "}").get("v");
     }
     catch (Exception e) {
-      throw new Asn1Exception(e, ERR_INPUT, "Not a JSON value: " + value);
+      throw new EngineException(e, ERR_INPUT, "Not a JSON value: " + value);
     }
   }
 

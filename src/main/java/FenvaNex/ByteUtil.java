@@ -117,7 +117,7 @@ public class ByteUtil {
       return s == null ? new byte[0] : s.getBytes(charset);
     }
     catch (UnsupportedEncodingException e) {
-      throw new Asn1Exception(e);
+      throw new EngineException(e);
     }
   }
 
@@ -184,7 +184,7 @@ public class ByteUtil {
       return b == null ? "" : new String(b, charset);
     }
     catch (UnsupportedEncodingException e) {
-      throw new Asn1Exception(e);
+      throw new EngineException(e);
     }
   }
 
@@ -207,13 +207,13 @@ public class ByteUtil {
         alg = "SHA-256";
         break;
       default:
-        throw new Asn1Exception(0, "Unsupported format: " + format);
+        throw new EngineException(0, "Unsupported format: " + format);
     }
     try {
       return MessageDigest.getInstance(alg).digest(data);
     }
     catch (Exception e) {
-      throw new Asn1Exception(e);
+      throw new EngineException(e);
     }
   }
 

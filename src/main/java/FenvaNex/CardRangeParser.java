@@ -41,13 +41,13 @@ class CardRangeParser extends XmlReader {
         String end = value(item, "end");
         String action = value(item, "action");
         if (!begin.matches("[0-9]{13,19}")) {
-          throw new Asn1Exception(540, "Invalid value for begin card range in CRRes.");
+          throw new EngineException(540, "Invalid value for begin card range in CRRes.");
         }
         if (!end.matches("[0-9]{13,19}")) {
-          throw new Asn1Exception(540, "Invalid value for end card range in CRRes.");
+          throw new EngineException(540, "Invalid value for end card range in CRRes.");
         }
         if (!action.equals("A") && !action.equals("D")) {
-          throw new Asn1Exception(540, "Invalid value for card range action in CRRes.");
+          throw new EngineException(540, "Invalid value for card range action in CRRes.");
         }
         owner.fireCardRangeEvent(begin, end, action);
         owner.checkEventError();
@@ -59,7 +59,7 @@ class CardRangeParser extends XmlReader {
   private static String value(Element parent, String name) {
     Element e = child(parent, name, 1);
     if (e == null) {
-      throw new Asn1Exception(538, "Missing " + name + " of a card range in CRRes.");
+      throw new EngineException(538, "Missing " + name + " of a card range in CRRes.");
     }
     return e.getTextContent().trim();
   }

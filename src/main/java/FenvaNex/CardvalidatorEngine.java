@@ -26,7 +26,7 @@ public class CardvalidatorEngine {
 
   private final Object owner;
   private final Object lock;
-  private Asn1Exception eventError;
+  private EngineException eventError;
 
   private int cardExpMonth = 1;
   private int cardExpYear = 0;
@@ -64,7 +64,7 @@ public class CardvalidatorEngine {
 
   /** No settings of its own: every name is unknown. */
   public String config(String line) {
-    throw new Asn1Exception(202, "Unknown config property name \"" + new ConfigLine(line).name() + "\".");
+    throw new EngineException(202, "Unknown config property name \"" + new ConfigLine(line).name() + "\".");
   }
 
   /** Back to the defaults, results cleared. */
@@ -98,7 +98,7 @@ public class CardvalidatorEngine {
       }
       String number = cardNumber.replace(" ", "").replace("-", "");
       if (number.length() == 0) {
-        throw new Asn1Exception(602, "No card number or track data to validate.");
+        throw new EngineException(602, "No card number or track data to validate.");
       }
       cardType = typeOf(number);
       cardTypeDescription = TYPES[cardType];
@@ -178,13 +178,13 @@ public class CardvalidatorEngine {
     if (owner instanceof IpworksComponent) {
       ((IpworksComponent) owner).fireError(code, description);
     }
-    Asn1Exception e = eventError;
+    EngineException e = eventError;
     eventError = null;
     if (e != null) throw e;
   }
 
   /** Keeps the exception that the bean's Error handler threw, for fireError to throw. */
-  public void reportError(Asn1Exception e) {
+  public void reportError(EngineException e) {
     eventError = e;
   }
 

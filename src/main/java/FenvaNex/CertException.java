@@ -1,7 +1,7 @@
 package FenvaNex;
 
 /** A certificate or XML signature failure. */
-public class CertException extends Asn1Exception {
+public class CertException extends EngineException {
 
   public CertException(String message) {
     super(message);

@@ -37,7 +37,7 @@ final class CertFormatter {
       return Base64.getMimeDecoder().decode(body.toString());
     }
     catch (IllegalArgumentException ex) {
-      throw new Asn1Exception(ex, 0, "Invalid Base64 data.");
+      throw new EngineException(ex, 0, "Invalid Base64 data.");
     }
   }
 
@@ -120,7 +120,7 @@ final class CertFormatter {
       for (int j = 0; j < PURPOSES.length; j++) {
         if (PURPOSES[j][1].equalsIgnoreCase(oid)) oid = PURPOSES[j][0];
       }
-      if (!oid.matches("[0-9]+(\\.[0-9]+)+")) throw new Asn1Exception("Unknown key purpose \"" + oid + "\".");
+      if (!oid.matches("[0-9]+(\\.[0-9]+)+")) throw new EngineException("Unknown key purpose \"" + oid + "\".");
       out.writeBytes(DerEncoder.tlv(6, DerEncoder.encodeOid(oid)));
     }
     return DerEncoder.tlv(0x30, out.toByteArray());
@@ -144,7 +144,7 @@ final class CertFormatter {
       while (i < CertificateInfo.keyUsageNames.length
           && !CertificateInfo.keyUsageNames[i].equalsIgnoreCase(part.trim())) i++;
       if (i == CertificateInfo.keyUsageNames.length) {
-        throw new Asn1Exception("Unknown key usage \"" + part.trim() + "\".");
+        throw new EngineException("Unknown key usage \"" + part.trim() + "\".");
       }
       bits |= CertificateInfo.keyUsageBits[i];
     }

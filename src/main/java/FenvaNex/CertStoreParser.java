@@ -57,11 +57,11 @@ class CertStoreParser {
       byte[] data = file != null ? Files.readAllBytes(file.toPath()) : store;
       parse(data == null ? new byte[0] : data, password == null ? "" : password);
     }
-    catch (Asn1Exception ex) {
+    catch (EngineException ex) {
       throw ex;
     }
     catch (Exception ex) {
-      throw new Asn1Exception(ex, 0, "Unable to read the certificate store: " + Asn1Exception.describe(ex));
+      throw new EngineException(ex, 0, "Unable to read the certificate store: " + EngineException.describe(ex));
     }
     if (file != null && storeType < 10) storeType--;
   }
@@ -71,11 +71,11 @@ class CertStoreParser {
     try {
       parsePem(text, "");
     }
-    catch (Asn1Exception ex) {
+    catch (EngineException ex) {
       throw ex;
     }
     catch (Exception ex) {
-      throw new Asn1Exception(ex);
+      throw new EngineException(ex);
     }
   }
 
@@ -202,7 +202,7 @@ class CertStoreParser {
       parse(Base64.getMimeDecoder().decode(text), password);
     }
     else {
-      throw new Asn1Exception("Unrecognized certificate or key data.");
+      throw new EngineException("Unrecognized certificate or key data.");
     }
   }
 
@@ -239,7 +239,7 @@ class CertStoreParser {
       ks.load(new ByteArrayInputStream(data), pw);
     }
     catch (java.io.IOException ex) {
-      throw new Asn1Exception(ex, 0, "Unable to open the certificate store: " + Asn1Exception.describe(ex));
+      throw new EngineException(ex, 0, "Unable to open the certificate store: " + EngineException.describe(ex));
     }
     keyStore = true;
     for (Enumeration aliases = ks.aliases(); aliases.hasMoreElements();) {
@@ -281,7 +281,7 @@ class CertStoreParser {
   /** One PEM block; certificates go first so that keys join them. */
   private void parsePemBlock(String label, String body, String password) throws Exception {
     if (body.contains("Proc-Type:")) {
-      throw new Asn1Exception("Encrypted PEM keys of this form are not supported; use PKCS#8.");
+      throw new EngineException("Encrypted PEM keys of this form are not supported; use PKCS#8.");
     }
     byte[] der = Base64.getMimeDecoder().decode(body.trim());
     if (label.endsWith("CERTIFICATE") || label.equals("PKCS7")) {
@@ -318,7 +318,7 @@ class CertStoreParser {
       for (int i = 0; i < sec1.childCount(); i++) {
         if (sec1.child(i).tag() == 0xA0) curve = sec1.child(i).child(0).getEncoded();
       }
-      if (curve == null) throw new Asn1Exception("The EC key names no curve.");
+      if (curve == null) throw new EngineException("The EC key names no curve.");
       addKey(null, privateKey(pkcs8(DerEncoder.tlv(0x30, ByteUtil.concat(
           DerEncoder.tlv(6, DerEncoder.encodeOid("1.2.840.10045.2.1")), curve)), der)));
     }
@@ -441,11 +441,11 @@ class CertStoreParser {
       String oid = EcCurveUtil.get(type.equals("ssh-ed25519") ? 3 : 4).oid;
       return publicKey(spki(oid, null, string(buf)));
     }
-    throw new Asn1Exception("Unsupported SSH key type \"" + type + "\".");
+    throw new EngineException("Unsupported SSH key type \"" + type + "\".");
   }
 
   private static ECPoint point(byte[] encoded, int size) {
-    if (encoded.length != 1 + 2 * size || encoded[0] != 4) throw new Asn1Exception("Unsupported EC point encoding.");
+    if (encoded.length != 1 + 2 * size || encoded[0] != 4) throw new EngineException("Unsupported EC point encoding.");
     return new ECPoint(new BigInteger(1, java.util.Arrays.copyOfRange(encoded, 1, 1 + size)),
         new BigInteger(1, java.util.Arrays.copyOfRange(encoded, 1 + size, encoded.length)));
   }
@@ -455,7 +455,7 @@ class CertStoreParser {
     ByteBuffer buf = ByteBuffer.wrap(data);
     buf.position(15); // "openssh-key-v1\0"
     if (!new String(string(buf), StandardCharsets.US_ASCII).equals("none")) {
-      throw new Asn1Exception("Encrypted OpenSSH private keys are not supported.");
+      throw new EngineException("Encrypted OpenSSH private keys are not supported.");
     }
     string(buf); // kdf name
     string(buf); // kdf options
@@ -490,7 +490,7 @@ class CertStoreParser {
             DerEncoder.tlv(4, seed)));
       }
       else {
-        throw new Asn1Exception("Unsupported OpenSSH private key type \"" + type + "\".");
+        throw new EngineException("Unsupported OpenSSH private key type \"" + type + "\".");
       }
       string(priv); // comment
       entries.add(new CertEntry(null, pub, key));

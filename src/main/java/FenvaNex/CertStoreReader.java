@@ -36,7 +36,7 @@ class CertStoreReader {
       return cert == null ? BaseObject.EMPTY_BYTES : cert.getEncoded();
     }
     catch (Exception ex) {
-      throw new Asn1Exception(ex);
+      throw new EngineException(ex);
     }
   }
 

@@ -150,7 +150,7 @@ public class CertificateInfo extends BaseObject {
         loadAnyKey = setting.boolValue();
       }
       else {
-        throw new Asn1Exception(202,
+        throw new EngineException(202,
             "Unknown config property name \"" + setting.name() + "\".");
       }
     }
@@ -212,7 +212,7 @@ public class CertificateInfo extends BaseObject {
         storeHandler = new PfxStoreHandler(this.loadAnyKey);
       }
       else {
-        throw new Asn1Exception(271,
+        throw new EngineException(271,
             "Store type not supported.");
       }
     }
@@ -250,7 +250,7 @@ public class CertificateInfo extends BaseObject {
 
   public void setStoreType(int newStoreType) {
     if (loaded) {
-      throw new Asn1Exception(290,
+      throw new EngineException(290,
           "This field cannot be set if a certificate is already loaded.");
     }
 
@@ -259,7 +259,7 @@ public class CertificateInfo extends BaseObject {
 
   public void setStoreBytes(byte [] newStoreBytes) {
     if (loaded) {
-      throw new Asn1Exception(290,
+      throw new EngineException(290,
           "This field cannot be set if a certificate is already loaded.");
     }
 
@@ -268,7 +268,7 @@ public class CertificateInfo extends BaseObject {
 
   public void setStoreBytes(byte [] newStoreBytes, int offset, int count) {
     if (loaded) {
-      throw new Asn1Exception(290,
+      throw new EngineException(290,
           "This field cannot be set if a certificate is already loaded.");
     }
 
@@ -277,7 +277,7 @@ public class CertificateInfo extends BaseObject {
 
   public void setKeyPassword(String newKeyPassword) {
     if (loaded) {
-      throw new Asn1Exception(290,
+      throw new EngineException(290,
           "This field cannot be set if a certificate is already loaded.");
     }
 
@@ -289,7 +289,7 @@ public class CertificateInfo extends BaseObject {
 
   public void loadWithStorePassword(String newSubject) {
     if (loaded) {
-      throw new Asn1Exception(290,
+      throw new EngineException(290,
           "This field cannot be set if a certificate is already loaded.");
     }
 
@@ -305,7 +305,7 @@ public class CertificateInfo extends BaseObject {
 
   public void loadFromBytes(byte [] newCertBytes) {
     if (loaded) {
-      throw new Asn1Exception(290,
+      throw new EngineException(290,
           "This field cannot be set if a certificate is already loaded.");
     }
 
@@ -319,7 +319,7 @@ public class CertificateInfo extends BaseObject {
 
   public void loadFromBytes(byte[] newCertBytes, int offset, int count) {
     if (loaded) {
-      throw new Asn1Exception(290,
+      throw new EngineException(290,
           "This field cannot be set if a certificate is already loaded.");
     }
 
@@ -372,8 +372,8 @@ public class CertificateInfo extends BaseObject {
       return (CertificateInfo [])certs.toArray(new CertificateInfo[0]);
     }
     catch (Exception ex) {
-      throw new Asn1Exception(274,
-          "Unable to retrieve certificate chain: " + Asn1Exception.describe(ex));
+      throw new EngineException(274,
+          "Unable to retrieve certificate chain: " + EngineException.describe(ex));
     }
   }
 
@@ -383,8 +383,8 @@ public class CertificateInfo extends BaseObject {
     try {
       return storeHandler.getChain(certStore.getHandle());
     } catch (Exception ex) {
-      throw new Asn1Exception(274,
-          "Unable to retrieve certificate chain: " + Asn1Exception.describe(ex));
+      throw new EngineException(274,
+          "Unable to retrieve certificate chain: " + EngineException.describe(ex));
     }
   }
 
@@ -478,7 +478,7 @@ public class CertificateInfo extends BaseObject {
         return keyIdentifier.value;
       }
 
-      throw new Asn1Exception("Unrecognized subject key identifier");
+      throw new EngineException("Unrecognized subject key identifier");
     }
 
     return keyId;
@@ -518,7 +518,7 @@ public class CertificateInfo extends BaseObject {
 
   public void setExtensionValue(String oid, byte [] value) {
     if (!readOnly) {
-      throw new Asn1Exception(202,
+      throw new EngineException(202,
           "This property may not be set when a certificate is loaded.");
     }
 
@@ -584,7 +584,7 @@ public class CertificateInfo extends BaseObject {
 
   public void setPolicy(String newPolicy) {
     if (!readOnly) {
-      throw new Asn1Exception(202,
+      throw new EngineException(202,
           "This property may not be set when a certificate is loaded.");
     }
 
@@ -713,7 +713,7 @@ public class CertificateInfo extends BaseObject {
 
   public void setStorePassword(String newValue) {
     if (!readOnly) {
-      throw new Asn1Exception(202,
+      throw new EngineException(202,
           "This property may not be set when a certificate is loaded.");
     }
 
@@ -755,7 +755,7 @@ public class CertificateInfo extends BaseObject {
 
   public void setKeyUsageText(String newKeyUsageText) {
     if (!readOnly) {
-      throw new Asn1Exception(202,
+      throw new EngineException(202,
           "This property may not be set when a certificate is loaded.");
     }
 
@@ -773,7 +773,7 @@ public class CertificateInfo extends BaseObject {
 
   public void setKeyUsageBits(int bits) {
     if (!readOnly) {
-      throw new Asn1Exception(202,
+      throw new EngineException(202,
           "This property may not be set when a certificate is loaded.");
     }
 
@@ -925,7 +925,7 @@ public class CertificateInfo extends BaseObject {
         }
       }
     }
-    catch (Asn1Exception aex) {
+    catch (EngineException aex) {
     }
 
     return out;

@@ -13,7 +13,7 @@ class ChallengeMessage extends Asn1Node
   }
   
   @Override
-  public void encode(DerEncoder encoder) throws Asn1Exception
+  public void encode(DerEncoder encoder) throws EngineException
   {
     //Create a DerEncoder and encode the values
     DerEncoder de = new DerEncoder();

@@ -33,7 +33,7 @@ class CharsetConverter {
       return Charset.forName(name);
     }
     catch (IllegalArgumentException e) {
-      throw new Asn1Exception(e);
+      throw new EngineException(e);
     }
   }
 }

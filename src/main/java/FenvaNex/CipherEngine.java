@@ -38,11 +38,11 @@ class CipherEngine {
     return output;
   }
 
-  /** Encrypts or decrypts the input under the key; failures come out as Asn1Exception. */
+  /** Encrypts or decrypts the input under the key; failures come out as EngineException. */
   void process() {
     synchronized (lock) {
       if (algorithm != 13) {
-        throw new Asn1Exception("Unsupported algorithm: " + algorithm + ".");
+        throw new EngineException("Unsupported algorithm: " + algorithm + ".");
       }
       try {
         CipherSpec spec = new CipherSpec();
@@ -52,7 +52,7 @@ class CipherEngine {
         Cipher cipher = encrypt ? spec.createEncryptor() : spec.createDecryptor();
         output = cipher.process(input, 0, input.length);
       } catch (Exception e) {
-        throw new Asn1Exception(e);
+        throw new EngineException(e);
       }
     }
   }

@@ -98,7 +98,7 @@ class CipherSetup extends CipherSpecBase {
         }
       };
     } catch (GeneralSecurityException e) {
-      throw new CryptoException("Could not create the cipher: " + Asn1Exception.describe(e), e);
+      throw new CryptoException("Could not create the cipher: " + EngineException.describe(e), e);
     }
   }
 }

@@ -71,7 +71,7 @@ class ConfigLine {
       return Integer.parseInt(stringValue());
     }
     catch (NumberFormatException e) {
-      throw new Asn1Exception(e, 0, "Invalid value for " + name + ": \"" + stringValue() + "\".");
+      throw new EngineException(e, 0, "Invalid value for " + name + ": \"" + stringValue() + "\".");
     }
   }
 

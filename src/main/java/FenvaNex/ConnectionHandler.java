@@ -44,7 +44,7 @@ public class ConnectionHandler extends BaseHandler {
   }
 
   @Override
-  protected String parseLine(ConfigLine config) throws Asn1Exception {
+  protected String parseLine(ConfigLine config) throws EngineException {
     if (config.is("ParseCRes") && !config.isGet()) {
       parseChallengeResponse(config.value());
     }
@@ -76,7 +76,7 @@ public class ConnectionHandler extends BaseHandler {
     return "";
   }
 
-  private void resetState() throws Asn1Exception {
+  private void resetState() throws EngineException {
     buffer.clear();
     this.setInitialState(true);
     setMessageVersion("01");

@@ -6,7 +6,7 @@ import java.util.Arrays;
 /**
  * A growable byte buffer with a read position. Numbers are big-endian (network and SSH order).
  * Writes append at the end, reads advance the position, and put/set overwrite at an index
- * without moving either. Reading past the end throws Asn1Exception.
+ * without moving either. Reading past the end throws EngineException.
  */
 class DataBuffer {
 
@@ -196,7 +196,7 @@ class DataBuffer {
 
   private void check(int offset, int length) {
     if (offset < 0 || length < 0 || offset + length > count) {
-      throw new Asn1Exception("Buffer underflow: " + length + " bytes at " + offset + " of " + count);
+      throw new EngineException("Buffer underflow: " + length + " bytes at " + offset + " of " + count);
     }
   }
 

@@ -49,20 +49,20 @@ class DataCodec {
     output = out.toByteArray();
   }
 
-  /** Inflates the input; corrupt data throws Asn1Exception. */
+  /** Inflates the input; corrupt data throws EngineException. */
   void decode() {
     try {
       output = inflate(format == RAW_FORMAT);
     }
     catch (DataFormatException e) {
       if (format == RAW_FORMAT) {
-        throw new Asn1Exception(e);
+        throw new EngineException(e);
       }
       try {
         output = inflate(true);
       }
       catch (DataFormatException e2) {
-        throw new Asn1Exception(e);
+        throw new EngineException(e);
       }
     }
   }

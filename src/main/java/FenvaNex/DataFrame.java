@@ -56,7 +56,7 @@ class DataFrame extends Frame {
 			padLength = buf.readByte() & 0xff;
 			dataLen = dataLen - 1 - padLength;
 			if(getPadLength() >= getLength()) {//check padlength
-				throw new Asn1Exception(1,"PROTOCOL_ERROR: Receive Data Frame with PadLength " + 
+				throw new EngineException(1,"PROTOCOL_ERROR: Receive Data Frame with PadLength " + 
 						getPadLength() + " more than dataLen " + dataLen + ".");
 			}
 		}

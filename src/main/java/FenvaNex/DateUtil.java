@@ -36,13 +36,13 @@ class DateUtil {
     return format(pattern).format(new Date());
   }
 
-  /** Reads a date in PATTERN; other text throws Asn1Exception. */
+  /** Reads a date in PATTERN; other text throws EngineException. */
   static Date parse(String text) {
     try {
       return format(PATTERN).parse(text == null ? "" : text.trim());
     }
     catch (ParseException e) {
-      throw new Asn1Exception(e, 0, "Invalid date: \"" + text + "\".");
+      throw new EngineException(e, 0, "Invalid date: \"" + text + "\".");
     }
   }
 }

@@ -100,7 +100,7 @@ class DerEncoder {
   /** Parses the element and, for constructed ones, every element inside. */
   void decode() {
     int[] header = readHeader(data, start);
-    if (header == null) throw new Asn1Exception("Invalid or truncated DER data.");
+    if (header == null) throw new EngineException("Invalid or truncated DER data.");
     tag = header[0];
     end = header[1] + header[2];
     children = new Vector();

@@ -98,7 +98,7 @@ class DerNode {
   }
 
   int readByte() {
-    if (pos >= end) throw new Asn1Exception("Unexpected end of DER data.");
+    if (pos >= end) throw new EngineException("Unexpected end of DER data.");
     return data[pos++] & 0xff;
   }
 
@@ -109,7 +109,7 @@ class DerNode {
   private int[] header() {
     int[] header = pos < end ? DerEncoder.readHeader(data, pos) : null;
     if (header == null || header[1] + header[2] > end) {
-      throw new Asn1Exception("Invalid or truncated DER data.");
+      throw new EngineException("Invalid or truncated DER data.");
     }
     return header;
   }

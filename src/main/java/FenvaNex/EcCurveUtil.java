@@ -40,7 +40,7 @@ final class EcCurveUtil {
   }
 
   static Curve get(int id) {
-    if (id < 0 || id >= CURVES.length) throw new Asn1Exception("Unsupported curve.");
+    if (id < 0 || id >= CURVES.length) throw new EngineException("Unsupported curve.");
     return CURVES[id];
   }
 
@@ -50,7 +50,7 @@ final class EcCurveUtil {
       Curve c = CURVES[i];
       if (c.name.equals(name) || c.oid.equals(name) || c.jcaName.equalsIgnoreCase(name)) return c;
     }
-    throw new Asn1Exception("Unsupported curve \"" + name + "\".");
+    throw new EngineException("Unsupported curve \"" + name + "\".");
   }
 
   static int getCurveId(ECParameterSpec spec) {
@@ -59,11 +59,11 @@ final class EcCurveUtil {
       params.init(spec);
       return find(params.getParameterSpec(ECGenParameterSpec.class).getName()).id;
     }
-    catch (Asn1Exception ex) {
+    catch (EngineException ex) {
       throw ex;
     }
     catch (Exception ex) {
-      throw new Asn1Exception(ex);
+      throw new EngineException(ex);
     }
   }
 
@@ -74,7 +74,7 @@ final class EcCurveUtil {
       return params.getParameterSpec(ECParameterSpec.class);
     }
     catch (Exception ex) {
-      throw new Asn1Exception(ex);
+      throw new EngineException(ex);
     }
   }
 

@@ -65,9 +65,9 @@ class GeneralName {
         }
       }
       catch (Exception ex) {
-        throw new Asn1Exception("Invalid alternative name \"" + typed + "\": " + Asn1Exception.describe(ex));
+        throw new EngineException("Invalid alternative name \"" + typed + "\": " + EngineException.describe(ex));
       }
     }
-    throw new Asn1Exception("Unknown alternative name type \"" + typed + "\".");
+    throw new EngineException("Unknown alternative name type \"" + typed + "\".");
   }
 }

@@ -70,7 +70,7 @@ class HeaderTable {
     if (index > STATIC_SIZE && index <= STATIC_SIZE + dynamic.size()) {
       return (HeaderField) dynamic.get(index - STATIC_SIZE - 1);
     }
-    throw new Asn1Exception(9, "COMPRESSION_ERROR: header table index " + index + " is not valid.");
+    throw new EngineException(9, "COMPRESSION_ERROR: header table index " + index + " is not valid.");
   }
 
   private void evict() {

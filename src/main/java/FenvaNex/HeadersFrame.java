@@ -90,7 +90,7 @@ class HeadersFrame extends Frame {
 		if ((getFlags() & 0x8) == 0x8) {
 			padLength = buf.readByte() & 0xff;
 			if(padLength >= getLength()) {
-				throw new Asn1Exception(1,"PROTOCOL_ERROR: Received HeadersFrame has padLength greater than dataLength");
+				throw new EngineException(1,"PROTOCOL_ERROR: Received HeadersFrame has padLength greater than dataLength");
 			}
 		}
 		if (hasPriority()) {

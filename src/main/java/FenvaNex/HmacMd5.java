@@ -15,7 +15,7 @@ class HmacMd5 {
       // An empty key gives the same HMAC as one zero byte, and the platform refuses empty keys.
       mac.init(new SecretKeySpec(key.length == 0 ? new byte[1] : key, "HmacMD5"));
     } catch (GeneralSecurityException e) {
-      throw new CryptoException("Could not create HMAC-MD5: " + Asn1Exception.describe(e), e);
+      throw new CryptoException("Could not create HMAC-MD5: " + EngineException.describe(e), e);
     }
   }
 

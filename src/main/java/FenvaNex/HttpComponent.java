@@ -34,7 +34,7 @@ import javax.net.ssl.X509ExtendedTrustManager;
  * The engines' synchronous HTTP/1.1 client over Socket and SSLSocket: one connection for each
  * request, through an optional firewall (HTTP tunnel or SOCKS) and proxy (Basic, Digest, NTLM or
  * Negotiate authentication). The response body is reported through onData(1, ...), the request
- * body through onData(0, ...). Failures end in an Asn1Exception whose code is the HTTP status, or
+ * body through onData(0, ...). Failures end in an EngineException whose code is the HTTP status, or
  * one of the ERR_ codes.
  */
 public class HttpComponent {
@@ -124,7 +124,7 @@ public class HttpComponent {
   private CertificateInfo serverCert = null;
   private boolean guiChecked = false;
   private boolean guiAvailable = false;
-  private Asn1Exception eventError = null;
+  private EngineException eventError = null;
   private volatile boolean interrupted = false;
   private volatile Socket socket = null;
   private InputStream in;
@@ -181,7 +181,7 @@ public class HttpComponent {
   /** Seconds that connecting and each read may take; 0 waits without limit. */
   public void setTimeout(int value) {
     if (value < 0) {
-      throw new Asn1Exception(ERR_SETTING, "The timeout cannot be negative.");
+      throw new EngineException(ERR_SETTING, "The timeout cannot be negative.");
     }
     timeout = value;
   }
@@ -251,7 +251,7 @@ public class HttpComponent {
       maxTransferredData = line.getInt();
       return "";
     }
-    throw new Asn1Exception(ERR_SETTING, "Unknown config property name \"" + line.name() + "\".");
+    throw new EngineException(ERR_SETTING, "Unknown config property name \"" + line.name() + "\".");
   }
 
   /** Drops the per-request state (post data, the connection); the settings stay. */
@@ -264,7 +264,7 @@ public class HttpComponent {
     }
   }
 
-  /** Aborts a request in progress from another thread; the request ends in an Asn1Exception. */
+  /** Aborts a request in progress from another thread; the request ends in an EngineException. */
   public void interrupt() {
     interrupted = true;
     close();
@@ -276,23 +276,23 @@ public class HttpComponent {
   }
 
   /** Records an event handler's failure; the running request fails with it. */
-  public void reportError(Asn1Exception e) {
+  public void reportError(EngineException e) {
     if (eventError == null) {
       eventError = e;
     }
   }
 
-  public void setEventError(Asn1Exception e) {
+  public void setEventError(EngineException e) {
     reportError(e);
   }
 
-  public void handleError(Asn1Exception e) {
+  public void handleError(EngineException e) {
     reportError(e);
   }
 
   /** Throws, and forgets, the failure an event handler reported. */
   protected void checkEventError() {
-    Asn1Exception e = eventError;
+    EngineException e = eventError;
     eventError = null;
     if (e != null) {
       throw e;
@@ -347,11 +347,11 @@ public class HttpComponent {
       uri = new URI(target == null ? "" : target.trim());
     }
     catch (Exception e) {
-      throw new Asn1Exception(e, ERR_URL, "Invalid URL \"" + target + "\".");
+      throw new EngineException(e, ERR_URL, "Invalid URL \"" + target + "\".");
     }
     String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
     if (!(scheme.equals("http") || scheme.equals("https")) || uri.getHost() == null) {
-      throw new Asn1Exception(ERR_URL, "Invalid URL \"" + target + "\".");
+      throw new EngineException(ERR_URL, "Invalid URL \"" + target + "\".");
     }
     boolean https = scheme.equals("https");
     String host = uri.getHost();
@@ -365,7 +365,7 @@ public class HttpComponent {
     try {
       Response response = run(verb, https, host, port, path, hostHeader, body, uri);
       if (response.status < 200 || response.status > 299) {
-        throw new Asn1Exception(response.status, "HTTP protocol error: " + response.statusLine);
+        throw new EngineException(response.status, "HTTP protocol error: " + response.statusLine);
       }
       if (response.body.length > 0) {
         onData(1, response.body.length, response.body);
@@ -375,16 +375,16 @@ public class HttpComponent {
     catch (IOException e) {
       checkEventError();
       if (interrupted) {
-        throw new Asn1Exception(e, ERR_INTERRUPTED, "The request was interrupted.");
+        throw new EngineException(e, ERR_INTERRUPTED, "The request was interrupted.");
       }
       if (e instanceof SocketTimeoutException) {
-        throw new Asn1Exception(e, ERR_TIMEOUT, "Timeout: no answer within " + timeout + " seconds.");
+        throw new EngineException(e, ERR_TIMEOUT, "Timeout: no answer within " + timeout + " seconds.");
       }
       if (certRefusal != null) {
-        throw new Asn1Exception(e, ERR_SERVER_CERT, certRefusal);
+        throw new EngineException(e, ERR_SERVER_CERT, certRefusal);
       }
-      throw new Asn1Exception(e, ERR_CONNECTION, "Connection to " + hostHeader + " failed: "
-          + Asn1Exception.describe(e));
+      throw new EngineException(e, ERR_CONNECTION, "Connection to " + hostHeader + " failed: "
+          + EngineException.describe(e));
     }
     finally {
       close();
@@ -422,7 +422,7 @@ public class HttpComponent {
       connect(proxyHost, proxyPort);
       Response tunnel = send("CONNECT", host + ":" + port, host + ":" + port, null, auth);
       if (tunnel.status < 200 || tunnel.status > 299) {
-        throw new Asn1Exception(tunnel.status, "The proxy refused the tunnel: " + tunnel.statusLine);
+        throw new EngineException(tunnel.status, "The proxy refused the tunnel: " + tunnel.statusLine);
       }
       if (https) {
         startTls(host, port);
@@ -455,7 +455,7 @@ public class HttpComponent {
       Response r = send("CONNECT", host + ":" + port, host + ":" + port, null,
           basic == null ? null : new ProxyAuth(basic));
       if (r.status < 200 || r.status > 299) {
-        throw new Asn1Exception(r.status, "The firewall refused the tunnel: " + r.statusLine);
+        throw new EngineException(r.status, "The firewall refused the tunnel: " + r.statusLine);
       }
       return;
     }
@@ -496,7 +496,7 @@ public class HttpComponent {
       ssl = (SSLSocket) context.getSocketFactory().createSocket(socket, host, port, true);
     }
     catch (GeneralSecurityException e) {
-      throw new Asn1Exception(e, ERR_CONNECTION, "Could not set up TLS: " + Asn1Exception.describe(e));
+      throw new EngineException(e, ERR_CONNECTION, "Could not set up TLS: " + EngineException.describe(e));
     }
     SSLParameters params = ssl.getSSLParameters();
     params.setEndpointIdentificationAlgorithm("HTTPS");
@@ -521,7 +521,7 @@ public class HttpComponent {
       chain = new java.security.cert.Certificate[] {sslCert.getX509Certificate()};
     }
     if (key == null || chain[0] == null) {
-      throw new Asn1Exception(ERR_CONNECTION, "The SSL certificate has no private key.");
+      throw new EngineException(ERR_CONNECTION, "The SSL certificate has no private key.");
     }
     try {
       char[] password = "ssl".toCharArray();
@@ -577,7 +577,7 @@ public class HttpComponent {
         }
       }
       catch (GeneralSecurityException e) {
-        status = Asn1Exception.describe(e);
+        status = EngineException.describe(e);
         accept[0] = sslAcceptServerCert != null
             && java.util.Arrays.equals(encoded, sslAcceptServerCert.getRawCert());
       }
@@ -751,11 +751,11 @@ public class HttpComponent {
       }
       authorization = auth.next(response.values("Proxy-Authenticate"), verb, target, body);
       if (authorization == null) {
-        throw new Asn1Exception(407, "Proxy authentication failed: " + response.statusLine);
+        throw new EngineException(407, "Proxy authentication failed: " + response.statusLine);
       }
       if (response.value("Connection").equalsIgnoreCase("close")
           || response.value("Proxy-Connection").equalsIgnoreCase("close")) {
-        throw new Asn1Exception(407, "The proxy closed the connection during authentication.");
+        throw new EngineException(407, "The proxy closed the connection during authentication.");
       }
     }
   }
@@ -825,7 +825,7 @@ public class HttpComponent {
       }
       data.write(buffer, 0, n);
       if (maxTransferredData > 0 && data.size() > maxTransferredData) {
-        throw new Asn1Exception(ERR_MAX_DATA, "The response exceeds MaxTransferredData ("
+        throw new EngineException(ERR_MAX_DATA, "The response exceeds MaxTransferredData ("
             + maxTransferredData + " bytes).");
       }
     }

@@ -70,12 +70,12 @@ class HuffmanCoder {
       code = (code << 1) | ((data[i / 8] >> (7 - i % 8)) & 1);
       len++;
       if (len > 30) {
-        throw new Asn1Exception(9, "COMPRESSION_ERROR: invalid Huffman code.");
+        throw new EngineException(9, "COMPRESSION_ERROR: invalid Huffman code.");
       }
       if (code - FIRST_CODE[len] < COUNT[len]) {
         int sym = SORTED[FIRST_INDEX[len] + code - FIRST_CODE[len]];
         if (sym == 256) {
-          throw new Asn1Exception(9, "COMPRESSION_ERROR: EOS in a Huffman string.");
+          throw new EngineException(9, "COMPRESSION_ERROR: EOS in a Huffman string.");
         }
         out.write(sym);
         code = 0;
@@ -83,7 +83,7 @@ class HuffmanCoder {
       }
     }
     if (len > 7 || code != (1 << len) - 1) {
-      throw new Asn1Exception(9, "COMPRESSION_ERROR: invalid Huffman padding.");
+      throw new EngineException(9, "COMPRESSION_ERROR: invalid Huffman padding.");
     }
     return new String(out.toByteArray(), StandardCharsets.UTF_8);
   }

@@ -9,7 +9,7 @@ class KeyIdentifier extends Asn1Base {
 
   void decode(byte[] der) {
     decode(der, 0);
-    if (!decoded || parsedTag != 4) throw new Asn1Exception("Unrecognized subject key identifier");
+    if (!decoded || parsedTag != 4) throw new EngineException("Unrecognized subject key identifier");
     value = content;
   }
 }

@@ -9,7 +9,7 @@ class KeyUsageExtension extends Asn1Base {
 
   void decode(byte[] der) {
     decode(der, 0);
-    if (!decoded || parsedTag != 3) throw new Asn1Exception("Invalid key usage extension.");
+    if (!decoded || parsedTag != 3) throw new EngineException("Invalid key usage extension.");
     value = new byte[]{content.length > 1 ? content[1] : 0};
   }
 

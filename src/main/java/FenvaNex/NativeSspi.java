@@ -12,6 +12,6 @@ class NativeSspi {
   static byte[] getToken(String user, String domain, String password, String serverName,
       String realm, String kdcAddress, String serviceName, boolean delegate, StringBuffer debugLog) {
     debugLog.append("Kerberos through the Windows SSPI is not available on this platform.\r\n");
-    throw new Asn1Exception(0, "Kerberos through the Windows SSPI is not available on this platform.");
+    throw new EngineException(0, "Kerberos through the Windows SSPI is not available on this platform.");
   }
 }

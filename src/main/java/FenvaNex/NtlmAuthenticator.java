@@ -157,7 +157,7 @@ class NtlmAuthenticator extends AuthMechanism {
 					return NativeSspi.getToken(user, domain, password, serverName, this.realm, this.kdcAddress, this.serviceName, this.delegate, this.debugLog);
 				}
 				// Kerberos failed, try NTLM authentication.
-				catch(Asn1Exception e) { }
+				catch(EngineException e) { }
 			}
 		}
 
@@ -216,7 +216,7 @@ class NtlmAuthenticator extends AuthMechanism {
 				this.serverSealCipher = cipherSetup.createDecryptor();
 			}
 			catch(CryptoException e) {
-				throw new Asn1Exception(e);
+				throw new EngineException(e);
 			}
 		}
 	}
@@ -229,7 +229,7 @@ class NtlmAuthenticator extends AuthMechanism {
 				this.clientSealCipher = cipherSetup.createDecryptor();
 			}
 			catch(CryptoException e) {
-				throw new Asn1Exception(e);
+				throw new EngineException(e);
 			}
 		}
 	}
@@ -271,7 +271,7 @@ class NtlmAuthenticator extends AuthMechanism {
 			}
 		}
 		catch(Exception e) {
-			throw new Asn1Exception(e);
+			throw new EngineException(e);
 		}
 		return decrypted;
 	}
@@ -392,12 +392,12 @@ class NtlmAuthenticator extends AuthMechanism {
 		
 		// Verify algorithm.
 		if( !challengeBuf.readString().equals("NTLMSSP") ) {
-			throw new Asn1Exception(0, "Could not process server's NTLM authentication token: invalid signature.");
+			throw new EngineException(0, "Could not process server's NTLM authentication token: invalid signature.");
 		}
 		
 		// Verify message type.
 		if( challengeBuf.readInt() != 2 ) {
-			throw new Asn1Exception(0, "Could not process server's NTLM authentication token: invalid message type.");
+			throw new EngineException(0, "Could not process server's NTLM authentication token: invalid message type.");
 		}
 		
 		// Read target name.
@@ -415,13 +415,13 @@ class NtlmAuthenticator extends AuthMechanism {
 			this.charset = "UTF-16LE";
 		}
 		else if( (flags & 0x2) != 0x2 ) {
-			throw new Asn1Exception(0, "Could not process server's NTLM authentication token: no charset negotiated." );
+			throw new EngineException(0, "Could not process server's NTLM authentication token: no charset negotiated." );
 		}
 		
 		// Check NTLM2 session security (0x80000) or NTLM (0x200) flags.
 		if( (flags & 0x80000) != 0x80000 &&
 			(flags & 0x200)  != 0x200 ) {
-			throw new Asn1Exception(0, "Could not process server's NTLM authentication token: no NTLM version negotiated." );
+			throw new EngineException(0, "Could not process server's NTLM authentication token: no NTLM version negotiated." );
 		}
 		if( (flags & 0x80000) != 0x80000 ) {
 			this.negotiatedFlags &= ~0x80000;
@@ -629,7 +629,7 @@ class NtlmAuthenticator extends AuthMechanism {
 			sha256.init();
 			hash = sha256.digest(this.channelBindingCertificate.getRawCert());
 		} catch (CryptoException e) {
-			throw new Asn1Exception(e);
+			throw new EngineException(e);
 		}
 
         byte[] prefix = ByteUtil.stringToBytes("tls-server-end-point:");
@@ -678,7 +678,7 @@ class NtlmAuthenticator extends AuthMechanism {
 			return value.getBytes(charset);
 		}
 		catch(UnsupportedEncodingException e) {
-			throw new Asn1Exception(e, 0, "Could not get bytes for charset \"" + charset + "\".");
+			throw new EngineException(e, 0, "Could not get bytes for charset \"" + charset + "\".");
 		}
 	}
 	
@@ -688,7 +688,7 @@ class NtlmAuthenticator extends AuthMechanism {
 			return new String(value,charset);
 		}
 		catch(UnsupportedEncodingException e) {
-			throw new Asn1Exception(e,0, "Could not get string for charset \"" + charset + "\".");
+			throw new EngineException(e,0, "Could not get string for charset \"" + charset + "\".");
 		}
 	}
 	
@@ -798,7 +798,7 @@ class NtlmAuthenticator extends AuthMechanism {
 			return CryptoProvider.hash("md4", value );
 		}
 		catch(CryptoException e) {
-			throw new Asn1Exception(e, 0, "Could not create MD4 hash.");
+			throw new EngineException(e, 0, "Could not create MD4 hash.");
 		}
 	}
 	
@@ -807,7 +807,7 @@ class NtlmAuthenticator extends AuthMechanism {
 			return CryptoProvider.hash("md5", value );
 		}
 		catch(CryptoException e) {
-			throw new Asn1Exception(e, 0, "Could not create MD5 hash.");
+			throw new EngineException(e, 0, "Could not create MD5 hash.");
 		}
 	}
 	
@@ -824,7 +824,7 @@ class NtlmAuthenticator extends AuthMechanism {
 			newValue = cipherSetup.createEncryptor().process(value, offset, length);
 		}
 		catch(Exception e) {
-			throw new Asn1Exception(e);
+			throw new EngineException(e);
 		}
 		return newValue;
 	}
@@ -875,7 +875,7 @@ class NtlmAuthenticator extends AuthMechanism {
 			cipherSetup.createEncryptor().processInto(challenge, 0, 8, result, offset);
 		}
 		catch(Exception e) {
-			throw new Asn1Exception(e, 0, "Could not DES-encrypt data.");
+			throw new EngineException(e, 0, "Could not DES-encrypt data.");
 		}
 	}
 	
@@ -932,12 +932,12 @@ class NtlmAuthenticator extends AuthMechanism {
 	}
 
 	// More simple mac method.
-	private static byte[] hmacMd5(byte[] data, byte[] key) throws Asn1Exception {
+	private static byte[] hmacMd5(byte[] data, byte[] key) throws EngineException {
 		try {
 			return (new HmacMd5(key)).compute(data);
 		}
 		catch(CryptoException e) {
-			throw new Asn1Exception(e);
+			throw new EngineException(e);
 		}
 	}
 	
@@ -1151,7 +1151,7 @@ class NtlmAuthenticator extends AuthMechanism {
 			}
 			// Reading had an error, show it.
 			catch(Throwable e) {
-				buffer.append("Log token error: " + Asn1Exception.describe(e)).append("\r\n");
+				buffer.append("Log token error: " + EngineException.describe(e)).append("\r\n");
 			}
 		}
 		else if( (token[0] & 0x60) == 0x60 ) {
@@ -1230,7 +1230,7 @@ class NtlmAuthenticator extends AuthMechanism {
 			}
 			// Reading had an error, show it.
 			catch(Throwable e) {
-				buffer.append("Log token error: " + Asn1Exception.describe(e)).append("\r\n");
+				buffer.append("Log token error: " + EngineException.describe(e)).append("\r\n");
 			}
 		}
 		else {

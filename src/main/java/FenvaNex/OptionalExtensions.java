@@ -17,7 +17,7 @@ class OptionalExtensions extends Asn1Base {
   }
 
   @Override
-  public void encode(DerEncoder encoder) throws Asn1Exception {
+  public void encode(DerEncoder encoder) throws EngineException {
     if (present) super.encode(encoder);
   }
 }

@@ -51,7 +51,7 @@ class PushPromiseFrame extends Frame {
 			dataLen = dataLen - 1 - padLength;
 		}
 		if (dataLen < 4) {
-			throw new Asn1Exception(1, "PROTOCOL_ERROR: Received PushPromiseFrame has padLength " +
+			throw new EngineException(1, "PROTOCOL_ERROR: Received PushPromiseFrame has padLength " +
 					padLength + " greater than dataLength " + getLength() + ".");
 		}
 		promisedStreamId = buf.readInt();

@@ -24,7 +24,7 @@ class RsaKeyParams extends KeyHolder {
       keySize = n.bitLength();
       return publicKey;
     } catch (Exception e) {
-      throw new CryptoException("Invalid RSA key: " + Asn1Exception.describe(e), e);
+      throw new CryptoException("Invalid RSA key: " + EngineException.describe(e), e);
     }
   }
 }

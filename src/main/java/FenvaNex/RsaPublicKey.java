@@ -12,7 +12,7 @@ class RsaPublicKey extends Asn1Node
   }
 
   @Override
-  public void encode(DerEncoder encoder) throws Asn1Exception
+  public void encode(DerEncoder encoder) throws EngineException
   {
     DerEncoder de = new DerEncoder();
 

@@ -66,7 +66,7 @@ class SignatureChecker {
     } catch (CertException ex) {
       throw ex;
     } catch (Exception ex) {
-      throw new CertException(513, "Invalid XML: " + Asn1Exception.describe(ex));
+      throw new CertException(513, "Invalid XML: " + EngineException.describe(ex));
     }
     if (signature == null || !DSIG.equals(signature.getNamespaceURI())) {
       throw new CertException(535, "Cannot find signature value.");

@@ -39,7 +39,7 @@ class SignatureEngine {
     } catch (SignatureException e) {
       return false;
     } catch (GeneralSecurityException e) {
-      throw new CryptoException("Could not verify the signature: " + Asn1Exception.describe(e), e);
+      throw new CryptoException("Could not verify the signature: " + EngineException.describe(e), e);
     }
   }
 }

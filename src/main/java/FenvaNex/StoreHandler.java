@@ -23,12 +23,12 @@ abstract class StoreHandler extends KeyHolder {
 
   void open(int storeType, byte[] store, String password) {
     if (storeType == 0 || storeType == 1) {
-      throw new Asn1Exception(271, "Store type not supported.");
+      throw new EngineException(271, "Store type not supported.");
     }
     boolean fileType = storeType == 2 || storeType == 4 || storeType == 6 || storeType == 8
         || storeType == 13 || storeType == 14 || storeType == 16 || storeType == 18;
     if (fileType && CertStoreParser.toFile(store) == null) {
-      throw new Asn1Exception(271, "Cannot open the store file \"" + new String(store) + "\".");
+      throw new EngineException(271, "Cannot open the store file \"" + new String(store) + "\".");
     }
     parser.getEntries().clear();
     parser.load(store, password);
@@ -38,7 +38,7 @@ abstract class StoreHandler extends KeyHolder {
   CertStoreReader load(String subject, byte[] encodedCert) {
     selected = find(subject, encodedCert);
     if (selected == null && subject != null && subject.length() > 0 && !subject.equals("*")) {
-      throw new Asn1Exception(273, "Certificate not found: \"" + subject + "\".");
+      throw new EngineException(273, "Certificate not found: \"" + subject + "\".");
     }
     privateKey = selected == null ? null : selected.privateKey;
     publicKey = selected == null ? null : selected.publicKey;
@@ -73,9 +73,9 @@ abstract class StoreHandler extends KeyHolder {
       }
     }
     catch (Exception ex) {
-      throw new Asn1Exception(ex);
+      throw new EngineException(ex);
     }
-    throw new Asn1Exception(273, "Certificate not found: thumbprint " + thumbprint + ".");
+    throw new EngineException(273, "Certificate not found: thumbprint " + thumbprint + ".");
   }
 
   /** Each entry's alias (or index) and subject. */

@@ -157,7 +157,7 @@ public class TextBuilder {
       setValue(new String(Base64.getDecoder().decode(getValue().replaceAll("\\s", "")), StandardCharsets.ISO_8859_1));
     }
     catch (IllegalArgumentException e) {
-      throw new Asn1Exception(e);
+      throw new EngineException(e);
     }
   }
 

@@ -171,128 +171,128 @@ public class ThreeDSecureProcessor extends HttpComponent {
         try {
             initialize();
         }
-        catch (Asn1Exception ex) {
+        catch (EngineException ex) {
         }
     }
 
-    public int setParesErrorUrl(String param) throws Asn1Exception {
+    public int setParesErrorUrl(String param) throws EngineException {
         return paresErrorUrl.setValue(param);
     }
 
-    public int setBrowserAccept(String param) throws Asn1Exception {
+    public int setBrowserAccept(String param) throws EngineException {
         return browserAccept.setValue(param);
     }
 
-    public int setDeviceCategory(String param) throws Asn1Exception {
+    public int setDeviceCategory(String param) throws EngineException {
         return deviceCategory.setValue(param);
     }
 
-    public int setBrowserUserAgent(String param) throws Asn1Exception {
+    public int setBrowserUserAgent(String param) throws EngineException {
         return browserUserAgent.setValue(param);
     }
 
-    public int setCardExpMonth(String param) throws Asn1Exception {
+    public int setCardExpMonth(String param) throws EngineException {
         return cardExpMonth.setValue(param);
     }
 
-    public int setCardExpYear(String param) throws Asn1Exception {
+    public int setCardExpYear(String param) throws EngineException {
         return cardExpYear.setValue(param);
     }
 
-    public int setCardNumber(String param) throws Asn1Exception {
+    public int setCardNumber(String param) throws EngineException {
         return cardNumber.setValue(param);
     }
 
-    public int setCurrencyCode(String param) throws Asn1Exception {
+    public int setCurrencyCode(String param) throws EngineException {
         return currencyCode.setValue(param);
     }
 
-    public int setCurrencyExponent(String param) throws Asn1Exception {
+    public int setCurrencyExponent(String param) throws EngineException {
         return currencyExponent.setValue(param);
     }
 
-    public int setEnrollmentErrorUrl(String param) throws Asn1Exception {
+    public int setEnrollmentErrorUrl(String param) throws EngineException {
         return enrollmentErrorUrl.setValue(param);
     }
 
-    public int setExtensions(String param) throws Asn1Exception {
+    public int setExtensions(String param) throws EngineException {
         return extensions.setValue(param);
     }
 
-    public int setAcquirerBin(String param) throws Asn1Exception {
+    public int setAcquirerBin(String param) throws EngineException {
         return acquirerBin.setValue(param);
     }
 
-    public int setMerchantNumber(String param) throws Asn1Exception {
+    public int setMerchantNumber(String param) throws EngineException {
         return merchantNumber.setValue(param);
     }
 
-    public int setMerchantName(String param) throws Asn1Exception {
+    public int setMerchantName(String param) throws EngineException {
         return merchantName.setValue(param);
     }
 
-    public int setMerchantCountry(String param) throws Asn1Exception {
+    public int setMerchantCountry(String param) throws EngineException {
         return merchantCountry.setValue(param);
     }
 
-    public int setMerchantPassword(String param) throws Asn1Exception {
+    public int setMerchantPassword(String param) throws EngineException {
         return merchantPassword.setValue(param);
     }
 
-    public int setMerchantUrl(String param) throws Asn1Exception {
+    public int setMerchantUrl(String param) throws EngineException {
         return merchantUrl.setValue(param);
     }
 
-    public int setMessageId(String param) throws Asn1Exception {
+    public int setMessageId(String param) throws EngineException {
         return messageId.setValue(param);
     }
 
-    public int setMessageVersion(String param) throws Asn1Exception {
+    public int setMessageVersion(String param) throws EngineException {
         return messageVersion.setValue(param);
     }
 
-    public int setRecurringEndDate(String param) throws Asn1Exception {
+    public int setRecurringEndDate(String param) throws EngineException {
         return recurringEndDate.setValue(param);
     }
 
-    public int setRecurringFrequency(String param) throws Asn1Exception {
+    public int setRecurringFrequency(String param) throws EngineException {
         return recurringFrequency.setValue(param);
     }
 
-    public int setInstallments(String param) throws Asn1Exception {
+    public int setInstallments(String param) throws EngineException {
         return installments.setValue(param);
     }
 
-    public int setSerialNumber(String param) throws Asn1Exception {
+    public int setSerialNumber(String param) throws EngineException {
         return serialNumber.setValue(param);
     }
 
-    public int setPurchaseAmount(String param) throws Asn1Exception {
+    public int setPurchaseAmount(String param) throws EngineException {
         return purchaseAmount.setValue(param);
     }
 
-    public int setPurchaseDescription(String param) throws Asn1Exception {
+    public int setPurchaseDescription(String param) throws EngineException {
         return purchaseDescription.setValue(param);
     }
 
-    public int setDisplayAmount(String param) throws Asn1Exception {
+    public int setDisplayAmount(String param) throws EngineException {
         return displayAmount.setValue(param);
     }
 
-    public int setTransactionDate(String param) throws Asn1Exception {
+    public int setTransactionDate(String param) throws EngineException {
         return transactionDate.setValue(param);
     }
 
     /**
      * One URL serves both as the HTTP target and as the error destination for VERes problems.
      */
-    public int setServerUrl(String param) throws Asn1Exception {
+    public int setServerUrl(String param) throws EngineException {
         setUrl(param);
         setEnrollmentErrorUrl(param);
         return 0;
     }
 
-    public int addCertificate(byte[] data) throws Asn1Exception {
+    public int addCertificate(byte[] data) throws EngineException {
         // Null or empty input clears every stored certificate.
         if (data == null || data.length == 0) {
             certificateBlocks = new Vector();
@@ -579,7 +579,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
     /**
      * The three buffers are cut to the given count; 0 empties them.
      */
-    public int resetCardRanges(int count) throws Asn1Exception {
+    public int resetCardRanges(int count) throws EngineException {
         cardRangeList.clear();
 
         requestBuffer.setCount(count);
@@ -594,7 +594,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
     }
 
     @Override
-    public void initialize() throws Asn1Exception {
+    public void initialize() throws EngineException {
         escapeFields = false;
 
         paresErrorUrl.clear();
@@ -684,7 +684,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * Returns the encoded PAReq. The DataPacketOut event and requestPacket carry the plain XML
      * captured before encoding.
      */
-    public String createPaRequest() throws Asn1Exception {
+    public String createPaRequest() throws EngineException {
         checkLicenseForMerchant(getMerchantNumber());
         clearBuffers();
         buildAuthenticationXml();
@@ -697,7 +697,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return paRequest.getValue();
     }
 
-    public int checkAuthenticationResponse(String data) throws Asn1Exception {
+    public int checkAuthenticationResponse(String data) throws EngineException {
         TextBuilder errorBuffer = new TextBuilder();
 
         ensureBuffersReady();
@@ -717,7 +717,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         fireDataPacketInText(responsePacket.getValue(), responsePacket.length());
 
         if (responsePacket.length() == 0) {
-            throw new Asn1Exception(513, "ResponseData parameter empty. Cannot check an empty response.");
+            throw new EngineException(513, "ResponseData parameter empty. Cannot check an empty response.");
         }
 
         // A response that does not start with '<' is taken as encoded and is decoded before
@@ -730,7 +730,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         try {
             result = parseResponse("PARes");
         }
-        catch (Asn1Exception ex) {
+        catch (EngineException ex) {
             result = ex.getCode();
             errorBuffer.setValue(ex.getMessage());
         }
@@ -749,22 +749,22 @@ public class ThreeDSecureProcessor extends HttpComponent {
                 try {
                     throwResponseError(-1, errorVendorCode.getValue(), errorDetail.getValue());
                 }
-                catch (Asn1Exception ex) {
+                catch (EngineException ex) {
                     result = ex.getCode();
                     errorBuffer.setValue(ex.getMessage());
                 }
             }
             sendErrorPacket(true);
-            throw new Asn1Exception(result, errorBuffer.getValue());
+            throw new EngineException(result, errorBuffer.getValue());
         }
         if (result != 0) {
-            throw new Asn1Exception(result, errorBuffer.getValue());
+            throw new EngineException(result, errorBuffer.getValue());
         }
 
         return 0;
     }
 
-    public int sendRawCardRangeRequest() throws Asn1Exception {
+    public int sendRawCardRangeRequest() throws EngineException {
         checkLicenseForMerchant(getMerchantNumber());
         clearBuffers();
         resetCardRanges(0);
@@ -775,7 +775,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return 0;
     }
 
-    public int sendVerifyEnrollmentRequest() throws Asn1Exception {
+    public int sendVerifyEnrollmentRequest() throws EngineException {
         TextBuilder errorBuffer = new TextBuilder();
         errorXml.clear();
 
@@ -791,7 +791,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         try {
             result = parseResponse("VERes");
         }
-        catch (Asn1Exception ex) {
+        catch (EngineException ex) {
             result = ex.getCode();
             errorBuffer.setValue(ex.getMessage());
         }
@@ -802,35 +802,35 @@ public class ThreeDSecureProcessor extends HttpComponent {
                 try {
                     throwResponseError(-1, errorVendorCode.getValue(), errorDetail.getValue());
                 }
-                catch (Asn1Exception ex) {
+                catch (EngineException ex) {
                     result = ex.getCode();
                     errorBuffer.setValue(ex.getMessage());
                 }
             }
             // VERes errors go to the enrollment error URL rather than the PARes error URL.
             sendErrorPacket(false);
-            throw new Asn1Exception(result, errorBuffer.getValue());
+            throw new EngineException(result, errorBuffer.getValue());
         }
         if (result != 0) {
-            throw new Asn1Exception(result, errorBuffer.getValue());
+            throw new EngineException(result, errorBuffer.getValue());
         }
 
         return 0;
     }
 
     public String getProperty(String name) {
-        // Asn1Exception passes through here undeclared, so it must be an unchecked exception; the
+        // EngineException passes through here undeclared, so it must be an unchecked exception; the
         // same holds in checkLicenseForMerchant.
         TextBuilder builder = new TextBuilder();
         getPropertyInto(name, builder);
         return builder.getValue();
     }
 
-    public int getPropertyInto(String property, TextBuilder output) throws Asn1Exception {
+    public int getPropertyInto(String property, TextBuilder output) throws EngineException {
         checkLicenseForMerchant(getMerchantNumber());
 
         if (xmlReader == null) {
-            throw new Asn1Exception(540, "Empty response or this feature is has not available for this gateway.");
+            throw new EngineException(540, "Empty response or this feature is has not available for this gateway.");
         }
 
         TextBuilder keyBuilder = new TextBuilder();
@@ -858,14 +858,14 @@ public class ThreeDSecureProcessor extends HttpComponent {
             return 0;
         }
         catch (Exception ex) {
-            throw new Asn1Exception(599, "Invalid property name");
+            throw new EngineException(599, "Invalid property name");
         }
     }
 
     /**
      * The HTTP request runs under lock, and the connection is reset after each exchange.
      */
-    private int sendXmlPacket(String xml, int length) throws Asn1Exception {
+    private int sendXmlPacket(String xml, int length) throws EngineException {
         ensureBuffersReady();
 
         // Cleared before sending so onData builds the response from empty.
@@ -886,7 +886,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * Nothing is sent when no Error message has been built. The post is skipped when the chosen
      * URL is empty.
      */
-    private int sendErrorPacket(boolean pares) throws Asn1Exception {
+    private int sendErrorPacket(boolean pares) throws EngineException {
         TextBuilder savedResponse = new TextBuilder();
 
         ensureBuffersReady();
@@ -920,7 +920,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return 0;
     }
 
-    private int buildCardRangeXml() throws Asn1Exception {
+    private int buildCardRangeXml() throws EngineException {
         xmlRequest.clear();
         writeMessageStart(xmlRequest, "<CRReq>");
         writeMerchantWithPassword(xmlRequest);
@@ -954,7 +954,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         buf.setLength(limit);
     }
 
-    private int buildVerifyEnrollmentXml() throws Asn1Exception {
+    private int buildVerifyEnrollmentXml() throws EngineException {
         TextBuilder deviceInfo = new TextBuilder();
         TextBuilder browserAcceptHeader = new TextBuilder();
         TextBuilder browserUserAgentHeader = new TextBuilder();
@@ -1011,7 +1011,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return 0;
     }
 
-    private int buildAuthenticationXml() throws Asn1Exception {
+    private int buildAuthenticationXml() throws EngineException {
         TextBuilder recurBuf = new TextBuilder();
         TextBuilder expiryBuf = new TextBuilder();
         TextBuilder dateBuf = new TextBuilder();
@@ -1087,7 +1087,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * 541 map to protocol error codes 5, 1, 2, 3, 4 and 6. Any other code except -1 throws before
      * the Error XML is written, which leaves errorXml empty.
      */
-    private int throwResponseError(int code, String extraMessage, String tagLocation) throws Asn1Exception {
+    private int throwResponseError(int code, String extraMessage, String tagLocation) throws EngineException {
         errorXml.clear();
 
         // A code of -1 keeps the error fields already set
@@ -1131,7 +1131,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
                     break;
 
                 default:
-                    throw new Asn1Exception(code, errorMessage.getValue());
+                    throw new EngineException(code, errorMessage.getValue());
             }
         }
 
@@ -1143,14 +1143,14 @@ public class ThreeDSecureProcessor extends HttpComponent {
         errorXml.append("</Error>");
         writeMessageEnd(errorXml);
 
-        throw new Asn1Exception(code, extraMessage);
+        throw new EngineException(code, extraMessage);
     }
 
     /**
      * Opens ThreeDSecure, Message and the message element, and writes the version. The caller must
      * close its message element and then call writeMessageEnd.
      */
-    private int writeMessageStart(TextBuilder outBuf, String messageType) throws Asn1Exception {
+    private int writeMessageStart(TextBuilder outBuf, String messageType) throws EngineException {
         TextBuilder messageIdText = new TextBuilder();
         messageIdText.setValue(getMessageId());
 
@@ -1168,17 +1168,17 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return 0;
     }
 
-    private int writeMessageEnd(TextBuilder outBuf) throws Asn1Exception {
+    private int writeMessageEnd(TextBuilder outBuf) throws EngineException {
         outBuf.append("</Message>");
         outBuf.append("</ThreeDSecure>");
         return 0;
     }
 
-    private int writeMerchantWithPassword(TextBuilder outBuf) throws Asn1Exception {
+    private int writeMerchantWithPassword(TextBuilder outBuf) throws EngineException {
         return writeMerchant(outBuf, true);
     }
 
-    private int writeMerchant(TextBuilder outBuf, boolean withPassword) throws Asn1Exception {
+    private int writeMerchant(TextBuilder outBuf, boolean withPassword) throws EngineException {
         TextBuilder merId = new TextBuilder();
         merId.setValue(getMerchantNumber());
 
@@ -1205,7 +1205,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return 0;
     }
 
-    private int writeElement(TextBuilder outBuf, String element, String content) throws Asn1Exception {
+    private int writeElement(TextBuilder outBuf, String element, String content) throws EngineException {
         // Empty content writes no element at all, not an empty tag. Optional fields such as Recur
         // or install vanish from the XML when unset.
         if (lengthOf(content) == 0) {
@@ -1234,18 +1234,18 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return 0;
     }
 
-    private int parseResponse(String messageType) throws Asn1Exception {
+    private int parseResponse(String messageType) throws EngineException {
         iReqCode.clear();
         // Trimmed so leading whitespace does not defeat the '<' check below.
         responsePacket.trim();
 
         if (responsePacket.length() == 0) {
-            throw new Asn1Exception(513, "Response Packet Empty.");
+            throw new EngineException(513, "Response Packet Empty.");
         }
 
         // Check that we have XML data
         if (responsePacket.charAt(0) != '<') {
-            throw new Asn1Exception(513, "Response packet does not contain XML data.");
+            throw new EngineException(513, "Response packet does not contain XML data.");
         }
 
         // A fresh reader per response. getProperty always reads the latest parsed response, and it
@@ -1273,7 +1273,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
             return parseAuthenticationResponse();
         }
         else {
-            throw new Asn1Exception(513, "Unknown or invalid response packet format.");
+            throw new EngineException(513, "Unknown or invalid response packet format.");
         }
     }
 
@@ -1281,19 +1281,19 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * The serial number, when present, must be 1 to 20 digits. An absent one is cleared and
      * reported as 538 only after the card ranges are parsed.
      */
-    private int parseCardRangeResponse() throws Asn1Exception {
+    private int parseCardRangeResponse() throws EngineException {
         validateResponseMessage("CRRes");
 
         if (xmlReader.hasPath("/ThreeDSecure/Message/CRRes/serialNumber")) {
             xmlReader.moveTo("/ThreeDSecure/Message/CRRes/serialNumber");
             if (lengthOf(xmlReader.getText()) < 1) {
-                throw new Asn1Exception(540, "Invalid value for begin card range in CRRes (Less than 13 characters)");
+                throw new EngineException(540, "Invalid value for begin card range in CRRes (Less than 13 characters)");
             }
             if (lengthOf(xmlReader.getText()) > 20) {
-                throw new Asn1Exception(540, "Invalid value for serial number in CRRes (Exceeds 20 characters)");
+                throw new EngineException(540, "Invalid value for serial number in CRRes (Exceeds 20 characters)");
             }
             if (!isNumeric(xmlReader.getText())) {
-                throw new Asn1Exception(540, "Invalid value for serial number in CRRes");
+                throw new EngineException(540, "Invalid value for serial number in CRRes");
             }
             setSerialNumber(xmlReader.getText());
         }
@@ -1315,7 +1315,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         parseIReqCode("CRRes");
 
         if (lengthOf(getSerialNumber()) == 0) {
-            throw new Asn1Exception(538, "Serial number missing from CRRes");
+            throw new EngineException(538, "Serial number missing from CRRes");
         }
 
         // Extensions are checked only when the range parser reports any.
@@ -1325,7 +1325,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return 0;
     }
 
-    private int parseVerifyEnrollmentResponse() throws Asn1Exception {
+    private int parseVerifyEnrollmentResponse() throws EngineException {
         int code = 0;
         validateResponseMessage("VERes");
 
@@ -1415,14 +1415,14 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return 0;
     }
 
-    private int parseAuthenticationResponse() throws Asn1Exception {
+    private int parseAuthenticationResponse() throws EngineException {
         int code = 0;
         TextBuilder tempBuilder = new TextBuilder();
         validateResponseMessage("PARes");
         try {
             verifySignature();
         }
-        catch (Asn1Exception ex) {
+        catch (EngineException ex) {
             // Known signature failures are matched by exact message text and turned into protocol
             // errors with the element path as detail. Any other failure is rethrown unchanged,
             // with no Error XML built.
@@ -1664,7 +1664,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * Always throws 524 as "Server Error Response <code>: <message> - <detail>". errorXml stays
      * empty, so no Error is sent back for a peer's own Error.
      */
-    private int throwServerError() throws Asn1Exception {
+    private int throwServerError() throws EngineException {
         TextBuilder message = new TextBuilder();
         if (xmlReader.hasPath("/ThreeDSecure/Message/Error/vendorCode")) {
             xmlReader.moveTo("/ThreeDSecure/Message/Error/vendorCode");
@@ -1691,10 +1691,10 @@ public class ThreeDSecureProcessor extends HttpComponent {
             }
         }
 
-        throw new Asn1Exception(524, message.getValue());
+        throw new EngineException(524, message.getValue());
     }
 
-    private int parseIReqCode(String messageType) throws Asn1Exception {
+    private int parseIReqCode(String messageType) throws EngineException {
         String ireqPath;
         String vendorCodePath;
         String ireqCodePath;
@@ -1704,7 +1704,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
 
         // messageType goes into XPath-like strings, so only short message names are accepted.
         if (lengthOf(messageType) > 10) {
-            throw new Asn1Exception(508, "Invalid variable passed to ParseIReq.");
+            throw new EngineException(508, "Invalid variable passed to ParseIReq.");
         }
 
         ireqPath = "/ThreeDSecure/Message/" + messageType + "/IReq";
@@ -1788,7 +1788,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
                     errorText.append(")");
                 }
             }
-            throw new Asn1Exception(542, errorText.getValue());
+            throw new EngineException(542, errorText.getValue());
         }
         // An IReq element without an iReqCode is also fatal (542).
         if (xmlReader.hasPath(ireqPath)) {
@@ -1801,12 +1801,12 @@ public class ThreeDSecureProcessor extends HttpComponent {
                     errorText.append(")");
                 }
             }
-            throw new Asn1Exception(542, errorText.getValue());
+            throw new EngineException(542, errorText.getValue());
         }
         return 0;
     }
 
-    private int parseExtensions(String messageType) throws Asn1Exception {
+    private int parseExtensions(String messageType) throws EngineException {
         int count;
 
         String path = "/ThreeDSecure/Message/" + messageType + "/";
@@ -1885,7 +1885,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return 0;
     }
 
-    public int setTransactionId(String id) throws Asn1Exception {
+    public int setTransactionId(String id) throws EngineException {
         // 28 characters is the Base64 form of a 20-byte id
         if (lengthOf(id) == 28) {
             transactionId.setValue(id);
@@ -1893,7 +1893,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
             return 0;
         }
         else if (lengthOf(id) > 20) {
-            throw new Asn1Exception(501, "Invalid length. TransactionId is 20 bytes.");
+            throw new EngineException(501, "Invalid length. TransactionId is 20 bytes.");
         }
         transactionId.clear();
 
@@ -1913,7 +1913,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * is required, and the first child must be a known message type. Each failure goes through
      * throwResponseError, so errorXml is ready to send back.
      */
-    int validateResponseMessage(String messageType) throws Asn1Exception {
+    int validateResponseMessage(String messageType) throws EngineException {
         int code = 0;
         TextBuilder tempBuilder = new TextBuilder();
         xmlReader.moveTo("/");
@@ -2013,7 +2013,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * and digits everywhere else. Empty input gives 538 and any other deviation gives 513. Only
      * the layout is checked, not whether the date or time values are in range.
      */
-    int validateDateTime(String dateTime) throws Asn1Exception {
+    int validateDateTime(String dateTime) throws EngineException {
         if (lengthOf(dateTime) == 0) {
             return 538;
         }
@@ -2100,7 +2100,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * Converts the text with the component charset, runs it through the codec, and stores the
      * result as Base64 text.
      */
-    int encodePacket(TextBuilder text) throws Asn1Exception {
+    int encodePacket(TextBuilder text) throws EngineException {
         this.packetCodec = new DataCodec(this.listener, this.lock);
         this.packetCodec.setFormat(DataCodec.DEFAULT_FORMAT);
         CharsetConverter converter = new CharsetConverter();
@@ -2113,7 +2113,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
         return 0;
     }
 
-    int decodePacket(TextBuilder text) throws Asn1Exception {
+    int decodePacket(TextBuilder text) throws EngineException {
         // The exact reverse of encodePacket: Base64 decode, codec decode, then charset decode.
         text.decodeBase64();
         this.packetCodec = new DataCodec(this.listener, this.lock);
@@ -2131,7 +2131,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
     private void ensureBuffersReady() {
     }
 
-    private void sendRawPacket(String data, int length) throws Asn1Exception {
+    private void sendRawPacket(String data, int length) throws EngineException {
         super.setPostData(ByteUtil.toBytes(data));
     }
 
@@ -2184,12 +2184,12 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * first verifier's exception is thrown, so its message drives the error mapping in
      * parseAuthenticationResponse.
      */
-    int verifySignature() throws Asn1Exception {
-        Asn1Exception firstError = null;
+    int verifySignature() throws EngineException {
+        EngineException firstError = null;
         try {
             signedMessage = XmlSignatureVerifier.verifySignedMessage(xmlReader, certificateBlocks, signedMessage, ignoreCertExpiration, useResponseCaChain, canonicalizationBeforeDigest, preserveWhitespace, transformBeforeDigest);
         }
-        catch (Asn1Exception ex) {
+        catch (EngineException ex) {
             firstError = ex;
             try {
                 SignatureChecker verifier = new SignatureChecker(this, new Object());
@@ -2198,7 +2198,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
                 signedMessage = verifier.verify(certificateBlocks, signedMessage, useResponseCaChain, ignoreCertExpiration);
                 firstError = null;
             }
-            catch (Asn1Exception asn1Exception) {
+            catch (EngineException asn1Exception) {
             }
         }
 
@@ -2213,7 +2213,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
      * ("true"/"false"). Unknown names go to the base class.
      */
     @Override
-    protected String getOrSetSetting(ConfigLine lineToken) throws Asn1Exception {
+    protected String getOrSetSetting(ConfigLine lineToken) throws EngineException {
         if (lineToken.is("IgnoreCertExpiration")) {
             if (lineToken.isQuery()) {
                 if (this.ignoreCertExpiration) {
@@ -2379,7 +2379,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
             // follows, and posts to the PARes error URL.
             try {
                 throwResponseError(-1, errorVendorCode.getValue(), errorDetail.getValue());
-            } catch (Asn1Exception ex) {
+            } catch (EngineException ex) {
                 // Discard any errors
             }
             sendErrorPacket(true);
@@ -2448,7 +2448,7 @@ public class ThreeDSecureProcessor extends HttpComponent {
             }
 
             // If not, license is invalid. Throw error.
-            throw new Asn1Exception("The current license cannot be used with the specified merchant number. This license is only applicable to the merchant number ending in '" + licDetails[0].substring(licDetails[0].length() - check.length()) + "'.");
+            throw new EngineException("The current license cannot be used with the specified merchant number. This license is only applicable to the merchant number ending in '" + licDetails[0].substring(licDetails[0].length() - check.length()) + "'.");
         }
     }
 }

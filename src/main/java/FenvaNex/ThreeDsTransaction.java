@@ -395,7 +395,7 @@ public class ThreeDsTransaction extends HttpComponent {
       try {
         areq.putAll(JSONObjectUtils.parse(get("clientAuthRequest")));
       } catch (ParseException e) {
-        throw new Asn1Exception(e, 515, "ClientAuthRequest is not the Client's auth request JSON: " + e.getMessage());
+        throw new EngineException(e, 515, "ClientAuthRequest is not the Client's auth request JSON: " + e.getMessage());
       }
     } else {
       put(areq, "threeRIInd", get("threeRIInd"));
@@ -429,7 +429,7 @@ public class ThreeDsTransaction extends HttpComponent {
     }
     try {
       readExtensions(ares);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       if (e.getCode() == 202) {
         throw rejectToDS(ares, 202, e.getMessage());
       }
@@ -469,7 +469,7 @@ public class ThreeDsTransaction extends HttpComponent {
         text = new String(Base64.getUrlDecoder().decode(text.replace('+', '-').replace('/', '_')),
             StandardCharsets.UTF_8);
       } catch (IllegalArgumentException e) {
-        throw new Asn1Exception(e, 513, "The response is neither JSON nor base64url.");
+        throw new EngineException(e, 513, "The response is neither JSON nor base64url.");
       }
     }
     byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
@@ -488,7 +488,7 @@ public class ThreeDsTransaction extends HttpComponent {
     } else if (type.equals("CRes")) {
       if (!id.isEmpty() && !id.equals(msg.get("threeDSServerTransID"))
           || !get("acsTransID").isEmpty() && !get("acsTransID").equals(msg.get("acsTransID"))) {
-        throw new Asn1Exception(301, "The CRes belongs to another transaction.");
+        throw new EngineException(301, "The CRes belongs to another transaction.");
       }
       readExtensions(msg);
       challengeComplete = "Y".equals(msg.get("challengeCompletionInd"));
@@ -517,7 +517,7 @@ public class ThreeDsTransaction extends HttpComponent {
       if (code == 0) {
         try {
           readExtensions(msg);
-        } catch (Asn1Exception e) {
+        } catch (EngineException e) {
           if (e.getCode() != 202) {
             throw e;
           }
@@ -526,7 +526,7 @@ public class ThreeDsTransaction extends HttpComponent {
         }
       }
       if (code != 0) {
-        Asn1Exception e = reject(msg, code, bad);
+        EngineException e = reject(msg, code, bad);
         resultsError = errorPacket;
         throw e;
       }
@@ -539,7 +539,7 @@ public class ThreeDsTransaction extends HttpComponent {
       authenticationECI = str(msg, "eci");
       challengeComplete = true;
     } else {
-      throw new Asn1Exception(101, "Message not recognised: \"" + type + "\".");
+      throw new EngineException(101, "Message not recognised: \"" + type + "\".");
     }
   }
 
@@ -549,7 +549,7 @@ public class ThreeDsTransaction extends HttpComponent {
       return output(parse(resultsError));
     }
     if (rreq == null) {
-      throw new Asn1Exception(515, "No RReq was received.");
+      throw new EngineException(515, "No RReq was received.");
     }
     Map<String, Object> rres = new LinkedHashMap<>();
     for (String name : new String[] {"threeDSServerTransID", "acsTransID", "dsTransID", "sdkTransID"}) {
@@ -633,7 +633,7 @@ public class ThreeDsTransaction extends HttpComponent {
 
   private void require(String name, String property) {
     if (get(name).isEmpty()) {
-      throw new Asn1Exception(515, property + " is required.");
+      throw new EngineException(515, property + " is required.");
     }
   }
 
@@ -664,7 +664,7 @@ public class ThreeDsTransaction extends HttpComponent {
     try {
       return JSONObjectUtils.parse(text);
     } catch (ParseException e) {
-      throw new Asn1Exception(e, 513, "The message is not a JSON object: " + e.getMessage());
+      throw new EngineException(e, 513, "The message is not a JSON object: " + e.getMessage());
     }
   }
 
@@ -674,7 +674,7 @@ public class ThreeDsTransaction extends HttpComponent {
       return text.startsWith("{") ? JSONObjectUtils.parse(text)
           : text.startsWith("[") ? JSONArrayUtils.parse(text) : text;
     } catch (ParseException e) {
-      throw new Asn1Exception(e, 203, "Not valid JSON: " + text);
+      throw new EngineException(e, 203, "Not valid JSON: " + text);
     }
   }
 
@@ -728,7 +728,7 @@ public class ThreeDsTransaction extends HttpComponent {
         checkEventError();
       }
       if (critical && !recognized[0]) {
-        throw new Asn1Exception(202, str(e, "id"));
+        throw new EngineException(202, str(e, "id"));
       }
     }
   }
@@ -764,7 +764,7 @@ public class ThreeDsTransaction extends HttpComponent {
     checkEventError();
     String body = new String(response.toByteArray(), StandardCharsets.UTF_8).trim();
     if (body.isEmpty()) {
-      throw new Asn1Exception(513, "Response packet empty.");
+      throw new EngineException(513, "Response packet empty.");
     }
     Map<String, Object> reply = parse(body);
     String type = str(reply, "messageType");
@@ -779,19 +779,19 @@ public class ThreeDsTransaction extends HttpComponent {
     return reply;
   }
 
-  private static Asn1Exception erroException(Map<String, Object> erro) {
+  private static EngineException erroException(Map<String, Object> erro) {
     int code;
     try {
       code = Integer.parseInt(str(erro, "errorCode"));
     } catch (NumberFormatException e) {
       code = 513;
     }
-    return new Asn1Exception(code, "Erro " + str(erro, "errorCode") + ": " + str(erro, "errorDescription")
+    return new EngineException(code, "Erro " + str(erro, "errorCode") + ": " + str(erro, "errorDescription")
         + " (" + str(erro, "errorDetail") + ")");
   }
 
   /** Builds the Erro for an invalid received message into ErrorPacket, and the exception to throw. */
-  private Asn1Exception reject(Map<String, Object> message, int code, String detail) {
+  private EngineException reject(Map<String, Object> message, int code, String detail) {
     String description = code == 101 ? "Message not recognised."
         : code == 102 ? "Message version number not supported."
         : code == 201 ? "A message element required as defined in Table A.1 is missing from the message."
@@ -810,12 +810,12 @@ public class ThreeDsTransaction extends HttpComponent {
     erro.put("messageType", "Erro");
     erro.put("messageVersion", get("messageVersion"));
     errorPacket = JSONObjectUtils.toJSONString(erro);
-    return new Asn1Exception(code, description + " (" + detail + ")");
+    return new EngineException(code, description + " (" + detail + ")");
   }
 
   /** reject, with the Erro posted to the directory server (its reply ignored). */
-  private Asn1Exception rejectToDS(Map<String, Object> message, int code, String detail) {
-    Asn1Exception e = reject(message, code, detail);
+  private EngineException rejectToDS(Map<String, Object> message, int code, String detail) {
+    EngineException e = reject(message, code, detail);
     dataPacketOut = errorPacket;
     try {
       synchronized (lock) {
@@ -823,7 +823,7 @@ public class ThreeDsTransaction extends HttpComponent {
         postTo(get("directoryServerURL"));
         resetConnection(false, false);
       }
-    } catch (Asn1Exception ignored) {
+    } catch (EngineException ignored) {
       // The invalid message is the error to report; a failed Erro post does not replace it.
     }
     return e;

@@ -11,6 +11,6 @@ class WindowsStoreHandler extends StoreHandler {
 
   @Override
   void open(int storeType, byte[] store, String password) {
-    throw new Asn1Exception(271, "Store type not supported: the Windows certificate store is not available on this platform.");
+    throw new EngineException(271, "Store type not supported: the Windows certificate store is not available on this platform.");
   }
 }

@@ -95,7 +95,7 @@ public class XmlReader {
       document = newDocumentBuilderFactory().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     } catch (Exception ex) {
       if (validate) {
-        throw new Asn1Exception(ex, 513, "Invalid XML: " + Asn1Exception.describe(ex));
+        throw new EngineException(ex, 513, "Invalid XML: " + EngineException.describe(ex));
       }
     }
   }

@@ -48,7 +48,7 @@ class XmlTransformer {
     } else if (name.equalsIgnoreCase("Transform") && eq >= 0) {
       return transform(setting.substring(eq + 1));
     }
-    throw new Asn1Exception(526, "Unknown setting: " + name);
+    throw new EngineException(526, "Unknown setting: " + name);
   }
 
   private String transform(String xml) {
@@ -66,7 +66,7 @@ class XmlTransformer {
         t.transform(new DOMSource(doc), new StreamResult(w));
         xml = w.toString();
       } catch (Exception ex) {
-        throw new Asn1Exception(ex, 535, "Cannot apply the enveloped signature transform: " + Asn1Exception.describe(ex));
+        throw new EngineException(ex, 535, "Cannot apply the enveloped signature transform: " + EngineException.describe(ex));
       }
       if (Transform.ENVELOPED.equals(algorithm)) {
         return xml;
@@ -84,7 +84,7 @@ class XmlTransformer {
         return out.readAllBytes();
       }
     } catch (Exception ex) {
-      throw new Asn1Exception(ex, 535, "Cannot canonicalize with " + algorithm + ": " + Asn1Exception.describe(ex));
+      throw new EngineException(ex, 535, "Cannot canonicalize with " + algorithm + ": " + EngineException.describe(ex));
     }
   }
 }

@@ -1,7 +1,7 @@
 package alvaria;
 
 import FenvaNex.AddressData;
-import FenvaNex.Asn1Exception;
+import FenvaNex.EngineException;
 
 /**
  * Public wrapper over AddressData. Every property reads or writes that one object directly.
@@ -31,10 +31,10 @@ public class AddressInfo implements Cloneable {
    The city of the address.
    */
   public void setCity(String city) throws AlvaRiaException {
-    // Each setter turns the encoder's Asn1Exception into AlvaRiaException, so callers only ever
+    // Each setter turns the encoder's EngineException into AlvaRiaException, so callers only ever
     // see the public exception type.
     try { data.setCity(city); } 
-    catch (Asn1Exception ex) { throw new AlvaRiaException(ex); }
+    catch (EngineException ex) { throw new AlvaRiaException(ex); }
   }
 
   /**
@@ -47,7 +47,7 @@ public class AddressInfo implements Cloneable {
   */
   public void setCountry(String country) throws AlvaRiaException {
     try { data.setCountry(country); }
-    catch (Asn1Exception ex) { throw new AlvaRiaException(ex); }
+    catch (EngineException ex) { throw new AlvaRiaException(ex); }
   }
   
   /**
@@ -60,7 +60,7 @@ public class AddressInfo implements Cloneable {
   */
   public void setLine1(String line1) throws AlvaRiaException {
     try { data.setLine1(line1); }
-    catch (Asn1Exception ex) { throw new AlvaRiaException(ex); }
+    catch (EngineException ex) { throw new AlvaRiaException(ex); }
   }
 
   /**
@@ -73,7 +73,7 @@ public class AddressInfo implements Cloneable {
    */
   public void setLine2(String line2) throws AlvaRiaException {
     try { data.setLine2(line2); }
-    catch (Asn1Exception ex) { throw new AlvaRiaException(ex); }
+    catch (EngineException ex) { throw new AlvaRiaException(ex); }
   }
   
   /**
@@ -86,7 +86,7 @@ public class AddressInfo implements Cloneable {
   */
   public void setLine3(String line3) throws AlvaRiaException {
     try { data.setLine3(line3); }
-    catch (Asn1Exception ex) { throw new AlvaRiaException(ex); }
+    catch (EngineException ex) { throw new AlvaRiaException(ex); }
   }
   
   /**
@@ -99,7 +99,7 @@ public class AddressInfo implements Cloneable {
   */
   public void setPostalCode(String postalCode) throws AlvaRiaException {
     try { data.setPostalCode(postalCode); }
-    catch (Asn1Exception ex) { throw new AlvaRiaException(ex); }
+    catch (EngineException ex) { throw new AlvaRiaException(ex); }
   }
   
   /**
@@ -112,7 +112,7 @@ public class AddressInfo implements Cloneable {
   */
   public void setState(String state) throws AlvaRiaException {
     try {data.setState(state); }
-    catch (Asn1Exception ex) { throw new AlvaRiaException(ex); }
+    catch (EngineException ex) { throw new AlvaRiaException(ex); }
   }
 
   /**

@@ -1,13 +1,13 @@
 package alvaria;
 
-import FenvaNex.Asn1Exception;
+import FenvaNex.EngineException;
 
 /** The exception of the public beans: the engine's message and code. */
 public class AlvaRiaException extends Exception {
 
   private final int code;
 
-  public AlvaRiaException(Asn1Exception e) {
+  public AlvaRiaException(EngineException e) {
     super(e.getMessage(), e);
     this.code = e.getCode();
   }

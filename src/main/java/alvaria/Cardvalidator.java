@@ -1,6 +1,6 @@
 package alvaria;
 
-import FenvaNex.Asn1Exception;
+import FenvaNex.EngineException;
 import FenvaNex.CardvalidatorEngine;
 import FenvaNex.IpworksComponent;
 import FenvaNex.LicenseChecker;
@@ -11,7 +11,7 @@ import java.io.Serializable;
 import java.util.TooManyListenersException;
 
 /**
- * Component facade over CardvalidatorEngine. Engine Asn1Exceptions are rethrown to callers as
+ * Component facade over CardvalidatorEngine. Engine EngineExceptions are rethrown to callers as
  * AlvaRiaException.
  */
 public class Cardvalidator  implements IpworksComponent, Serializable{
@@ -61,7 +61,7 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
       engine.setCardExpYear(0); 
       engine.setCardNumber(""); 
       engine.setTrackData(""); 
-    } catch (Asn1Exception ex) {
+    } catch (EngineException ex) {
       // Only a failure to create the engine propagates. Errors from the default setters are
       // swallowed, so construction still completes.
       if (engine==null) throw ex; // the error can't be handled
@@ -75,7 +75,7 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
   public int  getCardExpMonth() { return engine.getCardExpMonth(); }
   public void setCardExpMonth(int t) throws AlvaRiaException {
     try { engine.setCardExpMonth(t);
-    } catch (Asn1Exception ex) { throw new AlvaRiaException(ex);  }
+    } catch (EngineException ex) { throw new AlvaRiaException(ex);  }
   }
   /**
    Card expiration year.
@@ -83,7 +83,7 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
   public int  getCardExpYear() { return engine.getCardExpYear(); }
   public void setCardExpYear(int t) throws AlvaRiaException {
     try { engine.setCardExpYear(t);
-    } catch (Asn1Exception ex) { throw new AlvaRiaException(ex);  }
+    } catch (EngineException ex) { throw new AlvaRiaException(ex);  }
   }
   /**
    Card number.
@@ -91,7 +91,7 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
   public String  getCardNumber() { return engine.getCardNumber(); }
   public void setCardNumber(String t) throws AlvaRiaException {
     try { engine.setCardNumber(t);
-    } catch (Asn1Exception ex) { throw new AlvaRiaException(ex);  }
+    } catch (EngineException ex) { throw new AlvaRiaException(ex);  }
   }
   /**
    Card type.
@@ -115,7 +115,7 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
   public String  getTrackData() { return engine.getTrackData(); }
   public void setTrackData(String t) throws AlvaRiaException {
     try { engine.setTrackData(t);
-    } catch (Asn1Exception ex) { throw new AlvaRiaException(ex);  }
+    } catch (EngineException ex) { throw new AlvaRiaException(ex);  }
   }
   /**
    Type of the track data.
@@ -167,7 +167,7 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
         runtimeChecked= true; 
       }
       return engine.config(name);
-    } catch (Asn1Exception ex) { throw new AlvaRiaException(ex);  }
+    } catch (EngineException ex) { throw new AlvaRiaException(ex);  }
   }
 
   /**
@@ -181,7 +181,7 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
         runtimeChecked= true;
       }
       engine.reset();
-    } catch (Asn1Exception ex) { throw new AlvaRiaException(ex);  }
+    } catch (EngineException ex) { throw new AlvaRiaException(ex);  }
   }
 
   /**
@@ -195,7 +195,7 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
         runtimeChecked= true;
       }
       engine.validateCard();
-    } catch (Asn1Exception ex) { throw new AlvaRiaException(ex);  }
+    } catch (EngineException ex) { throw new AlvaRiaException(ex);  }
   }
 
   /**
@@ -204,7 +204,7 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
   public void dispose() throws AlvaRiaException {
     try {
     if (engine != null) engine.dispose();
-    } catch (Asn1Exception ex) { throw new AlvaRiaException(ex);  }
+    } catch (EngineException ex) { throw new AlvaRiaException(ex);  }
   }
 
   @Override
@@ -228,7 +228,7 @@ public class Cardvalidator  implements IpworksComponent, Serializable{
       e.errorCode = errorCode; e.description = description;
       try { eventListener.error(e); }
       catch (Throwable t)	{
-        Asn1Exception ex = new Asn1Exception(t, -1,  "An unhandled error occurred in the Error event handler: " + t.getMessage());
+        EngineException ex = new EngineException(t, -1,  "An unhandled error occurred in the Error event handler: " + t.getMessage());
         engine.reportError(ex);
       }
     }

@@ -1,6 +1,6 @@
 package alvaria;
 
-import FenvaNex.Asn1Exception;
+import FenvaNex.EngineException;
 import FenvaNex.CertificateInfo;
 import FenvaNex.ConnectionHandler;
 import FenvaNex.ClientEngineListener;
@@ -13,7 +13,7 @@ import java.io.Serializable;
 import java.util.TooManyListenersException;
 
 /**
- * Thin wrapper around one ConnectionHandler. Setters turn Asn1Exception into AlvaRiaException.
+ * Thin wrapper around one ConnectionHandler. Setters turn EngineException into AlvaRiaException.
  * Getters that return objects wrap the engine's value, and a null from the engine stays null.
  */
 public class Client implements ClientEngineListener, Serializable
@@ -72,8 +72,8 @@ public class Client implements ClientEngineListener, Serializable
       engine.setWhitelistingInformationText("");
       // end setting defaults
     }
-    catch (Asn1Exception e) {
-      // The constructor declares no checked exceptions, so Asn1Exception must be unchecked. A
+    catch (EngineException e) {
+      // The constructor declares no checked exceptions, so EngineException must be unchecked. A
       // failure while applying a default is dropped once the engine exists, leaving that property
       // at the engine's own value. It is rethrown only when the engine itself was not created.
       if (engine == null)
@@ -119,7 +119,7 @@ public class Client implements ClientEngineListener, Serializable
     try {
       engine.setChallengeCancellationIndicator(ChallengeCancellationIndicator);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -139,7 +139,7 @@ public class Client implements ClientEngineListener, Serializable
     try {
       engine.setChallengeDataEntry(ChallengeDataEntry);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -193,7 +193,7 @@ public class Client implements ClientEngineListener, Serializable
       // Passing null hands null to the engine rather than being ignored.
       engine.setDirectoryServerCert(DirectoryServerCert != null ? DirectoryServerCert.getDelegate() : null);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -208,7 +208,7 @@ public class Client implements ClientEngineListener, Serializable
     try {
       engine.setDirectoryServerId(DirectoryServerId);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -258,7 +258,7 @@ public class Client implements ClientEngineListener, Serializable
     try {
       engine.setOOBContinuationIndicator(OOBContinuationIndicator);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -295,7 +295,7 @@ public class Client implements ClientEngineListener, Serializable
       // As with certificates, null is passed through to the engine.
       engine.setProxy(Proxy != null ? Proxy.getDelegate() : null);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -315,7 +315,7 @@ public class Client implements ClientEngineListener, Serializable
     try {
       engine.setSDKAppId(SDKAppId);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -330,7 +330,7 @@ public class Client implements ClientEngineListener, Serializable
     try {
       engine.setSDKTransactionId(SDKTransactionId);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -346,7 +346,7 @@ public class Client implements ClientEngineListener, Serializable
     try {
       engine.setSSLAcceptServerCert(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -362,7 +362,7 @@ public class Client implements ClientEngineListener, Serializable
     try {
       engine.setSSLCert(SSLCert != null ? SSLCert.getDelegate() : null);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -388,7 +388,7 @@ public class Client implements ClientEngineListener, Serializable
     try {
       engine.setTimeout(Timeout);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -408,7 +408,7 @@ public class Client implements ClientEngineListener, Serializable
     try {
       engine.setWhitelistingDataEntry(WhitelistingDataEntry);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -423,7 +423,7 @@ public class Client implements ClientEngineListener, Serializable
     try {
       engine.setWhitelistingInformationText(WhitelistingInformationText);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -477,7 +477,7 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.addDeviceParam(pName, pValue, pAlgo, pScheme);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -491,7 +491,7 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.addExtension(pId, pType, pCritical, pData);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -505,7 +505,7 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.addRequestField(pName, pValue, pTag);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -520,7 +520,7 @@ public class Client implements ClientEngineListener, Serializable
       // The response text goes to the engine through checkAuthResponse. Nothing is returned here.
       engine.checkAuthResponse(pResponse);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -540,7 +540,7 @@ public class Client implements ClientEngineListener, Serializable
       // Any other configuration string is answered by the engine, after the key check.
       return engine.config(pConfigurationString);
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -555,7 +555,7 @@ public class Client implements ClientEngineListener, Serializable
       // Each call builds a new request with a new ephemeral key.
       return engine.getAuthRequest();
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -569,7 +569,7 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.interrupt();
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -583,7 +583,7 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.reset();
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -597,7 +597,7 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.resetTransactionInfo();
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -611,7 +611,7 @@ public class Client implements ClientEngineListener, Serializable
       }
       engine.sendChallengeRequest();
     }
-    catch (Asn1Exception e) {
+    catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -623,7 +623,7 @@ public class Client implements ClientEngineListener, Serializable
     try {
       // Tolerates a missing engine, since the constructor can fail before one is assigned.
       if (engine != null) engine.dispose();
-    } catch(Asn1Exception e) {
+    } catch(EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -652,7 +652,7 @@ public class Client implements ClientEngineListener, Serializable
         // An exception from a handler is wrapped with code -1 and reported through the same
         // listener's error handler. It is then stored on the engine. An exception thrown by that
         // error handler is not caught here and leaves this method.
-        Asn1Exception e = new Asn1Exception(t,
+        EngineException e = new EngineException(t,
             -1,
             "An unhandled error occurred in the DataPacketIn event handler: " + t.getMessage());
 
@@ -674,7 +674,7 @@ public class Client implements ClientEngineListener, Serializable
         eventListener.dataPacketOut(dataPacketOutEvent);
       }
       catch (Throwable t) {
-        Asn1Exception e = new Asn1Exception(t,
+        EngineException e = new EngineException(t,
             -1,
             "An unhandled error occurred in the DataPacketOut event handler: " + t.getMessage());
 
@@ -699,7 +699,7 @@ public class Client implements ClientEngineListener, Serializable
       catch (Throwable t) {
         // Failures in the error handler are only stored on the engine and not reported back to
         // error, which would call the failing handler again.
-        Asn1Exception e = new Asn1Exception(t,
+        EngineException e = new EngineException(t,
             -1,
             "An unhandled error occurred in the Error event handler: " + t.getMessage());
 
@@ -719,7 +719,7 @@ public class Client implements ClientEngineListener, Serializable
         eventListener.log(logEvent);
       }
       catch (Throwable t) {
-        Asn1Exception e = new Asn1Exception(t,
+        EngineException e = new EngineException(t,
             -1,
             "An unhandled error occurred in the Log event handler: " + t.getMessage());
 
@@ -752,7 +752,7 @@ public class Client implements ClientEngineListener, Serializable
         eventListener.SSLServerAuthentication(sslServerAuthenticationEvent);
       }
       catch (Throwable t) {
-        Asn1Exception e = new Asn1Exception(t,
+        EngineException e = new EngineException(t,
             -1,
             "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
 
@@ -775,7 +775,7 @@ public class Client implements ClientEngineListener, Serializable
         eventListener.SSLStatus(sslStatusEvent);
       }
       catch (Throwable t) {
-        Asn1Exception e = new Asn1Exception(t,
+        EngineException e = new EngineException(t,
             -1,
             "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
 

@@ -1,7 +1,7 @@
 package alvaria;
 
 import FenvaNex.DeviceParamData;
-import FenvaNex.Asn1Exception;
+import FenvaNex.EngineException;
 
 /**
  * Contains device parameter information.
@@ -45,13 +45,13 @@ public class DeviceParam implements Cloneable {
     return delegate.getCategory();
   }
   /**
-   * Each setter turns the delegate's Asn1Exception into AlvaRiaException, so callers handle one
+   * Each setter turns the delegate's EngineException into AlvaRiaException, so callers handle one
    * exception type.
    */
   public void setCategory(int category) throws AlvaRiaException {
     try {
       delegate.setCategory(category);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -62,7 +62,7 @@ public class DeviceParam implements Cloneable {
   public void setFieldName(String fieldName) throws AlvaRiaException {
     try {
       delegate.setFieldName(fieldName);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -73,7 +73,7 @@ public class DeviceParam implements Cloneable {
   public void setValue(String value) throws AlvaRiaException {
     try {
       delegate.setValue(value);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -84,7 +84,7 @@ public class DeviceParam implements Cloneable {
   public void setValueType(int valueType) throws AlvaRiaException {
     try {
       delegate.setValueType(valueType);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }

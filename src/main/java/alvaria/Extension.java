@@ -1,7 +1,7 @@
 package alvaria;
 
 import FenvaNex.ExtensionData;
-import FenvaNex.Asn1Exception;
+import FenvaNex.EngineException;
 
 /**
  * Contains extension information.
@@ -41,12 +41,12 @@ public class Extension implements Cloneable {
     return delegate.getCritical();
   }
   /**
-   * Setters rethrow the delegate's Asn1Exception as AlvaRiaException.
+   * Setters rethrow the delegate's EngineException as AlvaRiaException.
    */
   public void setCritical(boolean critical) throws AlvaRiaException {
     try {
       delegate.setCritical(critical);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -60,7 +60,7 @@ public class Extension implements Cloneable {
   public void setData(String data) throws AlvaRiaException {
     try {
       delegate.setData(data);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -74,7 +74,7 @@ public class Extension implements Cloneable {
   public void setId(String id) throws AlvaRiaException {
     try {
       delegate.setId(id);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -88,7 +88,7 @@ public class Extension implements Cloneable {
   public void setName(String name) throws AlvaRiaException {
     try {
       delegate.setName(name);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }

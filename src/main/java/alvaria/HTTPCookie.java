@@ -1,7 +1,7 @@
 package alvaria;
 
 import FenvaNex.CookieData;
-import FenvaNex.Asn1Exception;
+import FenvaNex.EngineException;
 
 /**
  * Contains cookie information.
@@ -45,12 +45,12 @@ public class HTTPCookie implements Cloneable {
     return delegate.getName();
   }
   /**
-   * Asn1Exception from the delegate reaches callers as AlvaRiaException.
+   * EngineException from the delegate reaches callers as AlvaRiaException.
    */
   public void setName(String name) throws AlvaRiaException {
     try {
       delegate.setName(name);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -69,7 +69,7 @@ public class HTTPCookie implements Cloneable {
   public void setValue(String value) throws AlvaRiaException {
     try {
       delegate.setValue(value);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }

@@ -4,7 +4,7 @@ import FenvaNex.CertificateInfo;
 import FenvaNex.ThreeDSecureProcessor;
 import FenvaNex.ProxyDelegate;
 import FenvaNex.ByteUtil;
-import FenvaNex.Asn1Exception;
+import FenvaNex.EngineException;
 import FenvaNex.MpiEventSource;
 import FenvaNex.LicenseChecker;
 import FenvaNex.LicenseNodeUtil;
@@ -86,7 +86,7 @@ public class Mpi implements MpiEventSource, Serializable {
 			engine.setPurchaseDescription ("");
 			engine.setDisplayAmount ("");
 			engine.setTransactionId ("");
-		} catch (Asn1Exception e) {
+		} catch (EngineException e) {
 			// A failure while applying defaults is ignored once the engine exists; only a failure
 			// to create the engine leaves the constructor.
 			if (engine == null) {
@@ -145,7 +145,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setAuthenticationErrorURL(String value) throws AlvaRiaException {
 		try {
 			engine.setParesErrorUrl(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -184,7 +184,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setBrowserAcceptHeader(String value) throws AlvaRiaException {
 		try {
 			engine.setBrowserAccept(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -202,7 +202,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setBrowserDeviceCategory(String value) throws AlvaRiaException {
 		try {
 			engine.setDeviceCategory(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -220,7 +220,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setBrowserUserAgentHeader(String value) throws AlvaRiaException {
 		try {
 			engine.setBrowserUserAgent(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -245,7 +245,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setCardExpMonth(String value) throws AlvaRiaException {
 		try {
 			engine.setCardExpMonth(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -263,7 +263,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setCardExpYear(String value) throws AlvaRiaException {
 		try {
 			engine.setCardExpYear(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -281,7 +281,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setCardNumber(String value) throws AlvaRiaException {
 		try {
 			engine.setCardNumber(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -307,7 +307,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setCurrencyCode(String value) throws AlvaRiaException {
 		try {
 			engine.setCurrencyCode(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -325,7 +325,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setCurrencyExponent(String value) throws AlvaRiaException {
 		try {
 			engine.setCurrencyExponent(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -350,7 +350,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setDirectoryServerURL(String value) throws AlvaRiaException {
 		try {
 			engine.setServerUrl(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -368,7 +368,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setEnrollmentErrorURL(String value) throws AlvaRiaException {
 		try {
 			engine.setEnrollmentErrorUrl(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -387,7 +387,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setExtension(String value) throws AlvaRiaException {
 		try {
 			engine.setExtensions(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -405,7 +405,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setMerchantBankId(String value) throws AlvaRiaException {
 		try {
 			engine.setAcquirerBin(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -423,7 +423,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setMerchantCountryCode(String value) throws AlvaRiaException {
 		try {
 			engine.setMerchantCountry(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -441,7 +441,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setMerchantName(String value) throws AlvaRiaException {
 		try {
 			engine.setMerchantName(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -459,7 +459,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setMerchantNumber(String value) throws AlvaRiaException {
 		try {
 			engine.setMerchantNumber(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -477,7 +477,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setMerchantPassword(String value) throws AlvaRiaException {
 		try {
 			engine.setMerchantPassword(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -495,7 +495,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setMerchantURL(String value) throws AlvaRiaException {
 		try {
 			engine.setMerchantUrl(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -513,7 +513,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setMessageId(String value) throws AlvaRiaException {
 		try {
 			engine.setMessageId(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -531,7 +531,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setProtocolVersion(String value) throws AlvaRiaException {
 		try {
 			engine.setMessageVersion(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -552,7 +552,7 @@ public class Mpi implements MpiEventSource, Serializable {
 		try {
 			// Passing null clears the proxy in the engine.
 			engine.setProxy ((null != ps) ? ps.getDelegate () : null);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -570,7 +570,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setRecurEndDate(String value) throws AlvaRiaException {
 		try {
 			engine.setRecurringEndDate(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -588,7 +588,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setRecurFrequency(String value) throws AlvaRiaException {
 		try {
 			engine.setRecurringFrequency(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -606,7 +606,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setRecurInstallments(String value) throws AlvaRiaException {
 		try {
 			engine.setInstallments(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -633,7 +633,7 @@ public class Mpi implements MpiEventSource, Serializable {
 			// The array is cloned, so changes the caller makes to it afterwards do not reach the
 			// engine; null is passed through.
 			engine.addCertificate ((null != value) ? value.clone () : null);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -651,7 +651,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setSerialNumber(String value) throws AlvaRiaException {
 		try {
 			engine.setSerialNumber(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -673,7 +673,7 @@ public class Mpi implements MpiEventSource, Serializable {
 		try {
 			// Passing null clears the accepted server certificate.
 			engine.setSSLAcceptServerCert ((null != sc) ? sc.getCertificateInfo () : null);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -693,7 +693,7 @@ public class Mpi implements MpiEventSource, Serializable {
 		try {
 			// Passing null clears the certificate.
 			engine.setSSLCert ((null != sc) ? sc.getCertificateInfo () : null);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -719,7 +719,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setTimeout(int value) throws AlvaRiaException {
 		try {
 			engine.setTimeout(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -737,7 +737,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setTransactionAmount(String value) throws AlvaRiaException {
 		try {
 			engine.setPurchaseAmount(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -755,7 +755,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setTransactionDate(String value) throws AlvaRiaException {
 		try {
 			engine.setTransactionDate(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -773,7 +773,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setTransactionDescription(String value) throws AlvaRiaException {
 		try {
 			engine.setPurchaseDescription(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -791,7 +791,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setTransactionDisplayAmount(String value) throws AlvaRiaException {
 		try {
 			engine.setDisplayAmount(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -809,7 +809,7 @@ public class Mpi implements MpiEventSource, Serializable {
 	public void setTransactionId(String value) throws AlvaRiaException {
 		try {
 			engine.setTransactionId(value);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -828,7 +828,7 @@ public class Mpi implements MpiEventSource, Serializable {
 		try {
 			// Only the slice from aOff of length aLen is handed to the engine, as a separate copy.
 			engine.addCertificate(ByteUtil.copyRange (aCertBuffer, aOff, aLen));
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -841,7 +841,7 @@ public class Mpi implements MpiEventSource, Serializable {
 			// The text is turned into bytes using the engine's current encoding, so changing that
 			// encoding changes what is stored.
 			engine.addCertificate(ByteUtil.toBytes (aCertData, engine.getEncoding ()));
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -892,7 +892,7 @@ public class Mpi implements MpiEventSource, Serializable {
 				runtimeKeyChecked = true;
 			}
 			engine.checkAuthenticationResponse(ACSAuthenticationData);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -917,7 +917,7 @@ public class Mpi implements MpiEventSource, Serializable {
 			}
 			// Every other configuration string requires the runtime key check to have passed.
 			return engine.config (configurationString);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -932,7 +932,7 @@ public class Mpi implements MpiEventSource, Serializable {
 				runtimeKeyChecked = true;
 			}
 			return engine.createPaRequest ();
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -947,7 +947,7 @@ public class Mpi implements MpiEventSource, Serializable {
 				runtimeKeyChecked = true;
 			}
 			return engine.getProperty (name);
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -962,7 +962,7 @@ public class Mpi implements MpiEventSource, Serializable {
 				runtimeKeyChecked = true;
 			}
 			engine.interrupt ();
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -977,7 +977,7 @@ public class Mpi implements MpiEventSource, Serializable {
 				runtimeKeyChecked = true;
 			}
 			engine.sendRawCardRangeRequest ();
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -992,7 +992,7 @@ public class Mpi implements MpiEventSource, Serializable {
 				runtimeKeyChecked = true;
 			}
 			engine.initialize ();
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -1007,7 +1007,7 @@ public class Mpi implements MpiEventSource, Serializable {
 				runtimeKeyChecked = true;
 			}
 			engine.sendVerifyEnrollmentRequest ();
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -1018,7 +1018,7 @@ public class Mpi implements MpiEventSource, Serializable {
 			if (engine != null) {
 				engine.dispose ();
 			}
-		} catch(Asn1Exception e) {
+		} catch(EngineException e) {
 			throw new AlvaRiaException(e);
 		}
 	}
@@ -1049,7 +1049,7 @@ public class Mpi implements MpiEventSource, Serializable {
 			catch(Throwable t) {
 				// A handler failure is caught so it cannot escape into the engine; it is raised as
 				// an Error event and reported to the engine with code -1.
-				Asn1Exception e = new Asn1Exception(t, -1, "An unhandled error occurred in the CardRange event handler: " + t.getMessage());
+				EngineException e = new EngineException(t, -1, "An unhandled error occurred in the CardRange event handler: " + t.getMessage());
 				MpiErrorEvent mpiErrorEvent = new MpiErrorEvent(this);
 				mpiErrorEvent.errorCode = e.getCode();
 				mpiErrorEvent.description = e.getMessage();
@@ -1068,7 +1068,7 @@ public class Mpi implements MpiEventSource, Serializable {
 				eventListener.dataPacketIn(mpiDataPacketInEvent);
 			}
 			catch(Throwable t) {
-				Asn1Exception e = new Asn1Exception(t, -1, "An unhandled error occurred in the DataPacketIn event handler: " + t.getMessage());
+				EngineException e = new EngineException(t, -1, "An unhandled error occurred in the DataPacketIn event handler: " + t.getMessage());
 				MpiErrorEvent mpiErrorEvent = new MpiErrorEvent(this);
 				mpiErrorEvent.errorCode = e.getCode();
 				mpiErrorEvent.description = e.getMessage();
@@ -1087,7 +1087,7 @@ public class Mpi implements MpiEventSource, Serializable {
 				eventListener.dataPacketOut(mpiDataPacketOutEvent);
 			}
 			catch(Throwable t) {
-				Asn1Exception e = new Asn1Exception(t, -1, "An unhandled error occurred in the DataPacketOut event handler: " + t.getMessage());
+				EngineException e = new EngineException(t, -1, "An unhandled error occurred in the DataPacketOut event handler: " + t.getMessage());
 				MpiErrorEvent mpiErrorEvent = new MpiErrorEvent(this);
 				mpiErrorEvent.errorCode = e.getCode();
 				mpiErrorEvent.description = e.getMessage();
@@ -1109,7 +1109,7 @@ public class Mpi implements MpiEventSource, Serializable {
 				eventListener.error(mpiErrorEvent);
 			}
 			catch(Throwable t) {
-				Asn1Exception e = new Asn1Exception(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
+				EngineException e = new EngineException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
 				engine.reportError(e);
 			}
 		}
@@ -1132,7 +1132,7 @@ public class Mpi implements MpiEventSource, Serializable {
 				eventListener.SSLServerAuthentication(mpiSSLServerAuthenticationEvent);
 			}
 			catch(Throwable t) {
-				Asn1Exception e = new Asn1Exception(t, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
+				EngineException e = new EngineException(t, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
 				MpiErrorEvent mpiErrorEvent = new MpiErrorEvent(this);
 				mpiErrorEvent.errorCode = e.getCode();
 				mpiErrorEvent.description = e.getMessage();
@@ -1154,7 +1154,7 @@ public class Mpi implements MpiEventSource, Serializable {
 				eventListener.SSLStatus(mpiSSLStatusEvent);
 			}
 			catch(Throwable t) {
-				Asn1Exception e = new Asn1Exception(t, -1, "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
+				EngineException e = new EngineException(t, -1, "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
 				MpiErrorEvent mpiErrorEvent = new MpiErrorEvent(this);
 				mpiErrorEvent.errorCode = e.getCode();
 				mpiErrorEvent.description = e.getMessage();

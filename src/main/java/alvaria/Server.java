@@ -1,13 +1,13 @@
 package alvaria;
 
-import FenvaNex.Asn1Exception;
+import FenvaNex.EngineException;
 import FenvaNex.ServerEngineListener;
 
 import java.util.TooManyListenersException;
 
 /**
  * Property facade over one ThreeDsTransaction engine. Getters call the engine directly, while
- * setters and operations turn the engine's Asn1Exception into AlvaRiaException. On serialization
+ * setters and operations turn the engine's EngineException into AlvaRiaException. On serialization
  * the listener is transient, so a deserialized instance has no listener.
  */
 public class Server implements ServerEngineListener, java.io.Serializable {
@@ -130,7 +130,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
       engine.setServerTransactionId("");
       engine.setTimeout(30);
 
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       // Once the engine exists, a failing default is swallowed and the defaults after it are
       // skipped, leaving those properties at the engine's own values. The exception escapes only
       // if building the engine itself failed.
@@ -151,7 +151,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setAccountType(String accountType) throws AlvaRiaException {
     try {
       engine.setAccountType(accountType);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -163,7 +163,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setAcquirerBIN(String acquirerBIN) throws AlvaRiaException {
     try {
       engine.setAcquirerBIN(acquirerBIN);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -175,7 +175,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setAcquirerMerchantId(String acquirerMerchantId) throws AlvaRiaException {
     try {
       engine.setAcquirerMerchantId(acquirerMerchantId);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -187,7 +187,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setACSURL(String acsurl) throws AlvaRiaException {
     try {
       engine.setACSURL(acsurl);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -203,7 +203,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setAuthenticationIndicator(String authenticationIndicator) throws AlvaRiaException {
     try {
       engine.setAuthenticationIndicator(authenticationIndicator);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -223,7 +223,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
     try {
       // A null argument reaches the engine as null and is not replaced by an empty address.
       engine.setBillingAddress((addressInfo != null) ? addressInfo.getDelegate() : null);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -235,7 +235,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setBrowserAcceptHeader(String browserAcceptHeader) throws AlvaRiaException {
     try {
       engine.setBrowserAcceptHeader(browserAcceptHeader);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -247,7 +247,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setBrowserIPAddress(String browserIPAddress) throws AlvaRiaException {
     try {
       engine.setBrowserIPAddress(browserIPAddress);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -259,7 +259,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setBrowserJavaEnabledVal(int browserJavaEnabledVal) throws AlvaRiaException {
     try {
       engine.setBrowserJavaEnabledVal(browserJavaEnabledVal);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -271,7 +271,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setBrowserJavaScriptEnabledVal(int browserJavaScriptEnabledVal) throws AlvaRiaException {
     try {
       engine.setBrowserJavaScriptEnabledVal(browserJavaScriptEnabledVal);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -283,7 +283,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setBrowserLanguage(String browserLanguage) throws AlvaRiaException {
     try {
       engine.setBrowserLanguage(browserLanguage);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -295,7 +295,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setBrowserScreenColorDepth(String browserScreenColorDepth) throws AlvaRiaException {
     try {
       engine.setBrowserScreenColorDepth(browserScreenColorDepth);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -307,7 +307,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setBrowserScreenHeight(String browserScreenHeight) throws AlvaRiaException {
     try {
       engine.setBrowserScreenHeight(browserScreenHeight);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -319,7 +319,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setBrowserScreenWidth(String browserScreenWidth) throws AlvaRiaException {
     try {
       engine.setBrowserScreenWidth(browserScreenWidth);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -331,7 +331,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setBrowserTimeZone(String browserTimeZone) throws AlvaRiaException {
     try {
       engine.setBrowserTimeZone(browserTimeZone);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -343,7 +343,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setBrowserUserAgent(String browserUserAgent) throws AlvaRiaException {
     try {
       engine.setBrowserUserAgent(browserUserAgent);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -355,7 +355,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setCardExpDate(String cardExpDate) throws AlvaRiaException {
     try {
       engine.setCardExpDate(cardExpDate);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -367,7 +367,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setCardholderEmail(String cardholderEmail) throws AlvaRiaException {
     try {
       engine.setCardholderEmail(cardholderEmail);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -379,7 +379,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setCardholderHomePhone(String cardholderHomePhone) throws AlvaRiaException {
     try {
       engine.setCardholderHomePhone(cardholderHomePhone);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -391,7 +391,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setCardholderMobilePhone(String cardholderMobilePhone) throws AlvaRiaException {
     try {
       engine.setCardholderMobilePhone(cardholderMobilePhone);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -403,7 +403,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setCardholderName(String cardholderName) throws AlvaRiaException {
     try {
       engine.setCardholderName(cardholderName);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -415,7 +415,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setCardholderWorkPhone(String cardholderWorkPhone) throws AlvaRiaException {
     try {
       engine.setCardholderWorkPhone(cardholderWorkPhone);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -427,7 +427,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setCardNumber(String cardNumber) throws AlvaRiaException {
     try {
       engine.setCardNumber(cardNumber);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -448,7 +448,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setChallengeWindowSize(int challengeWindowSize) throws AlvaRiaException {
     try {
       engine.setChallengeWindowSize(challengeWindowSize);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -460,7 +460,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setClientAuthRequest(String clientAuthRequest) throws AlvaRiaException {
     try {
       engine.setClientAuthRequest(clientAuthRequest);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -480,7 +480,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setDeviceChannel(String deviceChannel) throws AlvaRiaException {
     try {
       engine.setDeviceChannel(deviceChannel);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -492,7 +492,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setDirectoryServerURL(String directoryServerURL) throws AlvaRiaException {
     try {
       engine.setDirectoryServerURL(directoryServerURL);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -514,7 +514,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setMerchantCategoryCode(String merchantCategoryCode) throws AlvaRiaException {
     try {
       engine.setMerchantCategoryCode(merchantCategoryCode);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -526,7 +526,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setMerchantCountryCode(String merchantCountryCode) throws AlvaRiaException {
     try {
       engine.setMerchantCountryCode(merchantCountryCode);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -538,7 +538,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setMerchantName(String merchantName) throws AlvaRiaException {
     try {
       engine.setMerchantName(merchantName);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -550,7 +550,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setMessageCategory(String messageCategory) throws AlvaRiaException {
     try {
       engine.setMessageCategory(messageCategory);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -562,7 +562,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setMethodNotificationURL(String methodNotificationURL) throws AlvaRiaException {
     try {
       engine.setMethodNotificationURL(methodNotificationURL);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -574,7 +574,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setNotificationURL(String notificationURL) throws AlvaRiaException {
     try {
       engine.setNotificationURL(notificationURL);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -589,7 +589,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
     try {
       // A null proxy is passed to the engine as null.
       engine.setProxy((proxy != null) ? proxy.getDelegate() : null);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -601,7 +601,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setPurchaseAmount(String purchaseAmount) throws AlvaRiaException {
     try {
       engine.setPurchaseAmount(purchaseAmount);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -613,7 +613,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setPurchaseCurrency(String purchaseCurrency) throws AlvaRiaException {
     try {
       engine.setPurchaseCurrency(purchaseCurrency);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -625,7 +625,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setPurchaseDate(String purchaseDate) throws AlvaRiaException {
     try {
       engine.setPurchaseDate(purchaseDate);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -637,7 +637,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setPurchaseExponent(String purchaseExponent) throws AlvaRiaException {
     try {
       engine.setPurchaseExponent(purchaseExponent);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -649,7 +649,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setRecurringExpDate(String recurringExpDate) throws AlvaRiaException {
     try {
       engine.setRecurringExpDate(recurringExpDate);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -661,7 +661,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setRecurringFrequency(String recurringFrequency) throws AlvaRiaException {
     try {
       engine.setRecurringFrequency(recurringFrequency);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -673,7 +673,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setRequestorId(String requestorId) throws AlvaRiaException {
     try {
       engine.setRequestorId(requestorId);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -685,7 +685,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setRequestorName(String requestorName) throws AlvaRiaException {
     try {
       engine.setRequestorName(requestorName);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -697,7 +697,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setRequestorURL(String requestorURL) throws AlvaRiaException {
     try {
       engine.setRequestorURL(requestorURL);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -709,7 +709,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setResultsStatus(int resultsStatus) throws AlvaRiaException {
     try {
       engine.setResultsStatus(resultsStatus);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -721,7 +721,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setResultsURL(String resultsURL) throws AlvaRiaException {
     try {
       engine.setResultsURL(resultsURL);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -733,7 +733,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setSerialNumber(String serialNumber) throws AlvaRiaException {
     try {
       engine.setSerialNumber(serialNumber);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -745,7 +745,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setServerTransactionId(String serverTransactionId) throws AlvaRiaException {
     try {
       engine.setServerTransactionId(serverTransactionId);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -758,7 +758,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setShippingAddress(AddressInfo addressInfo) throws AlvaRiaException {
     try {
       engine.setShippingAddress((addressInfo != null) ? addressInfo.getDelegate() : null);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -774,7 +774,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
     try {
       // A null certificate is passed to the engine as null.
       engine.setSSLAcceptServerCert((cert != null) ? cert.getDelegate() : null);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -787,7 +787,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setSSLCert(Certificate cert) throws AlvaRiaException {
     try {
       engine.setSSLCert((cert != null) ? cert.getDelegate() : null);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -807,7 +807,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
   public void setTimeout(int timeoutInSecs) throws AlvaRiaException {
     try {
       engine.setTimeout(timeoutInSecs);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -859,7 +859,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
         licenseChecked = true;
       }
       engine.addExtension(extensionName, extensionType, critical, extensionJSON);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -871,7 +871,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
         licenseChecked = true;
       }
       engine.addRequestField(fieldName, fieldValue, messageFlag);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -883,7 +883,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
         licenseChecked = true;
       }
       engine.checkResponse(response);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -909,7 +909,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
       }
       // The engine's return value is passed through unchanged, including null.
       return engine.config(configurationString);
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -921,7 +921,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
         licenseChecked = true;
       }
       return engine.getChallengeRequest();
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -933,7 +933,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
         licenseChecked = true;
       }
       return engine.getMethodData();
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -945,7 +945,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
         licenseChecked = true;
       }
       return engine.getResultsResponse();
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -957,7 +957,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
         licenseChecked = true;
       }
       engine.interrupt();
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -969,7 +969,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
         licenseChecked = true;
       }
       engine.requestCardRanges();
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -981,7 +981,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
         licenseChecked = true;
       }
       engine.reset();
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -993,7 +993,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
         licenseChecked = true;
       }
       engine.resetTransactionInfo();
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -1005,7 +1005,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
         licenseChecked = true;
       }
       engine.sendAuthRequest();
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -1016,7 +1016,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
       // engine may be null here.
       if (engine != null)
           engine.dispose();
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       throw new AlvaRiaException(e);
     }
   }
@@ -1053,7 +1053,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
         // the same listener's error method and then passed to the engine. If that error handler
         // throws as well, the throwable leaves this method and the engine's handleError is not
         // reached.
-        Asn1Exception ex = new Asn1Exception(t, -1, "An unhandled error occurred in the CardRange event handler: " + t.getMessage());
+        EngineException ex = new EngineException(t, -1, "An unhandled error occurred in the CardRange event handler: " + t.getMessage());
         ServerErrorEvent error = new ServerErrorEvent(this);
         error.errorCode = ex.getCode();
         error.description = ex.getMessage();
@@ -1077,7 +1077,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
       } catch (Throwable t) {
         // Same wrapping as in fireCardRange: code -1, reported to the listener's error method,
         // then to the engine.
-        Asn1Exception ex = new Asn1Exception(t, -1, "An unhandled error occurred in the DataPacketIn event handler: " + t.getMessage());
+        EngineException ex = new EngineException(t, -1, "An unhandled error occurred in the DataPacketIn event handler: " + t.getMessage());
         ServerErrorEvent error = new ServerErrorEvent(this);
         error.errorCode = ex.getCode();
         error.description = ex.getMessage();
@@ -1095,7 +1095,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
       try {
         this.eventListener.dataPacketOut(e);
       } catch (Throwable t) {
-        Asn1Exception ex = new Asn1Exception(t, -1, "An unhandled error occurred in the DataPacketOut event handler: " + t.getMessage());
+        EngineException ex = new EngineException(t, -1, "An unhandled error occurred in the DataPacketOut event handler: " + t.getMessage());
         ServerErrorEvent error = new ServerErrorEvent(this);
         error.errorCode = ex.getCode();
         error.description = ex.getMessage();
@@ -1115,7 +1115,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
       } catch (Throwable t) {
         // A throwing error handler is not reported through the error event again, which would
         // recurse. It goes only to the engine.
-        Asn1Exception ex = new Asn1Exception(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
+        EngineException ex = new EngineException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
         engine.handleError(ex);
       }
     }
@@ -1130,7 +1130,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
       try {
         this.eventListener.log(e);
       } catch (Throwable t) {
-        Asn1Exception ex = new Asn1Exception(t, -1, "An unhandled error occurred in the Log event handler: " + t.getMessage());
+        EngineException ex = new EngineException(t, -1, "An unhandled error occurred in the Log event handler: " + t.getMessage());
         ServerErrorEvent error = new ServerErrorEvent(this);
         error.errorCode = ex.getCode();
         error.description = ex.getMessage();
@@ -1158,7 +1158,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
       } catch (Throwable t) {
         // Same wrapping and reporting as the other handlers: code -1, error method, then the
         // engine.
-        Asn1Exception ex = new Asn1Exception(t, -1, "An unhandled error occurred in the MessageExtension event handler: " + t.getMessage());
+        EngineException ex = new EngineException(t, -1, "An unhandled error occurred in the MessageExtension event handler: " + t.getMessage());
         ServerErrorEvent error = new ServerErrorEvent(this);
         error.errorCode = ex.getCode();
         error.description = ex.getMessage();
@@ -1183,7 +1183,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
       try {
         this.eventListener.SSLServerAuthentication(e);
       } catch (Throwable t) {
-        Asn1Exception ex = new Asn1Exception(t, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
+        EngineException ex = new EngineException(t, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
         ServerErrorEvent error = new ServerErrorEvent(this);
         error.errorCode = ex.getCode();
         error.description = ex.getMessage();
@@ -1203,7 +1203,7 @@ public class Server implements ServerEngineListener, java.io.Serializable {
         this.eventListener.SSLStatus(e);
       } catch (Throwable t) {
         // Same wrapping and reporting as the other handlers.
-        Asn1Exception ex = new Asn1Exception(t, -1, "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
+        EngineException ex = new EngineException(t, -1, "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
         ServerErrorEvent error = new ServerErrorEvent(this);
         error.errorCode = ex.getCode();
         error.description = ex.getMessage();

@@ -91,10 +91,10 @@ class CertificateInfoTest {
     assertEquals("mine", pfx.getFriendlyName());
     assertTrue(pfx.getPemCertificateChain().startsWith("-----BEGIN PRIVATE KEY-----"));
 
-    Asn1Exception bad = assertThrows(Asn1Exception.class, () -> new CertificateInfo(2, name, "wrong", "*"));
+    EngineException bad = assertThrows(EngineException.class, () -> new CertificateInfo(2, name, "wrong", "*"));
     assertTrue(bad.getMessage().startsWith("Unable to open"));
-    assertThrows(Asn1Exception.class, () -> new CertificateInfo(2, name, "pw", "CN=Nobody"));
-    assertThrows(Asn1Exception.class, () -> new CertificateInfo(2, "/no/such.pfx".getBytes(), "pw", "*"));
+    assertThrows(EngineException.class, () -> new CertificateInfo(2, name, "pw", "CN=Nobody"));
+    assertThrows(EngineException.class, () -> new CertificateInfo(2, "/no/such.pfx".getBytes(), "pw", "*"));
   }
 
   @Test

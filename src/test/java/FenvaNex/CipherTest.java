@@ -68,7 +68,7 @@ class CipherTest {
     engine.process();
     assertArrayEquals(text, engine.getOutput());
     engine.setAlgorithm(99);
-    assertThrows(Asn1Exception.class, engine::process);
+    assertThrows(EngineException.class, engine::process);
   }
 
   /** RFC 1320 MD4, RFC 2104 HMAC-MD5, and NTLM's DES with a 7-byte key (the LM hash of ""). */

@@ -147,7 +147,7 @@ class ConnectionHandlerTest {
     // Encrypted to another key (EC, so ECDH-ES), the device information does not decrypt: an Erro.
     client.setDirectoryServerCert(new CertificateInfo(ds.rootCertificate().getEncoded()));
     client.resetTransactionInfo();
-    Asn1Exception e = assertThrows(Asn1Exception.class, () -> authenticate("4000000000000002"));
+    EngineException e = assertThrows(EngineException.class, () -> authenticate("4000000000000002"));
     assertEquals(302, e.getCode());
   }
 
@@ -155,10 +155,10 @@ class ConnectionHandlerTest {
   void signedContentNotUnderTheRootsIsRefused() throws Exception {
     client.getACSRootCerts().clear();
     client.getACSRootCerts().add(new CertificateInfo(ds.directoryServerCertificate().getEncoded()));
-    Asn1Exception e = assertThrows(Asn1Exception.class, () -> authenticate("4000000000002002"));
+    EngineException e = assertThrows(EngineException.class, () -> authenticate("4000000000002002"));
     assertEquals(BaseHandler.ERR_SIGNATURE, e.getCode());
     assertEquals("", client.config("ACSURL"));
-    assertThrows(Asn1Exception.class, client::sendChallengeRequest);
+    assertThrows(EngineException.class, client::sendChallengeRequest);
   }
 
   @Test

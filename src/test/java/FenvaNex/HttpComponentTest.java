@@ -165,19 +165,19 @@ class HttpComponentTest {
     String url = start(false, false, 0);
     assertEquals("echo:<CRReq/>", engine.post(url, "<CRReq/>"));
     assertEquals("<CRReq/>", engine.sent.toString(StandardCharsets.UTF_8));
-    assertEquals(404, assertThrows(Asn1Exception.class,
+    assertEquals(404, assertThrows(EngineException.class,
         () -> engine.post(url.replace("/ds", "/missing"), "x")).getCode());
     engine.config("MaxTransferredData=4 ");
     assertEquals("4", engine.config("MaxTransferredData"));
     assertEquals(HttpComponent.ERR_MAX_DATA,
-        assertThrows(Asn1Exception.class, () -> engine.post(url, "<CRReq/>")).getCode());
+        assertThrows(EngineException.class, () -> engine.post(url, "<CRReq/>")).getCode());
   }
 
   @Test
   void serverCertificateRefusedThenAcceptedByCertificateOrEvent() throws Exception {
     String url = start(true, false, 0);
     Engine engine = new Engine();
-    Asn1Exception refused = assertThrows(Asn1Exception.class, () -> engine.post(url, "<VEReq/>"));
+    EngineException refused = assertThrows(EngineException.class, () -> engine.post(url, "<VEReq/>"));
     assertEquals(HttpComponent.ERR_SERVER_CERT, refused.getCode());
 
     engine.setSSLAcceptServerCert(new CertificateInfo(server.getEncoded()));
@@ -204,7 +204,7 @@ class HttpComponentTest {
     String url = start(true, true, 0);
     Engine engine = new Engine();
     engine.setSSLAcceptServerCert(new CertificateInfo(server.getEncoded()));
-    assertThrows(Asn1Exception.class, () -> engine.post(url, "<PAReq/>"));
+    assertThrows(EngineException.class, () -> engine.post(url, "<PAReq/>"));
 
     ByteArrayOutputStream pfx = new ByteArrayOutputStream();
     store(clientKey, client).store(pfx, "secret".toCharArray());
@@ -253,7 +253,7 @@ class HttpComponentTest {
   @Test
   void proxyWrongPasswordFails() throws Exception {
     Engine engine = throughProxy("digest", 1, 0, "wrong");
-    assertEquals(407, assertThrows(Asn1Exception.class, () -> engine.post(start(false, false, 0), "d")).getCode());
+    assertEquals(407, assertThrows(EngineException.class, () -> engine.post(start(false, false, 0), "d")).getCode());
   }
 
   @Test
@@ -261,7 +261,7 @@ class HttpComponentTest {
     String url = start(false, false, 3000);
     Engine engine = new Engine();
     engine.setTimeout(1);
-    assertEquals(HttpComponent.ERR_TIMEOUT, assertThrows(Asn1Exception.class, () -> engine.post(url, "e")).getCode());
+    assertEquals(HttpComponent.ERR_TIMEOUT, assertThrows(EngineException.class, () -> engine.post(url, "e")).getCode());
 
     engine.setTimeout(20);
     new Thread(() -> {
@@ -273,6 +273,6 @@ class HttpComponentTest {
       }
       engine.interrupt();
     }).start();
-    assertEquals(HttpComponent.ERR_INTERRUPTED, assertThrows(Asn1Exception.class, () -> engine.post(url, "f")).getCode());
+    assertEquals(HttpComponent.ERR_INTERRUPTED, assertThrows(EngineException.class, () -> engine.post(url, "f")).getCode());
   }
 }

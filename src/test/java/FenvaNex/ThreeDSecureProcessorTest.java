@@ -84,7 +84,7 @@ class ThreeDSecureProcessorTest {
       public void cardRange(MpiCardRangeEvent e) {
         if (failingHandler) {
           // What the bean does with its own engine when a handler throws.
-          engine.reportError(new Asn1Exception(-1, "stop"));
+          engine.reportError(new EngineException(-1, "stop"));
         }
         ranges.add(e.rangeStart + "-" + e.rangeEnd + " " + e.rangeAction);
       }
@@ -114,7 +114,7 @@ class ThreeDSecureProcessorTest {
     // A failing CardRange handler fails the request.
     failingHandler = true;
     engine.setSerialNumber("");
-    assertEquals(-1, assertThrows(Asn1Exception.class, () -> engine.sendRawCardRangeRequest()).getCode());
+    assertEquals(-1, assertThrows(EngineException.class, () -> engine.sendRawCardRangeRequest()).getCode());
   }
 
   @Test
@@ -144,7 +144,7 @@ class ThreeDSecureProcessorTest {
     engine.setEnrollmentErrorUrl(server.url(false) + "/enrollment-error");
     engine.setMessageId("");
     engine.setCardNumber("4000000000000002");
-    assertEquals(538, assertThrows(Asn1Exception.class, () -> engine.sendVerifyEnrollmentRequest()).getCode());
+    assertEquals(538, assertThrows(EngineException.class, () -> engine.sendVerifyEnrollmentRequest()).getCode());
     assertEquals(errors + 1, server.errors().size());
     assertTrue(server.errors().get(errors).contains("<errorCode>3</errorCode><errorMessage>Required element missing."));
   }
@@ -196,10 +196,10 @@ class ThreeDSecureProcessorTest {
     assertArrayEquals(server.acsCert.getEncoded(), Base64.getMimeDecoder().decode(engine.getSignedMessage()));
     assertEquals("05", engine.getProperty("/ThreeDSecure/Message/PARes/TX/eci"));
     assertEquals("msg-1", engine.getProperty("/ThreeDSecure/Message@id"));
-    assertEquals(599, assertThrows(Asn1Exception.class, () -> engine.getProperty("/ThreeDSecure/Nothing")).getCode());
+    assertEquals(599, assertThrows(EngineException.class, () -> engine.getProperty("/ThreeDSecure/Nothing")).getCode());
     // Neither base64 nor a deflated packet.
-    assertThrows(Asn1Exception.class, () -> engine.checkAuthenticationResponse("not*base64"));
-    assertThrows(Asn1Exception.class, () -> engine.checkAuthenticationResponse(Base64.getEncoder().encodeToString("not deflate".getBytes())));
+    assertThrows(EngineException.class, () -> engine.checkAuthenticationResponse("not*base64"));
+    assertThrows(EngineException.class, () -> engine.checkAuthenticationResponse(Base64.getEncoder().encodeToString("not deflate".getBytes())));
   }
 
   @Test
@@ -214,7 +214,7 @@ class ThreeDSecureProcessorTest {
     String pares = Acs1Server.inflate(authenticate("4000000000000002"));
     // The ACS certificate is no root: neither verifier accepts the signer.
     engine.addCertificate(Acs1Server.pem(server.acsCert).getBytes(StandardCharsets.US_ASCII));
-    Asn1Exception refused = assertThrows(Asn1Exception.class, () -> engine.checkAuthenticationResponse(pares));
+    EngineException refused = assertThrows(EngineException.class, () -> engine.checkAuthenticationResponse(pares));
     assertEquals("The signing certificate could not be verified.", refused.getMessage());
     // Single quotes break the first verifier's raw digest; the second canonicalizes and accepts.
     engine.addCertificate(Acs1Server.pem(server.root).getBytes(StandardCharsets.US_ASCII));
@@ -261,7 +261,7 @@ class ThreeDSecureProcessorTest {
     X509Certificate signer = TestCerts.cert("CN=Signer", signerKeys, "CN=Middle", middleKeys.getPrivate(), -1, 30);
     engine.addCertificate(Acs1Server.pem(root).getBytes(StandardCharsets.US_ASCII));
     // An end-entity certificate is no intermediate, though the root signed it.
-    Asn1Exception refused = assertThrows(Asn1Exception.class,
+    EngineException refused = assertThrows(EngineException.class,
         () -> engine.checkAuthenticationResponse(resign(pares, SignatureMethod.RSA_SHA1, signerKeys.getPrivate(), signer, endEntity)));
     assertEquals("The signing certificate could not be verified.", refused.getMessage());
     // A CA certificate is; an RSA-SHA256 signature over a SHA-1 digest is checked with SHA-256.
@@ -278,14 +278,14 @@ class ThreeDSecureProcessorTest {
     String pares = Acs1Server.inflate(authenticate("4000000000000002"));
     int errors = server.errors().size();
     // A changed status breaks the digest: refused, and no Error is built for it.
-    Asn1Exception digest = assertThrows(Asn1Exception.class,
+    EngineException digest = assertThrows(EngineException.class,
         () -> engine.checkAuthenticationResponse(pares.replace("<status>Y</status>", "<status>A</status>")));
     assertEquals(535, digest.getCode());
     assertEquals(errors, server.errors().size());
     // A changed signature value: refused, and an Error goes to AuthenticationErrorURL.
     String value = pares.replaceAll("(?s).*<SignatureValue>(.)(.*)", "$1");
     String changed = pares.replace("<SignatureValue>" + value, "<SignatureValue>" + (value.equals("A") ? "B" : "A"));
-    Asn1Exception signature = assertThrows(Asn1Exception.class,
+    EngineException signature = assertThrows(EngineException.class,
         () -> engine.checkAuthenticationResponse(Acs1Server.deflate(changed)));
     assertEquals(513, signature.getCode());
     assertEquals("Invalid signature.", signature.getMessage());

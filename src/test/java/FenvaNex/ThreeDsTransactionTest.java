@@ -78,7 +78,7 @@ class ThreeDsTransactionTest {
     int status = 200;
     try {
       text = body.get();
-    } catch (Asn1Exception e) {
+    } catch (EngineException e) {
       text = e.getMessage();
       status = 500;
     }
@@ -166,7 +166,7 @@ class ThreeDsTransactionTest {
     engine.requestCardRanges();
     assertEquals(0, engine.getCardRanges().size());
     engine.setSerialNumber("stale");
-    Asn1Exception e = assertThrows(Asn1Exception.class, engine::requestCardRanges);
+    EngineException e = assertThrows(EngineException.class, engine::requestCardRanges);
     assertEquals(307, e.getCode());
   }
 
@@ -177,7 +177,7 @@ class ThreeDsTransactionTest {
     try {
       engine.setDirectoryServerURL(tls.url() + "/ds");
       acceptTls = false;
-      assertEquals(HttpComponent.ERR_SERVER_CERT, assertThrows(Asn1Exception.class, engine::requestCardRanges).getCode());
+      assertEquals(HttpComponent.ERR_SERVER_CERT, assertThrows(EngineException.class, engine::requestCardRanges).getCode());
       acceptTls = true;
       engine.requestCardRanges();
       assertEquals(5, engine.getCardRanges().size());
@@ -216,7 +216,7 @@ class ThreeDsTransactionTest {
   @Test
   void appChannelNeedsClientAuthRequest() {
     engine.setDeviceChannel("01");
-    assertEquals(515, assertThrows(Asn1Exception.class, engine::sendAuthRequest).getCode());
+    assertEquals(515, assertThrows(EngineException.class, engine::sendAuthRequest).getCode());
   }
 
   @Test
@@ -234,7 +234,7 @@ class ThreeDsTransactionTest {
     assertEquals("", engine.getCardNumber());
     assertEquals("", engine.getTransactionStatus());
     assertEquals("Test Shop", engine.getMerchantName());
-    assertEquals(515, assertThrows(Asn1Exception.class, engine::sendAuthRequest).getCode());
+    assertEquals(515, assertThrows(EngineException.class, engine::sendAuthRequest).getCode());
     engine.config("messageVersion=2.2.0");
     engine.reset();
     assertEquals("", engine.getDirectoryServerURL());
@@ -245,7 +245,7 @@ class ThreeDsTransactionTest {
   @Test
   void missingRequiredField() throws Exception {
     engine.setRequestorName("");
-    Asn1Exception e = assertThrows(Asn1Exception.class, engine::sendAuthRequest);
+    EngineException e = assertThrows(EngineException.class, engine::sendAuthRequest);
     assertEquals(201, e.getCode());
     Map<String, Object> erro = json(engine.getErrorPacket());
     assertEquals("Erro", erro.get("messageType"));
@@ -284,7 +284,7 @@ class ThreeDsTransactionTest {
     String rreq = "{\"threeDSServerTransID\":\"8a880dc0-d2d2-4067-bcb1-b08d1690b26e\",\"acsTransID\":\"a\","
         + "\"dsTransID\":\"d\",\"messageCategory\":\"01\",\"messageType\":\"RReq\",\"messageVersion\":\"2.1.0\","
         + "\"transStatus\":\"Y\"}";
-    Asn1Exception e = assertThrows(Asn1Exception.class, () -> engine.checkResponse(rreq));
+    EngineException e = assertThrows(EngineException.class, () -> engine.checkResponse(rreq));
     assertEquals(201, e.getCode());
     Map<String, Object> erro = json(engine.getResultsResponse());
     assertEquals("Erro", erro.get("messageType"));
@@ -301,7 +301,7 @@ class ThreeDsTransactionTest {
     assertEquals("Y", engine.getTransactionStatus());
     // A critical extension the handler does not recognise fails the ARes with 202, and an Erro goes back.
     engine.addExtension("other", "unknown", true, "{}");
-    Asn1Exception e = assertThrows(Asn1Exception.class, engine::sendAuthRequest);
+    EngineException e = assertThrows(EngineException.class, engine::sendAuthRequest);
     assertEquals(202, e.getCode());
     assertEquals("202", json(engine.getErrorPacket()).get("errorCode"));
     assertEquals("", engine.getTransactionStatus());

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import FenvaNex.Asn1Exception;
+import FenvaNex.EngineException;
 import FenvaNex.CardvalidatorEngine;
 import FenvaNex.ExtensionData;
 
@@ -47,7 +47,7 @@ class CardvalidatorTest {
 
   @Test
   void emptyNumberIsAnError() {
-    Asn1Exception e = assertThrows(Asn1Exception.class, () -> validate("", 1, year + 1));
+    EngineException e = assertThrows(EngineException.class, () -> validate("", 1, year + 1));
     assertEquals(602, e.getCode());
   }
 

@@ -4,23 +4,23 @@ package FenvaNex;
  * The engines' exception: a message and a numeric error code. Unchecked, so that it passes
  * through constructors and property accessors that declare nothing.
  */
-public class Asn1Exception extends RuntimeException {
+public class EngineException extends RuntimeException {
 
   private final int code;
 
-  public Asn1Exception(String message) {
+  public EngineException(String message) {
     this(null, 0, message);
   }
 
-  public Asn1Exception(int code, String message) {
+  public EngineException(int code, String message) {
     this(null, code, message);
   }
 
-  public Asn1Exception(Throwable cause) {
-    this(cause, cause instanceof Asn1Exception ? ((Asn1Exception) cause).getCode() : 0, describe(cause));
+  public EngineException(Throwable cause) {
+    this(cause, cause instanceof EngineException ? ((EngineException) cause).getCode() : 0, describe(cause));
   }
 
-  public Asn1Exception(Throwable cause, int code, String message) {
+  public EngineException(Throwable cause, int code, String message) {
     super(message, cause);
     this.code = code;
   }
